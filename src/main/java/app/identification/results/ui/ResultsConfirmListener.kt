@@ -1,0 +1,26 @@
+package app.identification.results.ui
+
+import android.content.DialogInterface
+import com.gallaza.gallazaSdk.SdkResponseModels.AutenticationResult.AuthenticationResultResponseInternal
+
+/**
+ * On confirm, hides the progress bars, publishes the response, which may be null, to
+ * resultsLiveData, then dismisses the dialog.
+ */
+internal class ResultsConfirmListener(
+    private val fragment: IdentificationResultsFragment,
+    private val response: AuthenticationResultResponseInternal?
+) : DialogInterface.OnClickListener {
+
+    /**
+     * Setting value directly requires the main thread, where dialog clicks are delivered.
+     */
+    override fun onClick(di: DialogInterface, i: Int) {
+        fragment.hideProgressBars()
+
+        fragment.getMainViewModel().resultsLiveData.value = response
+
+        di.dismiss()
+    }
+
+}

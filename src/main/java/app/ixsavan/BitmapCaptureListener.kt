@@ -1,0 +1,13 @@
+package app.ixsavan
+
+import app.camera.frame.CameraFrameProcessor
+
+class BitmapCaptureListener(private val task: RecordIdentificationTask) :
+    CameraFrameProcessor.CaptureListener {
+    /**
+     * The number and label are ignored; only the image bytes are recorded.
+     */
+    override fun onCaptured(bitmap: ByteArray, number: Int, label: String) {
+        task.fragment.gallazaMainViewModel.recordIdentification(bitmap)
+    }
+}

@@ -1,0 +1,19 @@
+package identification.document.analysis
+
+import identification.api.ApiService
+import identification.session.settings.FlowConfig
+import com.gallaza.idenfysdk.core.models.documentTypeData.DocumentDataAfterAnalyzation
+import io.reactivex.Single
+
+internal class DocumentInformationFetcher(
+        private val apiService: ApiService,
+        private val userDetailsService: FlowConfig
+) {
+    /**
+     * Reads the token on every call, so each fetch uses the current settings value.
+     */
+    fun fetchDocumentInformation(): Single<DocumentDataAfterAnalyzation> {
+        val token = userDetailsService.gallazaSettings.token
+        return apiService.getDocumentDataAfterAnalyzation(token)
+    }
+}
