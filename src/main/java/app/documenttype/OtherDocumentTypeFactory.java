@@ -13,6 +13,6 @@ public final class OtherDocumentTypeFactory {
     public final DocumentTypeClass createOtherDocumentType() {
         // Both step lists are FRONT, BACK, FACE in that order; the two lists are separate
         // instances.
-        return new DocumentTypeClass(DocumentTypeEnum.OTHER, CollectionsKt.mutableListOf(Step.FRONT.toString(), Step.BACK.toString(), Step.FACE.toString()), CollectionsKt.mutableListOf(Step.FRONT.toString(), Step.BACK.toString(), Step.FACE.toString()), 0, 8, null);
+        return new DocumentTypeClass(DocumentTypeEnum.OTHER, CollectionsKt.mutableListOf(Step.FRONT.toString(), Step.BACK.toString(), Step.FACE.toString()), CollectionsKt.mutableListOf(Step.FRONT.toString(), Step.BACK.toString(), Step.FACE.toString()), 0);
     }
 }

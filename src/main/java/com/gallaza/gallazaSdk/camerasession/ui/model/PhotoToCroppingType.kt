@@ -1,0 +1,6 @@
+package com.gallaza.gallazaSdk.camerasession.ui.model
+
+enum class PhotoToCroppingType {
+    DOCUMENT,
+    FACE
+}

@@ -1,0 +1,5 @@
+package com.gallaza.gallazaSdk.identificationresults.presentation.state
+
+enum class IdentificationResultsStepStateEnum {
+    LOADING
+}
