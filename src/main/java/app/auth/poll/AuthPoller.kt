@@ -3,9 +3,9 @@ package app.auth.poll
 import app.identity.view.ErrorUseCase
 import app.upload.SchedulerProvider
 import app.api.ApiService
-import app.identification.details.FlowConfig
+import sdk.internal.flow.identification.domain.config.FlowConfig
 import com.gallaza.gallazaSdk.SdkResponseModels.AutenticationResult.AuthenticationResultResponseInternal
-import com.gallaza.idenfysdk.core.domain.models.GallazaProcessingStatus
+import com.gallaza.gallazaSdk.core.domain.models.GallazaProcessingStatus
 import com.gallaza.idenfysdk.core.extensions.rxextensions.retryWhenError
 import com.gallaza.idenfysdk.core.networking.models.requestBodies.AuthTokenRequest
 import io.reactivex.Observable
@@ -14,6 +14,7 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Function
 import io.reactivex.functions.Predicate
 import io.reactivex.subjects.BehaviorSubject
+import java.util.concurrent.TimeUnit
 
 /**
  * Emits each authentication status response to getAuthState() subscribers until processing reports
@@ -100,8 +101,8 @@ class AuthPoller(private val identificationUserDetailsService: FlowConfig,
     }
 
     private companion object {
-        // Re-subscribes to the status check each time it completes
-        val repeatWhenFunction = Function<Observable<Any>, ObservableSource<*>> { completions -> completions }
+        // Re-subscribes to the status check a poll interval after each time it completes
+        val repeatWhenFunction = Function<Observable<Any>, ObservableSource<*>> { completions -> completions.delay(1, TimeUnit.SECONDS) }
 
         // Ends the polling once the authentication has finished processing
         val takeUntilPredicate = Predicate<AuthenticationResultResponseInternal> { response ->

@@ -3,7 +3,7 @@ package app.data.documenttype
 import app.upload.SchedulerProvider
 import app.identity.view.ErrorUseCase
 import app.api.ApiService
-import app.session.IdentificationSessionStore
+import sdk.internal.flow.identification.navigation.controller.IdentificationSessionStore
 import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaUserFlowController
 import com.gallaza.idenfysdk.core.extensions.rxextensions.retryWhenError
 import com.gallaza.idenfysdk.core.models.documentTypeData.DocumentTypeClass
@@ -31,17 +31,17 @@ class DocumentTypeSubmitter(private val apiService: ApiService,
 
         // Each emission of the stored session data sends the document type request
         compositeDisposable.add(storeIdentificationSessionData.observeDataStored()
-                .subscribeOn(rxJavaUtils.getSchedulersIO())
+                .subscribeOn(rxJavaUtils.ioScheduler)
                 .observeOn(rxJavaUtils.getMainScheduler())
                 .concatMapSingle {
                     // concatMapSingle sends one request at a time in emission order. Each send
                     // gets up to 5 retries with the arguments 1L and false.
                     apiService.sendDocumentType(documentTypeRequest)
-                            .subscribeOn(rxJavaUtils.getSchedulersIO())
+                            .subscribeOn(rxJavaUtils.ioScheduler)
                             .retryWhenError(5, 1L, false)
                             .observeOn(rxJavaUtils.getMainScheduler())
                 }
-                .subscribeOn(rxJavaUtils.getSchedulersIO())
+                .subscribeOn(rxJavaUtils.ioScheduler)
                 .observeOn(rxJavaUtils.getMainScheduler())
                 .subscribe({
                     // documentType is read again before !!, so the callback runs only when it was

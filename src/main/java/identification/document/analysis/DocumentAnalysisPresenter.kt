@@ -2,9 +2,9 @@ package identification.document.analysis
 
 import android.annotation.SuppressLint
 import android.graphics.Bitmap
-import identification.core.state.DocumentAnalysisState
+import sdk.internal.flow.camera.analysis.model.DocumentAnalysisState
 import identification.document.storage.DocumentAnalyzationStore
-import identification.session.storage.IdentificationSessionStore
+import sdk.internal.flow.identification.navigation.controller.IdentificationSessionStore
 import app.identity.view.ErrorUseCase
 import app.upload.SchedulerProvider
 import com.gallaza.idenfysdk.core.models.documentTypeData.DocumentDataAfterAnalyzation
@@ -63,13 +63,13 @@ internal class DocumentAnalysisPresenter(
     }
 
     /**
-     * Keeps on getting the document information, at most pollAttempts times
+     * Keeps on getting the document information, a poll interval apart, at most pollAttempts times
      */
     private fun observeDocumentInformation(): Observable<DocumentDataAfterAnalyzation> {
         return getDocumentInformationAfterAnalyzationUseCase.fetchDocumentInformation()
                 .toObservable()
                 .subscribeOn(rxJavaUtils.ioScheduler)
-                .repeatWhen { it }
+                .repeatWhen { it.delay(1, TimeUnit.SECONDS, rxJavaUtils.ioScheduler) }
                 .take(pollAttempts.toLong())
     }
 

@@ -2,7 +2,7 @@ package identification.document.analysis
 
 import com.gallaza.idenfysdk.core.extensions.rxextensions.retryWhenError
 import com.gallaza.idenfysdk.core.models.documentTypeData.DocumentDataAfterAnalyzation
-import identification.core.state.DocumentAnalysisEvent
+import sdk.internal.flow.camera.analysis.model.DocumentAnalysisEvent
 import identification.document.storage.DocumentAnalyzationStore
 import app.identity.view.ErrorUseCase
 import app.upload.SchedulerProvider

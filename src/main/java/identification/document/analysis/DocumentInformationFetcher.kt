@@ -1,7 +1,7 @@
 package identification.document.analysis
 
-import identification.api.ApiService
-import identification.session.settings.FlowConfig
+import app.api.ApiService
+import sdk.internal.flow.identification.domain.config.FlowConfig
 import com.gallaza.idenfysdk.core.models.documentTypeData.DocumentDataAfterAnalyzation
 import io.reactivex.Single
 

@@ -1,0 +1,11 @@
+package com.gallaza.gallazaSdk.api.logging;
+
+/**
+ * How much the SDK logs.
+ */
+public class GallazaSDKLoggingSettings {
+    public enum GallazaSDKLoggingEnum {
+        NONE,
+        FULL
+    }
+}

@@ -1,0 +1,7 @@
+package com.gallaza.idenfysdk.core.networking
+
+enum class Status {
+    SUCCESS,
+    ERROR,
+    LOADING
+}

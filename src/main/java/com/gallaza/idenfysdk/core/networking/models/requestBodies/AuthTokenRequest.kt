@@ -1,0 +1,3 @@
+package com.gallaza.idenfysdk.core.networking.models.requestBodies
+
+class AuthTokenRequest(val token: String)

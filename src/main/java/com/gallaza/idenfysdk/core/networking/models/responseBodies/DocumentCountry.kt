@@ -1,0 +1,3 @@
+package com.gallaza.idenfysdk.core.networking.models.responseBodies
+
+class DocumentCountry(val country: String?)
