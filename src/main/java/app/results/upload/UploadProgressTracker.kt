@@ -50,9 +50,6 @@ class UploadProgressTracker : UploadProgressSource {
         }
 
         val uploadListSize = uploadsStepsList.size
-        // Integer division, so 3 steps give 33 each and a finished run shows 99, not 100. An empty
-        // list throws ArithmeticException here.
-        val uploadStepProgressPercentage = 100 / uploadListSize
         var i = 0
         var uploadedSteps = 0
         uploadedPhotosState.steps.keys.forEach {
@@ -64,7 +61,7 @@ class UploadProgressTracker : UploadProgressSource {
                     // so it stays 0 until every step has at least started uploading.
                     if (uploadListSize == uploadedPhotosState.steps.keys.size) {
                         uploadedSteps++
-                        i += uploadStepProgressPercentage
+                        i = uploadedSteps * 100 / uploadListSize
                     }
                 }
             }
