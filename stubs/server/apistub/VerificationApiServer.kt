@@ -1,3 +1,6 @@
+// STAND-IN: the verification API server, which can't be had here. OkHttp's MockWebServer with a
+// Dispatcher, started in-process on localhost by the tests and the example; point
+// DiSettings.DEFAULT.apiBaseUrl at start()'s address.
 package apistub
 
 import com.google.gson.Gson
@@ -18,11 +21,9 @@ import javax.crypto.spec.SecretKeySpec
 import javax.imageio.ImageIO
 
 /**
- * Stand-in for the verification API server, which can't be had here: OkHttp's MockWebServer with a
- * Dispatcher, started in-process on localhost by the tests and the example. It keeps a session per
- * auth token from what the SDK sends (country, document type, uploaded photos, recordings,
- * liveness); the partner of each token is set by whoever starts the server (addToken). Status and
- * analysis are computed from the uploads. Point DiSettings.DEFAULT.apiBaseUrl at start()'s address.
+ * Keeps a session per auth token from what the SDK sends (country, document type, uploaded photos,
+ * recordings, liveness); the partner of each token is set by whoever starts the server (addToken).
+ * Status and analysis are computed from the uploads.
  */
 class VerificationApiServer {
     /** analysedType is the document type the analysis finds on the front photo. */

@@ -1,13 +1,14 @@
 package identification.document.analysis
 
 import io.reactivex.Observable
-import io.reactivex.subjects.PublishSubject
+import io.reactivex.subjects.BehaviorSubject
 
 /**
- * Tells when a document analysis request is to be made.
+ * Tells when a document analysis request is to be made. The last request is kept, so one made
+ * before the requester subscribes still reaches it.
  */
 class DocumentAnalysisTrigger {
-    private val requests = PublishSubject.create<Unit>()
+    private val requests = BehaviorSubject.create<Unit>()
 
     fun observe(): Observable<Unit> = requests
 
