@@ -1,6 +1,6 @@
 package app.photo
 
-import sdk.internal.flow.analysis.domain.storage.local.DocumentAnalyzationStore
+import identification.document.storage.DocumentAnalyzationStore
 import identification.document.analysis.DocumentAnalysisContract
 import identification.document.analysis.DocumentRequestContract
 import sdk.internal.flow.camera.analysis.model.DocumentAnalysisEvent
@@ -27,8 +27,7 @@ import sdk.internal.flow.identification.domain.usecase.StartIdentificationSessio
 import sdk.internal.flow.identification.navigation.controller.IdentificationSessionStore
 import sdk.internal.flow.liveness.domain.model.CombinedCaptureState
 import sdk.internal.flow.liveness.domain.usecase.CheckLivelinessUseCase
-import sdk.internal.flow.network.ApiService
-import sdk.internal.flow.network.ResultResource
+import app.api.ApiService
 import sdk.internal.flow.recording.domain.usecase.RecordIdentificationUseCase
 import sdk.internal.flow.results.domain.service.ErrorResponsePolicy
 import app.auth.poll.AuthPollContract
@@ -84,7 +83,7 @@ import com.gallaza.idenfysdk.core.common.presentation.uiviewmodels.CurrentStepUI
 import com.gallaza.idenfysdk.core.domain.networkrepo.ErrorsHelper
 import com.gallaza.idenfysdk.core.extensions.livedataextensions.Event
 import com.gallaza.idenfysdk.core.extensions.livedataextensions.ForegroundBackgroundListener
-import com.gallaza.idenfysdk.core.extensions.livedataextensions.default
+import com.gallaza.idenfysdk.core.extensions.livedataextensions.default_
 import com.gallaza.idenfysdk.core.internal.settings.GallazaInternalSettings
 import com.gallaza.idenfysdk.core.logging.LoggingHelper
 import com.gallaza.idenfysdk.core.models.documentTypeData.DocumentTypeClass
@@ -180,7 +179,7 @@ class CameraSessionViewModel(application: Application) : AndroidViewModel(applic
         private set
     var authenticationResult: AuthenticationResultResponseInternal? = null
     var authenticationResultResponseLiveData =
-        MutableLiveData<ResultResource<AuthenticationResultResponseInternal>>()
+        MutableLiveData<Resource<AuthenticationResultResponseInternal>>()
         private set
     var lastAuthenticationResult: AuthenticationResultResponseInternal? = null
     var authenticationResultData = MutableLiveData<AuthenticationResultResponseInternal>()
@@ -204,7 +203,7 @@ class CameraSessionViewModel(application: Application) : AndroidViewModel(applic
     lateinit var savedCameraPreviewSize: CameraViewSize
 
     private var documentTypesLiveData = MutableLiveData<List<DocumentTypeClass>>()
-    private val countriesLiveData = MutableLiveData<ResultResource<List<CountryItem>>>()
+    private val countriesLiveData = MutableLiveData<Resource<List<CountryItem>>>()
     private var selectedCountryLiveData = MutableLiveData<CountryItem>()
 
     var initialLoadingResult = MediatorLiveData<Resource<InitialLoadingResult>>()
@@ -218,7 +217,7 @@ class CameraSessionViewModel(application: Application) : AndroidViewModel(applic
     private val loadingOverlayLiveData = MutableLiveData<Boolean>()
     private val photoRetakeLiveData = MutableLiveData<Boolean>()
     val shouldNavigateLiveData = MutableLiveData<Boolean>()
-    private val flashLiveData = MutableLiveData<Boolean>().default(false)
+    private val flashLiveData = MutableLiveData<Boolean>().default_(false)
     var documentAnalysisFinishedLiveData = MutableLiveData<Boolean>()
         private set
     private var lastFragmentTag: String? = null
@@ -387,7 +386,7 @@ class CameraSessionViewModel(application: Application) : AndroidViewModel(applic
                     }
                 }
 
-                countriesLiveData.value = ResultResource.success(assignInitialCountry.countries())
+                countriesLiveData.value = Resource.success(assignInitialCountry.countries())
                 this.partnerInfo = partnerInfo
 
                 initPartnerUseCases(partnerInfo, sdkSettings)
@@ -404,7 +403,7 @@ class CameraSessionViewModel(application: Application) : AndroidViewModel(applic
                 LoggingHelper.logSDKCallbacks("onErrorEventTriggered:observeInitialLoading")
                 // Errors from any of the combined initial requests go through one handler;
                 // initialLoadingResult stays in loading in that case.
-                handleErrorUseCase.handle(e)
+                handleErrorUseCase.handleError(e)
             }
 
         mainDisposables.add(disposable)
@@ -464,7 +463,7 @@ class CameraSessionViewModel(application: Application) : AndroidViewModel(applic
     private fun observeIdentificationResult() {
         // Set to loading first so observers never see a stale result from a previous document
         // while the new stream starts.
-        authenticationResultResponseLiveData.value = ResultResource.loading(null)
+        authenticationResultResponseLiveData.value = Resource.loading(null)
         mainDisposables.add(identificationSessionUIUseCase.observeAuthenticationResult()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -475,7 +474,7 @@ class CameraSessionViewModel(application: Application) : AndroidViewModel(applic
                     lastAuthenticationResult = authenticationResultResponse
                 }
 
-                authenticationResultResponseLiveData.value = ResultResource.success(authenticationResultResponse)
+                authenticationResultResponseLiveData.value = Resource.success(authenticationResultResponse)
             }) { })
     }
 
@@ -559,7 +558,7 @@ class CameraSessionViewModel(application: Application) : AndroidViewModel(applic
             cameraNavigator!!.setDocumentType(documentType)
             cameraNavigator!!.openDocumentCamera()
         } else {
-            setDocumentTypeToAPIUseCase.submit(
+            setDocumentTypeToAPIUseCase.submitDocumentType(
                 documentType,
                 documentTypeRequest,
                 mainDisposables
@@ -598,7 +597,7 @@ class CameraSessionViewModel(application: Application) : AndroidViewModel(applic
 
     private fun analyzeDocument(bitmap: Bitmap, forceRotation: Boolean) {
         documentAnalysisState.value = DocumentAnalysisState.ShowAnalysisState
-        val disposable = getDocumentAnalysisAfterInitialUseCase.observeState()
+        val disposable = getDocumentAnalysisAfterInitialUseCase.getStates()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ state ->
@@ -613,28 +612,28 @@ class CameraSessionViewModel(application: Application) : AndroidViewModel(applic
         documentDisposables.add(disposable)
         // The state subscription is made before analyze starts so the first emitted state is not
         // missed.
-        getDocumentAnalysisAfterInitialUseCase.analyze(bitmap)
+        getDocumentAnalysisAfterInitialUseCase.uploadBitmap(bitmap)
     }
 
     private fun observeDocumentAnalysisEvents() {
-        documentAnalysisEvent.value = DocumentAnalysisEvent.InProgress
-        documentDisposables.add(documentAnalysisStreamUseCase!!.events()
-            .subscribeOn(diProvider.schedulers().subscribeScheduler())
-            .observeOn(diProvider.schedulers().observeScheduler())
+        documentAnalysisEvent.value = DocumentAnalysisEvent.Requesting
+        documentDisposables.add(documentAnalysisStreamUseCase!!.getStates()
+            .subscribeOn(diProvider.schedulers().ioScheduler)
+            .observeOn(diProvider.schedulers().mainScheduler)
             .subscribe { event ->
-                if (event == DocumentAnalysisEvent.InProgress) {
-                    documentAnalysisEvent.value = DocumentAnalysisEvent.InProgress
+                if (event == DocumentAnalysisEvent.Requesting) {
+                    documentAnalysisEvent.value = DocumentAnalysisEvent.Requesting
                 } else if (event == DocumentAnalysisEvent.Completed) {
                     documentAnalysisFinishedLiveData.value = true
                     documentAnalysisEvent.value = DocumentAnalysisEvent.Completed
-                } else if (event == DocumentAnalysisEvent.Failed) {
-                    documentAnalysisEvent.value = DocumentAnalysisEvent.Failed
+                } else if (event == DocumentAnalysisEvent.Retry) {
+                    documentAnalysisEvent.value = DocumentAnalysisEvent.Retry
                 }
             })
         // The events subscription is set up before start so no event is lost; InProgress is
         // emitted again after start to put the UI back into the in-progress state.
-        documentAnalysisStreamUseCase!!.start()
-        documentAnalysisEvent.value = DocumentAnalysisEvent.InProgress
+        documentAnalysisStreamUseCase!!.requestDocumentAnalysis()
+        documentAnalysisEvent.value = DocumentAnalysisEvent.Requesting
     }
 
     /**
@@ -1097,7 +1096,7 @@ class CameraSessionViewModel(application: Application) : AndroidViewModel(applic
         // Order of checks: results first, then document steps, then face steps; if none match,
         // nothing happens.
         if (shouldNavigateToResults()) {
-            authenticationResultResponseLiveData.value = ResultResource.loading(null)
+            authenticationResultResponseLiveData.value = Resource.loading(null)
             setNavigateToResults(true)
             LoggingHelper.logNavigationEvents("navigates to identification results fragment")
         } else if (currentDocumentType!!.shouldNavigateToDocumentsView()) {
@@ -1187,7 +1186,7 @@ class CameraSessionViewModel(application: Application) : AndroidViewModel(applic
                 setErrorSyncViewModel(error)
             }
         }
-        mainDisposables.add(errorUiUseCase.errorIdentifiers()
+        mainDisposables.add(errorUiUseCase.identifiers
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ errorIdentifier ->
@@ -1203,7 +1202,7 @@ class CameraSessionViewModel(application: Application) : AndroidViewModel(applic
         return errorMediator
     }
 
-    fun getCountries(): LiveData<ResultResource<List<CountryItem>>> = countriesLiveData
+    fun getCountries(): LiveData<Resource<List<CountryItem>>> = countriesLiveData
 
     fun isIdentificationFinished(): Boolean {
         val config = partnerInfo

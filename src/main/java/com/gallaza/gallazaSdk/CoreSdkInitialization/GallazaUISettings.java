@@ -3,6 +3,10 @@ package com.gallaza.gallazaSdk.CoreSdkInitialization;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import app.sdk.core.liveness.settings.LivenessSettings;
+
+import com.gallaza.gallazaSdk.api.liveliness.GallazaLivenessUISettings;
+
 /**
  * UI settings of the classic design: results spinner, action bar and custom font.
  */
@@ -22,6 +26,11 @@ public class GallazaUISettings implements Parcelable {
     private Integer customResultsViewSpinner = null;
     private boolean actionBarEnabled = true;
     private String customFontPath = null;
+    private boolean areInstructionsNeeded = true;
+    private final GallazaIdentificationResultsUISettings gallazaIdentificationResultsUISettings = new GallazaIdentificationResultsUISettings();
+    // The liveness settings are not parcelled: after a recreation the defaults apply.
+    private LivenessSettings gallazaLivenessSettings = new LivenessSettings();
+    private GallazaLivenessUISettings gallazaLivenessUISettings = null;
 
     public GallazaUISettings() {}
 
@@ -29,6 +38,8 @@ public class GallazaUISettings implements Parcelable {
         customResultsViewSpinner = (Integer) in.readValue(Integer.class.getClassLoader());
         actionBarEnabled = in.readByte() != 0;
         customFontPath = in.readString();
+        areInstructionsNeeded = in.readByte() != 0;
+        gallazaIdentificationResultsUISettings.setAdditionalUploadingInformationVisible(in.readByte() != 0);
     }
 
     @Override
@@ -36,6 +47,8 @@ public class GallazaUISettings implements Parcelable {
         dest.writeValue(customResultsViewSpinner);
         dest.writeByte((byte) (actionBarEnabled ? 1 : 0));
         dest.writeString(customFontPath);
+        dest.writeByte((byte) (areInstructionsNeeded ? 1 : 0));
+        dest.writeByte((byte) (gallazaIdentificationResultsUISettings.isAdditionalUploadingInformationVisible() ? 1 : 0));
     }
 
     @Override
@@ -53,5 +66,33 @@ public class GallazaUISettings implements Parcelable {
 
     public String getCustomFontPath() {
         return customFontPath;
+    }
+
+    public boolean getAreInstructionsNeeded() {
+        return areInstructionsNeeded;
+    }
+
+    public void setAreInstructionsNeeded(boolean areInstructionsNeeded) {
+        this.areInstructionsNeeded = areInstructionsNeeded;
+    }
+
+    public GallazaIdentificationResultsUISettings getGallazaIdentificationResultsUISettings() {
+        return gallazaIdentificationResultsUISettings;
+    }
+
+    public LivenessSettings getGallazaLivenessSettings() {
+        return gallazaLivenessSettings;
+    }
+
+    public void setGallazaLivenessSettings(LivenessSettings gallazaLivenessSettings) {
+        this.gallazaLivenessSettings = gallazaLivenessSettings;
+    }
+
+    public GallazaLivenessUISettings getGallazaLivenessUISettings() {
+        return gallazaLivenessUISettings;
+    }
+
+    public void setGallazaLivenessUISettings(GallazaLivenessUISettings gallazaLivenessUISettings) {
+        this.gallazaLivenessUISettings = gallazaLivenessUISettings;
     }
 }

@@ -1,0 +1,6 @@
+package com.gallaza.gallazaSdk.api.liveliness
+
+/**
+ * Look of the liveness check screens that the host app may customise.
+ */
+class GallazaLivenessUISettings
