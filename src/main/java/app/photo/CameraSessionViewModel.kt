@@ -243,6 +243,7 @@ class CameraSessionViewModel(application: Application) : AndroidViewModel(applic
         private set
     val exitEvent = SingleEventLiveData<Boolean>()
     val retryAnalysisEvent = SingleEventLiveData<Boolean>()
+    val cameraLoadingEvent = MutableLiveData<Boolean>()
 
     lateinit var sdkSettings: GallazaSettings
     var internalSettings = GallazaInternalSettings()
@@ -484,7 +485,7 @@ class CameraSessionViewModel(application: Application) : AndroidViewModel(applic
     }
 
     private fun emitDocumentNavigationEvent() {
-        if (isDesignV2FlowEnabled()) {
+        if (isDesignV2Flow) {
             if (!isIdentificationFinishedInternal()) {
                 navigationEventLiveData.value = Event(SealedOption.Instructions)
             } else {
@@ -864,6 +865,10 @@ class CameraSessionViewModel(application: Application) : AndroidViewModel(applic
         documentSelectionEvent.value = value
     }
 
+    fun setCameraLoadingEvent(loading: Boolean) {
+        cameraLoadingEvent.value = loading
+    }
+
     fun setupViewModel(settings: GallazaSettings, internalSettings: GallazaInternalSettings, recreated: Boolean) {
         // The recreated flag is stored before the early return so handleInitialViewState, called
         // later from initPartnerUseCases, sees the latest value.
@@ -899,7 +904,8 @@ class CameraSessionViewModel(application: Application) : AndroidViewModel(applic
         internalSettings.isInitialViewClosed = true
     }
 
-    fun isDesignV2FlowEnabled() = sdkSettings.isDesignV2FlowEnabled
+    val isDesignV2Flow: Boolean
+        get() = sdkSettings.isDesignV2FlowEnabled
 
     fun isFaceStep(): Boolean {
         val currentStepName = getCurrentStepName()
@@ -1315,7 +1321,7 @@ class CameraSessionViewModel(application: Application) : AndroidViewModel(applic
         val observer = photoResultObserver
         // V2 crops before navigating; the legacy design navigates first, so the crop reads the
         // step already advanced.
-        if (isDesignV2FlowEnabled()) {
+        if (isDesignV2Flow) {
             savedPhoto?.let { photo ->
                 captureAndCrop(
                     observer, settings, faceFlowStarted, cropParameters, previewArea, photo,
