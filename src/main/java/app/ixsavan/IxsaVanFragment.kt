@@ -5,7 +5,7 @@ import app.common.ui.helpers.BitmapRectUtils
 import app.common.ui.helpers.ViewAnimationHelper
 import app.common.view.runAfterLayout
 import app.common.view.setClickAction
-import app.photo.GallazaMainViewModel
+import app.photo.CameraSessionViewModel
 import app.session.ResponsesViewModel
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -50,7 +50,7 @@ class IxsaVanFragment: Fragment() {
     private lateinit var documentCardViewV2: CardView
     private lateinit var cardViewInnerDocumentV2: CardView
 
-    lateinit var gallazaMainViewModel: GallazaMainViewModel
+    lateinit var gallazaMainViewModel: CameraSessionViewModel
 
     private var resultBitmap: Bitmap? = null
     private var isDocumentResult = false
@@ -320,7 +320,7 @@ class IxsaVanFragment: Fragment() {
         // The ViewModels are scoped to the activity, so this fragment shares its state with the
         // other screens of the flow. Fragment creation assumes an attached activity.
         ViewModelProviders.of(activity!!).get(ResponsesViewModel::class.java)
-        gallazaMainViewModel = ViewModelProviders.of(activity!!).get(GallazaMainViewModel::class.java)
+        gallazaMainViewModel = ViewModelProviders.of(activity!!).get(CameraSessionViewModel::class.java)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
