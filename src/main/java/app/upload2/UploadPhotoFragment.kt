@@ -207,7 +207,7 @@ class UploadPhotoFragment : Fragment() {
     private fun observeImageUri() {
         // viewLifecycleOwner ties the observer to the view, so it is removed in onDestroyView and
         // does not stack up when the view is recreated.
-        gallazaMainViewModel.photoUriLiveData.observe(viewLifecycleOwner, Observer {
+        gallazaMainViewModel.getPhotoUri().observe(viewLifecycleOwner, Observer {
             // Null values are ignored. The rectangle is shown only once an image has actually been
             // set; for FACE steps croppingRectangle is null, so nothing is shown.
             it?.let { uri ->
@@ -230,7 +230,7 @@ class UploadPhotoFragment : Fragment() {
 
         // The rectangle and holder are bound only for steps other than FACE. For FACE they stay
         // null, so every later use goes through safe calls, and no layout listener is attached.
-        if (gallazaMainViewModel.currentStepName != Step.FACE.name) {
+        if (gallazaMainViewModel.getCurrentStepName() != Step.FACE.name) {
             croppingRectangle = view.findViewById(R.id.gallaza_imageview_upload_cropping_rectangle)
             cropHolder = view.findViewById(R.id.gallaza_customviewholder_upload)
             cropHolder?.visibility = View.VISIBLE
@@ -274,20 +274,20 @@ class UploadPhotoFragment : Fragment() {
         cropperView?.crop(
             View.MeasureSpec.makeMeasureSpec(1024, View.MeasureSpec.AT_MOST),
             View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
-            gallazaMainViewModel.photoCallback
+            gallazaMainViewModel.createBitmapCallback()
         )
 
         // FACE steps either finish, if the face flow has already started, or open the face camera.
         // All other steps go back to the document camera.
-        if (gallazaMainViewModel.currentStepName == Step.FACE.name) {
+        if (gallazaMainViewModel.getCurrentStepName() == Step.FACE.name) {
             if (gallazaMainViewModel.isFaceFlowStarted) {
-                gallazaMainViewModel.finishEvent = true
-                gallazaMainViewModel.loadingVisible = true
+                gallazaMainViewModel.setFinishEvent(true)
+                gallazaMainViewModel.setLoadingOverlay(true)
             } else {
-                gallazaMainViewModel.faceCameraEvent = true
+                gallazaMainViewModel.setNavigateToFaceCamera(true)
             }
         } else {
-            gallazaMainViewModel.documentCameraEvent.value = true
+            gallazaMainViewModel.navigateToDocumentCameraEvent.value = true
         }
     }
 
@@ -301,12 +301,12 @@ class UploadPhotoFragment : Fragment() {
          */
         val chooseAnotherListener: View.OnClickListener = View.OnClickListener {
             activity?.let {
-                gallazaMainViewModel.loadingVisible = false
+                gallazaMainViewModel.setLoadingOverlay(false)
 
                 // This flags that a retake is in progress before the gallery opens. The picker
                 // result is delivered to the activity, not to this fragment, because
                 // startActivityForResult is called on the activity.
-                gallazaMainViewModel.photoRetakeLiveData = true
+                gallazaMainViewModel.setPhotoRetake(true)
 
                 val mIntent = Intent(
                     Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI
@@ -338,7 +338,7 @@ class UploadPhotoFragment : Fragment() {
      * Once laid out, size the cropping rectangle and draw its margins
      */
     private fun setupRectangleLayout() {
-        if (gallazaMainViewModel.currentStepName != Step.FACE.name) {
+        if (gallazaMainViewModel.getCurrentStepName() != Step.FACE.name) {
             // This runs on every global layout pass, not once. Layout params are set each time,
             // and they always come from the same rectangleCoordinates, so repeated passes give the
             // same size.
