@@ -47,7 +47,7 @@ class IxsaVanFragment: Fragment() {
     private lateinit var retakeButtonTextViewV2: TextView
     private lateinit var gallazaTitleLayoutV2: ConstraintLayout
 
-    private lateinit var documentCardViewV2: CardView
+    internal lateinit var documentCardViewV2: CardView
     private lateinit var cardViewInnerDocumentV2: CardView
 
     lateinit var gallazaMainViewModel: CameraSessionViewModel
@@ -67,7 +67,7 @@ class IxsaVanFragment: Fragment() {
         // The V2 and non-V2 layouts use different view IDs. The fields set in only one branch,
         // such as the V2 cards and title layout, must be touched only under the matching
         // isDesignV2Flow check.
-        if (gallazaMainViewModel.isDesignV2Flow()) {
+        if (gallazaMainViewModel.isDesignV2Flow) {
             retakeButtonTextViewV2 = view.findViewById(R.id.gallaza_textview_photo_result_retake_button_title)
             gallazaTitleLayoutV2 =
                     view.findViewById(R.id.gallaza_constraintlayout_photo_result_information)
@@ -110,7 +110,7 @@ class IxsaVanFragment: Fragment() {
         observeButtonsEnabled()
     }
 
-    private fun applyPhotoResult(analysisResult: AnalysisResult) {
+    internal fun applyPhotoResult(analysisResult: AnalysisResult) {
         resultBitmap = analysisResult.bitmap
         isDocumentResult = analysisResult.isDocumentResult
 
@@ -130,13 +130,11 @@ class IxsaVanFragment: Fragment() {
     }
 
     private fun observeCaptureState() {
-        gallazaMainViewModel.photoResultLiveData.observe(viewLifecycleOwner, Observer {
-            it?.let { applyPhotoResult(it) }
-        })
+        gallazaMainViewModel.getPhotoResult().observe(viewLifecycleOwner, ResultStateObserver(this))
     }
 
     private fun observeButtonsEnabled() {
-        gallazaMainViewModel.cameraUiState.observe(viewLifecycleOwner, Observer {
+        gallazaMainViewModel.getCameraUiState().observe(viewLifecycleOwner, Observer {
             // Null states are ignored, so the buttons keep their last enabled state.
             if (it == null) return@Observer
             LoggingHelper.logCameraSessionEvents("ixsaVan buttons state: $it")
@@ -146,17 +144,17 @@ class IxsaVanFragment: Fragment() {
     }
 
     private fun releaseBitmap(bitmap: Bitmap?) {
-        gallazaMainViewModel.setFaceCaptureStartEvent(false)
+        gallazaMainViewModel.setNavigationEnabled(false)
         // When zoom liveness is enabled, retake goes through the face navigation event. Otherwise
         // the face camera event is turned off. Either way the loading overlay is shown afterwards.
         gallazaMainViewModel.takeIf {
-            it.isZoomLivenessEnabled()
+            it.isIdentificationFinished()
         }?.apply {
-            setFaceNavEvent(true)
+            setNavigateToFaceCamera(true)
         } ?: run {
-            gallazaMainViewModel.setFaceCameraEvent(false)
+            gallazaMainViewModel.setNavigateToFaceCamera(false)
         }
-        gallazaMainViewModel.setLoadingVisible(true)
+        gallazaMainViewModel.setLoadingOverlay(true)
 
         // Only the fragment's reference is dropped, and only when the bitmap is still live. The
         // bitmap itself is not recycled here.
@@ -199,7 +197,7 @@ class IxsaVanFragment: Fragment() {
 
         // Colours and tint apply only to the non-V2 layout. The V2 layout takes its styling from
         // its own resources.
-        if (!gallazaMainViewModel.isDesignV2Flow()) {
+        if (!gallazaMainViewModel.isDesignV2Flow) {
             // From API 22 the drawable is tinted through DrawableCompat. Earlier versions mutate
             // the drawable first, so the colour filter does not affect other users of the same
             // drawable.
@@ -229,11 +227,11 @@ class IxsaVanFragment: Fragment() {
     private fun hideActionButtons() {
         // Buttons are hidden until the face flow has started. The V2 retake label is hidden
         // together with them.
-        if (gallazaMainViewModel.isFaceFlowStarted()) {
+        if (gallazaMainViewModel.isFaceFlowStarted) {
             retakeButton.visibility = View.INVISIBLE
             nextButton.visibility = View.INVISIBLE
 
-            if (gallazaMainViewModel.isDesignV2Flow()) {
+            if (gallazaMainViewModel.isDesignV2Flow) {
                 retakeButtonTextViewV2.visibility = View.INVISIBLE
             }
         }
@@ -253,7 +251,7 @@ class IxsaVanFragment: Fragment() {
         // again.
         retakeButton.setClickAction {
             LoggingHelper.logCameraSessionEvents("retakeButton pressed ixsaVan")
-            gallazaMainViewModel.setFaceCaptureStartLiveData(true)
+            gallazaMainViewModel.setNavigationEnabled(true)
 
             releaseBitmap(resultBitmap)
             gallazaMainViewModel.setFaceCaptureLiveData(true)
@@ -265,12 +263,12 @@ class IxsaVanFragment: Fragment() {
     }
 
     fun onBackClicked(){
-        (activity as GallazaMainActivity).navigateBack()
+        (activity as GallazaMainActivity).onBackPressed()
     }
 
     fun showPhotoResult(bitmap: Bitmap?) {
-        gallazaMainViewModel.setLoadingOverlayLiveData(true)
-        gallazaMainViewModel.showCameraStateWithDelay()
+        gallazaMainViewModel.setLoadingOverlay(true)
+        gallazaMainViewModel.showCameraOverlayState()
 
         gallazaMainViewModel.setFaceFlowEnabledLiveData(true)
 
@@ -279,7 +277,7 @@ class IxsaVanFragment: Fragment() {
         imageViewResult.setImageBitmap(null)
         imageViewResult.setImageBitmap(bitmap)
 
-        if (gallazaMainViewModel.isDesignV2Flow()) {
+        if (gallazaMainViewModel.isDesignV2Flow) {
             // Document results show the card at once on a white background. Face results wait for
             // layout so the card can match the bitmap's size, and use a transparent inner card.
             if (isDocumentResult) {
@@ -326,7 +324,7 @@ class IxsaVanFragment: Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // The layout choice has to match the branch taken in initViews, since both are decided by
         // isDesignV2Flow.
-        val view = if (gallazaMainViewModel.isDesignV2Flow()) {
+        val view = if (gallazaMainViewModel.isDesignV2Flow) {
             inflater.inflate(R.layout.gallaza_fragment_face_photo_result_v2, container, false)
         } else {
             inflater.inflate(R.layout.gallaza_face_photo_result_fragment, container, false)
@@ -340,7 +338,7 @@ class IxsaVanFragment: Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         applyResultColors()
-        applyCustomFonts(gallazaMainViewModel.getGallazaSettings())
+        applyCustomFonts(gallazaMainViewModel.sdkSettings)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -349,12 +347,12 @@ class IxsaVanFragment: Fragment() {
         // Listeners and observers are set up here, after onCreateView has assigned every lateinit
         // view they reference.
         setClickListeners()
-        gallazaMainViewModel.setLoadingVisible(true)
+        gallazaMainViewModel.setLoadingOverlay(true)
 
         hideActionButtons()
         observeViewModel()
 
-        if (gallazaMainViewModel.isDesignV2Flow()) {
+        if (gallazaMainViewModel.isDesignV2Flow) {
             ViewAnimationHelper.animateViewGeneralV2(retakeButton, null)
 
             ViewAnimationHelper.animateViewGeneralV2(retakeButtonTextViewV2, null)

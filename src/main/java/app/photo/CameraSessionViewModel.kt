@@ -1273,6 +1273,13 @@ class CameraSessionViewModel(application: Application) : AndroidViewModel(applic
         }
     }
 
+    /** True while the face photo result shows its image. */
+    val faceFlowEnabledLiveData = MutableLiveData<Boolean>()
+
+    fun setFaceFlowEnabledLiveData(enabled: Boolean) {
+        faceFlowEnabledLiveData.value = enabled
+    }
+
     fun applyCameraZoom(progress: Float) {
         cameraController.updateZoom(progress)
     }

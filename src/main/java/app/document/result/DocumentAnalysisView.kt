@@ -11,9 +11,9 @@ import androidx.cardview.widget.CardView
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import app.photo.CameraSessionViewModel
-import app.state.DocumentAnalysisState.ShowAnalysisState
-import app.state.DocumentAnalysisState.ErrorState
-import app.state.DocumentAnalysisState.DismissState
+import sdk.internal.flow.camera.analysis.model.DocumentAnalysisState.ShowAnalysisState
+import sdk.internal.flow.camera.analysis.model.DocumentAnalysisState.ErrorState
+import sdk.internal.flow.camera.analysis.model.DocumentAnalysisState.DismissState
 import com.gallaza.gallazaSdk.core.ui.view.GallazaMainActivity
 import com.gallazaSdk.R
 
@@ -46,7 +46,7 @@ class DocumentAnalysisView(
      */
     init {
         //initialize v2 views here if needed
-        if (gallazaMainViewModel.isDesignV2Flow())
+        if (gallazaMainViewModel.isDesignV2Flow)
         {
             retakeView = view.findViewById(R.id.gallaza_imageview_photo_result_retake_photo)
             nextButton = view.findViewById(R.id.gallaza_button_photo_result_next_step)
@@ -78,7 +78,7 @@ class DocumentAnalysisView(
     }
 
     private fun showAnalysisDialog() {
-        if (gallazaMainViewModel.isDesignV2Flow())
+        if (gallazaMainViewModel.isDesignV2Flow)
         {
             val builder = AlertDialog.Builder(context, R.style.GallazaStyleAlertDialog)
             // Inflated with a null parent because the dialog supplies its own container.
@@ -139,7 +139,7 @@ class DocumentAnalysisView(
 
         dialog.setCancelable(false)
 
-        if (gallazaMainViewModel.isDesignV2Flow())
+        if (gallazaMainViewModel.isDesignV2Flow)
         {
             dialog.getButton(DialogInterface.BUTTON_POSITIVE)?.setTextColor(context.resources.getColor(R.color.gallazaMainColorV2))
         }
