@@ -133,7 +133,7 @@ class VerificationApiServer {
         val steps = stepsOf(s).orEmpty()
         val finished = steps.isNotEmpty() && steps.all { it in s.photos }
         val retake = steps.filter { !usable(s.photos[it]) }
-        fun retake(step: String) = if (step in steps) step in retake else null
+        fun retake(step: String) = if (step in steps) step !in retake else null
         return mapOf(
             "processingStatus" to if (finished) "FINISHED" else "PROCESSING",
             "identificationStatus" to if (!finished) null else if (retake.isEmpty()) "APPROVED" else "DENIED",

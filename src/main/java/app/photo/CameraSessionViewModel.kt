@@ -967,6 +967,16 @@ class CameraSessionViewModel(application: Application) : AndroidViewModel(applic
         authenticationResultData.setValue(authenticationResultResponse)
     }
 
+    /** Polls the verdict again once every photo is uploaded, unless it has already come. */
+    fun retry() {
+        if (!isAuthenticationResultFinished()) {
+            stepsStateController?.run {
+                stop()
+                start()
+            }
+        }
+    }
+
     fun getRetakeSteps(retakeSteps: RetakeSteps): List<Step> = retakeStepsMapper.map(retakeSteps)
 
     fun setCountry(it: CountryItem?) {

@@ -75,6 +75,7 @@ class AuthPoller(private val identificationUserDetailsService: FlowConfig,
     }
 
     override fun start() {
+        polling = true
         running = true
         startPolling()
     }

@@ -3,10 +3,16 @@ package app.results.state
 import app.results.model.ResultStepViewModel
 
 /**
- * The step list of the results screen.
+ * The step list of the results screen; execute() hands the steps to whoever shows them.
  */
-sealed class ResultsState
+sealed class ResultsState {
+    abstract val steps: List<ResultStepViewModel>
 
-class PrimaryStateAction(val steps: MutableList<ResultStepViewModel>) : ResultsState()
+    var onExecute: (List<ResultStepViewModel>) -> Unit = {}
 
-class ResultsLoadedState(val steps: List<ResultStepViewModel>) : ResultsState()
+    fun execute() = onExecute(steps)
+}
+
+class PrimaryStateAction(override val steps: MutableList<ResultStepViewModel>) : ResultsState()
+
+class ResultsLoadedState(override val steps: List<ResultStepViewModel>) : ResultsState()

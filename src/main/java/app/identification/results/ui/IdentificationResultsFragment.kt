@@ -1,14 +1,12 @@
 package app.identification.results.ui
 
-import app.common.Resource
-import app.identification.results.policy.ErrorResponsePolicy
-import app.identification.results.action.PrimaryStateAction
-import app.identification.results.action.ResultsLoadedState
-import app.identification.results.model.ResultsUiState
 import app.identification.results.viewmodel.ResultsViewModel
 import app.identification.results.mapper.ProcessingStatusMapper
 import app.photo.CameraSessionViewModel
 import app.results.map.ErrorMessageLocalizer
+import app.results.state.PrimaryStateAction
+import app.results.state.ResultsLoadedState
+import app.results.state.ResultsUiState
 import android.content.Context
 import android.content.DialogInterface
 import android.os.Bundle
@@ -45,9 +43,11 @@ import com.gallaza.gallazaSdk.identificationresults.presentation.state.Identific
 import com.gallaza.idenfysdk.core.domain.networkrepo.ErrorsHelper
 import com.gallaza.idenfysdk.core.logging.LoggingHelper
 import com.gallaza.idenfysdk.core.models.documentTypeData.Step
+import com.gallaza.idenfysdk.core.networking.Resource
 import com.gallaza.idenfysdk.core.networking.Status
 import com.gallaza.idenfysdk.core.viewmodelextensions.BaseViewModelFactory
 import com.gallazaSdk.R
+import sdk.internal.flow.results.domain.service.ErrorResponsePolicy
 import java.util.Locale
 import java.util.Objects
 import kotlin.NoWhenBranchMatchedException
@@ -85,7 +85,7 @@ internal class IdentificationResultsFragment : Fragment() {
             BaseViewModelFactory {
                 ResultsViewModel(
                     gallazaMainViewModel.flowCoordinator,
-                    gallazaMainViewModel.stepsStateUIUseCase,
+                    gallazaMainViewModel.getIdentificationStepsStateUIUseCase,
                     gallazaMainViewModel.cameraNavigator,
                     ErrorResponsePolicy()
                 )
@@ -146,10 +146,10 @@ internal class IdentificationResultsFragment : Fragment() {
     private var viewCache: HashMap<Any, Any>? = null
 
     private fun loadSettings() {
-        gallazaUISettings = gallazaMainViewModel.gallazaSettings.gallazaUISettings
-        gallazaSettings = gallazaMainViewModel.gallazaSettings
-        gallazaIdentificationResultsSettings = gallazaMainViewModel.gallazaSettings.gallazaIdentificationResultsSettings
-        gallazaIdentificationResultsUISettings = gallazaMainViewModel.gallazaSettings.gallazaUISettings.gallazaIdentificationResultsUISettings
+        gallazaUISettings = gallazaMainViewModel.sdkSettings.gallazaUISettings
+        gallazaSettings = gallazaMainViewModel.sdkSettings
+        gallazaIdentificationResultsSettings = gallazaMainViewModel.sdkSettings.gallazaIdentificationResultsSettings
+        gallazaIdentificationResultsUISettings = gallazaMainViewModel.sdkSettings.gallazaUISettings.gallazaIdentificationResultsUISettings
     }
 
     private fun bindViews(view: View) {
@@ -174,11 +174,11 @@ internal class IdentificationResultsFragment : Fragment() {
     }
 
     private fun observeAuthenticationResult() {
-        gallazaMainViewModel.authenticationResultLiveData.observe(viewLifecycleOwner, authObserver)
+        gallazaMainViewModel.authenticationResultResponseLiveData.observe(viewLifecycleOwner, authObserver)
     }
 
     private fun observeUploadState() {
-        val uiSettings = gallazaMainViewModel.gallazaSettings.gallazaUISettings
+        val uiSettings = gallazaMainViewModel.sdkSettings.gallazaUISettings
         val showAdditional = uiSettings.gallazaIdentificationResultsUISettings.isAdditionalUploadingInformationVisible
         if (!showAdditional) {
             additionalProgressBar?.visibility = View.GONE
@@ -195,13 +195,13 @@ internal class IdentificationResultsFragment : Fragment() {
                     return
                 }
                 when (resultState) {
-                    is IdentificationResultsState.Success -> {
+                    is IdentificationResultsState.InProgress -> {
                         // Scanning stops at the first recognised step still in progress, so its
                         // message is the one shown; uploaded steps before it only make the text
                         // visible.
                         var shouldBreak = false
-                        for (step in resultState.value.uploadedPhotos.keys) {
-                            val photoResultsState = resultState.value.uploadedPhotos[step]
+                        for (step in resultState.value.steps.keys) {
+                            val photoResultsState = resultState.value.steps[step]
                             // SECOND_UTILITY_BILL is matched by jsonName while every other step is
                             // matched by toString().
                             if (step == Step.PASSPORT_COVER.toString() ||
@@ -216,10 +216,11 @@ internal class IdentificationResultsFragment : Fragment() {
                                     is IdentificationResultsUploadedPhotosState.Uploaded -> {
                                         showAdditionalInfo()
                                     }
-                                    is IdentificationResultsUploadedPhotosState.InProgress -> {
+                                    is IdentificationResultsUploadedPhotosState.Uploading -> {
                                         showSubtitleResource(photoResultsState.value)
                                         shouldBreak = true
                                     }
+                                    null -> {}
                                 }
                             }
                             if (shouldBreak) break
@@ -228,8 +229,8 @@ internal class IdentificationResultsFragment : Fragment() {
                         // shown even when no recognised step is present.
                         showUploadProgress(resultState.value)
                     }
-                    is IdentificationResultsState.Completed -> scheduleDelayedUpdate()
-                    is IdentificationResultsState.Failed -> {
+                    is IdentificationResultsState.Finished -> scheduleDelayedUpdate()
+                    is IdentificationResultsState.Initial -> {
                         additionalInfoTextView?.visibility = View.INVISIBLE
                         additionalProgressBar?.visibility = View.INVISIBLE
                     }
@@ -315,7 +316,7 @@ internal class IdentificationResultsFragment : Fragment() {
     private fun handleProcessingStatus(internal: AuthenticationResultResponseInternal, status: GallazaProcessingStatus) {
         if (status == GallazaProcessingStatus.FINISHED) {
             processingFinished = true
-            gallazaMainViewModel.setAuthenticationResult(internal)
+            gallazaMainViewModel.authenticationResult = internal
             gallazaMainViewModel.diProvider.provideFlow().finish()
         }
     }
@@ -460,7 +461,7 @@ internal class IdentificationResultsFragment : Fragment() {
         // failure is logged and the default spinner stays.
         if (loadingSpinner != null && gallazaSettings.customResultsViewSpinner != null) {
             try {
-                Glide.with(Objects.requireNonNull(activity))
+                Glide.with(requireActivity())
                     .load(gallazaSettings.customResultsViewSpinner)
                     .into(loadingSpinner!!)
             } catch (e: Exception) {
@@ -480,7 +481,7 @@ internal class IdentificationResultsFragment : Fragment() {
         } else {
             // With the success view hidden, the result is handed over without changing the title
             // or image.
-            gallazaMainViewModel.authResultData = internal
+            gallazaMainViewModel.setAuthenticationResultData(internal)
         }
     }
 
@@ -491,17 +492,15 @@ internal class IdentificationResultsFragment : Fragment() {
             // visible or a retry is still allowed; otherwise the result is passed on with the
             // default message.
             if (gallazaIdentificationResultsSettings.isErrorResultsViewVisible || resultsViewModel.canRetryIdentification(internal)) {
-                // A denied result with no error message returns early, so no subtitle or error
-                // state is shown and authResultData is not set here.
-                val errorMessage = internal.errorMessage ?: return
+                val errorMessage = internal.errorMessage ?: ErrorMessageLocalizer.defaultMessage()
                 updateSubtitle(Status.ERROR, subtitleSettings)
                 showLocalizedError(errorMessage, internal)
             } else {
                 internal.errorMessage = ErrorMessageLocalizer.defaultMessage()
-                gallazaMainViewModel.authResultData = internal
+                gallazaMainViewModel.setAuthenticationResultData(internal)
             }
         } else {
-            gallazaMainViewModel.authResultData = internal
+            gallazaMainViewModel.setAuthenticationResultData(internal)
         }
     }
 
@@ -512,7 +511,7 @@ internal class IdentificationResultsFragment : Fragment() {
             showErrorMessage(null)
             updateSubtitle(Status.ERROR, subtitleSettings)
         }
-        gallazaMainViewModel.authResultData = internal
+        gallazaMainViewModel.setAuthenticationResultData(internal)
     }
 
     private fun handleReviewing(subtitleSettings: GallazaResultsSubtitleUISettings, internal: AuthenticationResultResponseInternal) {
@@ -522,12 +521,12 @@ internal class IdentificationResultsFragment : Fragment() {
     private fun handleError(subtitleSettings: GallazaResultsSubtitleUISettings, internal: AuthenticationResultResponseInternal) {
         // The stored result is cleared before the server error is posted, so the error is not
         // paired with a stale result.
-        gallazaMainViewModel.setAuthenticationResult(null)
+        gallazaMainViewModel.authenticationResult = null
         if (gallazaIdentificationResultsSettings.isErrorResultsViewVisible) {
             showErrorMessage(null)
             updateSubtitle(Status.ERROR, subtitleSettings)
         }
-        gallazaMainViewModel.postError(
+        gallazaMainViewModel.setErrorSyncViewModel(
             GallazaError(
                 GallazaErrorResponse(
                     ErrorsHelper.GALLAZA_SERVER_ERROR_IDENTIFIER,
@@ -544,13 +543,13 @@ internal class IdentificationResultsFragment : Fragment() {
     }
 
     private fun showSuccessState(internal: AuthenticationResultResponseInternal) {
-        gallazaMainViewModel.authResultData = internal
+        gallazaMainViewModel.setAuthenticationResultData(internal)
         titleTextView?.text = resources.getString(R.string.gallaza_identification_results_title_identification_status_success)
         if (customResultsImage != null && loadingSpinner != null) {
             loadingSpinner?.visibility = View.GONE
             customResultsImage?.setBackgroundDrawable(
                 ContextCompat.getDrawable(
-                    Objects.requireNonNull(activity),
+                    requireActivity(),
                     R.drawable.gallaza_ic_identification_results_custom_success_spinner_state
                 )
             )
@@ -576,14 +575,14 @@ internal class IdentificationResultsFragment : Fragment() {
     private fun handleRetryable(internal: AuthenticationResultResponseInternal) {
         // When retrying is switched off, the close button just hands the result over.
         if (!gallazaIdentificationResultsSettings.isRetryingIdentificationAvailable) {
-            gallazaMainViewModel.authResultData = internal
+            gallazaMainViewModel.setAuthenticationResultData(internal)
             return
         }
         // Out of retries, a too-many-attempts error is posted; it is skipped entirely if the
         // fragment is detached.
         if (!resultsViewModel.canRetryIdentification(internal)) {
             activity?.let { activity ->
-                gallazaMainViewModel.postError(
+                gallazaMainViewModel.setErrorSyncViewModel(
                     GallazaError(
                         GallazaErrorResponse(
                             ErrorsHelper.TOO_MANY_REATTEMPTS_IDENTIFIER,
@@ -598,7 +597,7 @@ internal class IdentificationResultsFragment : Fragment() {
         }
     }
 
-    private fun hideProgressBars() {
+    internal fun hideProgressBars() {
         backProgressBar?.visibility = View.INVISIBLE
         frontProgressBar?.visibility = View.INVISIBLE
         faceProgressBar?.visibility = View.INVISIBLE
@@ -631,7 +630,7 @@ internal class IdentificationResultsFragment : Fragment() {
         val defaultLanguage = Locale.getDefault().language
         // The custom locale wins over the device language, for example "lt" over a device default
         // of "en".
-        val language = gallazaMainViewModel.gallazaSettings.customLocale ?: defaultLanguage
+        val language = gallazaMainViewModel.sdkSettings.customLocale ?: defaultLanguage
         showErrorState(ErrorMessageLocalizer.localize(language, payload), internal)
     }
 
@@ -788,6 +787,8 @@ internal class IdentificationResultsFragment : Fragment() {
         gallazaMainViewModel.setCameraLoadingEvent(true)
         hostListener = null
     }
+
+    internal fun getMainViewModel(): CameraSessionViewModel = gallazaMainViewModel
 
     fun clearCache() {
         viewCache?.clear()

@@ -5,7 +5,7 @@ import com.gallaza.gallazaSdk.SdkResponseModels.AutenticationResult.Authenticati
 
 /**
  * On confirm, hides the progress bars, publishes the response, which may be null, to
- * resultsLiveData, then dismisses the dialog.
+ * authenticationResultData, then dismisses the dialog.
  */
 internal class ResultsConfirmListener(
     private val fragment: IdentificationResultsFragment,
@@ -18,7 +18,7 @@ internal class ResultsConfirmListener(
     override fun onClick(di: DialogInterface, i: Int) {
         fragment.hideProgressBars()
 
-        fragment.getMainViewModel().resultsLiveData.value = response
+        fragment.getMainViewModel().authenticationResultData.value = response
 
         di.dismiss()
     }

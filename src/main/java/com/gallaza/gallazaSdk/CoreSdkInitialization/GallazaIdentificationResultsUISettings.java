@@ -5,6 +5,7 @@ package com.gallaza.gallazaSdk.CoreSdkInitialization;
  */
 public class GallazaIdentificationResultsUISettings {
     private boolean additionalUploadingInformationVisible = true;
+    private final GallazaResultsSubtitleUISettings gallazaResultsSubtitleUISettings = new GallazaResultsSubtitleUISettings();
 
     public boolean isAdditionalUploadingInformationVisible() {
         return additionalUploadingInformationVisible;
@@ -12,5 +13,9 @@ public class GallazaIdentificationResultsUISettings {
 
     public void setAdditionalUploadingInformationVisible(boolean additionalUploadingInformationVisible) {
         this.additionalUploadingInformationVisible = additionalUploadingInformationVisible;
+    }
+
+    public GallazaResultsSubtitleUISettings getGallazaResultsSubtitleUISettings() {
+        return gallazaResultsSubtitleUISettings;
     }
 }

@@ -113,6 +113,8 @@ class DiProvider(
 
     fun identificationSessionUIUseCase() = IdentificationSessionUiUseCase(authPoll)
 
+    fun provideFlow() = identificationSessionUIUseCase()
+
     fun checkLivelinessUseCase() = CheckLivelinessUseCase(api, errorUseCase, schedulers, viewModelDisposables)
 
     fun identificationSessionStore() = sessionStore

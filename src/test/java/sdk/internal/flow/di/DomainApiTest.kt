@@ -130,7 +130,7 @@ class DomainApiTest {
         await("finished status") { statuses.last().processingStatus == "FINISHED" }
         val finished = statuses.last()
         assertEquals("DENIED", finished.identificationStatus)
-        assertEquals(listOf(false, null, true), finished.retakeSteps.let { listOf(it.front, it.back, it.face) })
+        assertEquals(listOf(true, null, false), finished.retakeSteps.let { listOf(it.front, it.back, it.face) })
 
         val polls = server.hits("/api/status")
         Thread.sleep(2500)

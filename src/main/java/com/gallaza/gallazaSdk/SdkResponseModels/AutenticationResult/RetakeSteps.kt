@@ -4,7 +4,8 @@ import android.os.Parcel
 import android.os.Parcelable
 
 /**
- * Per step, whether its photo must be taken again; null when the step is not part of the document.
+ * Per step, whether its photo was accepted (false: it must be taken again); null when the step is
+ * not part of the document.
  */
 class RetakeSteps(val front: Boolean?, val back: Boolean?, val face: Boolean?) : Parcelable {
 

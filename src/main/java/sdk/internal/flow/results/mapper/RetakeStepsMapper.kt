@@ -8,8 +8,8 @@ import com.gallaza.idenfysdk.core.models.documentTypeData.Step
  */
 class RetakeStepsMapper {
     fun map(retakeSteps: RetakeSteps): List<Step> = listOfNotNull(
-        Step.FRONT.takeIf { retakeSteps.front == true },
-        Step.BACK.takeIf { retakeSteps.back == true },
-        Step.FACE.takeIf { retakeSteps.face == true }
+        Step.FRONT.takeIf { retakeSteps.front == false },
+        Step.BACK.takeIf { retakeSteps.back == false },
+        Step.FACE.takeIf { retakeSteps.face == false }
     )
 }

@@ -7,4 +7,11 @@ import sdk.internal.flow.session.domain.usecase.StoreUserDetails
 /**
  * The flow's configuration once the partner is known: user details, settings and partner info.
  */
-class FlowConfig(val userDetails: StoreUserDetails, val gallazaSettings: GallazaSettings, val partnerInfo: PartnerInfo)
+class FlowConfig(val userDetails: StoreUserDetails, val gallazaSettings: GallazaSettings, val partnerInfo: PartnerInfo) {
+    /**
+     * Whether the results screen marks a step done, or failed, before processing finishes; a step
+     * whose upload has not landed yet is not a failure, so only done steps are marked early.
+     */
+    val isSuccessSpinnerEnabled = true
+    val isFailureSpinnerEnabled = false
+}

@@ -10,4 +10,7 @@ import io.reactivex.Observable
 class IdentificationSessionUiUseCase(private val authPoll: AuthPollContract) {
     fun observeAuthenticationResult(): Observable<AuthenticationResultResponseInternal> =
         authPoll.getAuthState().doOnSubscribe { authPoll.start() }
+
+    /** Ends the polling once the verdict is in. */
+    fun finish() = authPoll.stop()
 }
