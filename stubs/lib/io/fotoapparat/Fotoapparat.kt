@@ -19,6 +19,7 @@ import io.fotoapparat.preview.Frame
 import io.fotoapparat.preview.FrameProcessor
 import io.fotoapparat.selector.Selector
 import io.fotoapparat.view.CameraView
+import io.fotoapparat.view.FocusView
 
 class Fotoapparat internal constructor(
     private val view: CameraView?,
@@ -57,6 +58,9 @@ class Fotoapparat internal constructor(
         framesLeft = MAX_FRAMES
         handler.postDelayed(nextFrame, FRAME_INTERVAL_MS)
     }
+
+    /** The stand-in's picture is always sharp: there is no lens to move. */
+    fun focus() = Unit
 
     fun stop() {
         handler.removeCallbacks(nextFrame)
@@ -104,6 +108,9 @@ class FotoapparatBuilder internal constructor() {
     private var errorCallback: (CameraException) -> Unit = {}
 
     fun into(view: CameraView) = apply { this.view = view }
+
+    /** The stand-in focuses at once, so its focus view shows nothing. */
+    fun focusView(view: FocusView) = this
 
     /** The stand-in's preview always fills its view. */
     fun previewScaleType(scaleType: ScaleType) = this

@@ -1008,6 +1008,7 @@ class CameraSessionViewModel(application: Application) : AndroidViewModel(applic
         docScanningRepository?.extractedDocumentType = null
         observeDocumentAnalysis()
         resetCameraState()
+        updateCurrentStepUi()
         emitDocumentNavigationEvent()
     }
 
@@ -1291,6 +1292,29 @@ class CameraSessionViewModel(application: Application) : AndroidViewModel(applic
 
     fun applyCameraWhiteBalance(progress: Float) {
         cameraController.updateWhiteBalance(progress)
+    }
+
+    /** True when the document camera is to start over: recording, instructions, first page. */
+    val documentFlowEnabledLiveData = MutableLiveData<Boolean>()
+
+    fun setDocumentFlowEnabled(enabled: Boolean) {
+        documentFlowEnabledLiveData.value = enabled
+    }
+
+    fun setCropTop(top: Int) {
+        cameraController.cropParameters.top = top
+    }
+
+    fun setCropLeft(left: Int) {
+        cameraController.cropParameters.left = left
+    }
+
+    fun setCropHeight(height: Int) {
+        cameraController.cropParameters.height = height
+    }
+
+    fun setCropWidth(width: Int) {
+        cameraController.cropParameters.width = width
     }
 
     fun processPhoto(

@@ -89,7 +89,7 @@ class InstructionsView(
                 if (expanded) {
                     // The information text view has a different id in each design, so it is looked
                     // up again on every callback rather than stored.
-                    val informationText: TextView = (if (gallazaMainViewModel.isDesignV2Flow())
+                    val informationText: TextView = (if (gallazaMainViewModel.isDesignV2Flow)
                         view.findViewById<View>(R.id.gallaza_textview_camera_session_instructions_information_description)
                     else
                         view.findViewById<View>(R.id.camera_session_information_text_view_with_instructions)
@@ -104,7 +104,7 @@ class InstructionsView(
                             if (slideOffset > 0.7) {
                                 InstructionViewUpdater.instance
                                     .applyExpandedState(
-                                        gallazaMainViewModel.isDesignV2Flow(),
+                                        gallazaMainViewModel.isDesignV2Flow,
                                         expandArrow,
                                         topSheet,
                                         instructionText,
@@ -129,8 +129,8 @@ class InstructionsView(
                             if (slideOffset <= 0.3) {
                                 InstructionViewUpdater.instance
                                     .applyCollapsedState(
-                                        context, gallazaMainViewModel.isDesignV2Flow(),
-                                        gallazaMainViewModel.getPartnerInfo()?.canUpload,
+                                        context, gallazaMainViewModel.isDesignV2Flow,
+                                        gallazaMainViewModel.partnerInfo?.canUpload,
                                         expandArrow,
                                         topSheet,
                                         instructionText,
@@ -158,11 +158,11 @@ class InstructionsView(
             override fun onStateChanged(bottomSheet: View, newState: Int) {
                 // In the V2 design a collapsed-only sheet is kept from being dragged open. Any
                 // drag is pushed back to collapsed.
-                if (!expanded && gallazaMainViewModel.isDesignV2Flow() && newState == BottomSheetBehavior.STATE_DRAGGING) {
+                if (!expanded && gallazaMainViewModel.isDesignV2Flow && newState == BottomSheetBehavior.STATE_DRAGGING) {
                     topSheetBehavior?.setState(BottomSheetBehavior.STATE_COLLAPSED)
                 }
                 if (expanded) {
-                    val informationText: TextView = (if (gallazaMainViewModel.isDesignV2Flow())
+                    val informationText: TextView = (if (gallazaMainViewModel.isDesignV2Flow)
                         view.findViewById<View>(R.id.gallaza_textview_camera_session_instructions_information_description)
                     else
                         view.findViewById<View>(R.id.camera_session_information_text_view_with_instructions)
@@ -170,8 +170,8 @@ class InstructionsView(
                     if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
                         InstructionViewUpdater.instance
                             .applyCollapsedState(
-                                context, gallazaMainViewModel.isDesignV2Flow(),
-                                gallazaMainViewModel.getPartnerInfo()?.canUpload,
+                                context, gallazaMainViewModel.isDesignV2Flow,
+                                gallazaMainViewModel.partnerInfo?.canUpload,
                                 expandArrow,
                                 topSheet,
                                 instructionText,
@@ -193,7 +193,7 @@ class InstructionsView(
                     } else if (newState == BottomSheetBehavior.STATE_EXPANDED) {
                         InstructionViewUpdater.instance
                             .applyExpandedState(
-                                gallazaMainViewModel.isDesignV2Flow(),
+                                gallazaMainViewModel.isDesignV2Flow,
                                 expandArrow,
                                 topSheet,
                                 instructionText,
@@ -224,7 +224,7 @@ class InstructionsView(
 
         // Each design uses its own layout ids. The V2 design also has an information title, which
         // stays null in the older design.
-        if (gallazaMainViewModel.isDesignV2Flow()) {
+        if (gallazaMainViewModel.isDesignV2Flow) {
             viewPager = view.findViewById(R.id.gallaza_viewpager_camera_session_instructions)
             expandArrow =
                 view.findViewById(R.id.gallaza_imageview_camera_session_instructions_expand_button)
@@ -281,7 +281,7 @@ class InstructionsView(
     private fun setupInstructions(instructionList: List<InstructionModel>) {
         this.instructionModels = instructionList
 
-        val dots: TabLayout = if (gallazaMainViewModel.isDesignV2Flow())
+        val dots: TabLayout = if (gallazaMainViewModel.isDesignV2Flow)
             view.findViewById(R.id.gallaza_tablayout_camera_session_instructions_viewpager_dots)
         else
             view.findViewById(R.id.gallaza_tabLayout_instructions_viewpager_dots)
@@ -487,7 +487,7 @@ class InstructionsView(
         if (!expanded) {
             expandArrow.visibility = View.INVISIBLE
 
-            if (gallazaMainViewModel.isDesignV2Flow()) {
+            if (gallazaMainViewModel.isDesignV2Flow) {
                 topSheet.visibility = View.VISIBLE
             } else {
                 topSheet.visibility = View.GONE
@@ -505,7 +505,7 @@ class InstructionsView(
      * colours alone.
      */
     fun applyTextTheme(text: TextView?) {
-        if (!gallazaMainViewModel.isDesignV2Flow()) {
+        if (!gallazaMainViewModel.isDesignV2Flow) {
             if (GallazaController.getInstance().getSettings() != null) {
                 val gallazaSettings: GallazaSettings = GallazaController.getInstance().getSettings()
                 val customBoldTypeFace = gallazaSettings.getCustomBoldTypeFace()
@@ -589,7 +589,7 @@ class InstructionsView(
      */
     fun applyFaceTheme(text: TextView?) {
         if (backImage != null) {
-            if (!gallazaMainViewModel.isDesignV2Flow()) {
+            if (!gallazaMainViewModel.isDesignV2Flow) {
                 if (GallazaController.getInstance().getSettings() != null) {
                     val gallazaSettings: GallazaSettings = GallazaController.getInstance().getSettings()
                     val customBoldTypeFace = gallazaSettings.getCustomBoldTypeFace()
@@ -653,7 +653,7 @@ class InstructionsView(
      */
     fun showInstruction(instructionEnum: InstructionEnum) {
         if (!expanded) {
-            if (gallazaMainViewModel.isDesignV2Flow()) {
+            if (gallazaMainViewModel.isDesignV2Flow) {
                 topSheet.visibility = View.VISIBLE
                 topSheet.setBackgroundResource(R.drawable.gallaza_custom_drawable_instructions_background_without_rounded_corners)
                 expandArrow.visibility = View.INVISIBLE
@@ -666,7 +666,7 @@ class InstructionsView(
             this.expanded = true
             this.expandArrow.visibility = View.VISIBLE
             this.topSheet.visibility = View.VISIBLE
-            if (!gallazaMainViewModel.isDesignV2Flow()) {
+            if (!gallazaMainViewModel.isDesignV2Flow) {
                 this.backText!!.setTextColor(
                     context.getResources()
                         .getColor(R.color.gallazaInstructionDocumentsCameraSessionBackTextViewColor)

@@ -1,0 +1,57 @@
+package app.document.capture
+
+import android.graphics.Bitmap
+import androidx.fragment.app.FragmentActivity
+import io.fotoapparat.preview.Frame
+import io.fotoapparat.preview.FrameProcessor
+import io.fotoapparat.result.BitmapPhoto
+import java.io.ByteArrayOutputStream
+import java.io.File
+
+/**
+ * The document camera's frame processor. The next preview frame after a listener is registered
+ * goes to it once: as a photo to the [PhotoListener], as JPEG bytes (also saved in the cache
+ * folder) to the [BitmapCaptureListener] that records the identification.
+ */
+class CaptureHost(private val activity: FragmentActivity?) : FrameProcessor {
+    @Volatile
+    private var photoListener: PhotoListener? = null
+    @Volatile
+    private var bitmapCaptureListener: BitmapCaptureListener? = null
+
+    fun setFrameCallback(listener: PhotoListener) {
+        photoListener = listener
+    }
+
+    fun setBitmapCaptureListener(listener: BitmapCaptureListener) {
+        bitmapCaptureListener = listener
+    }
+
+    override fun process(frame: Frame) {
+        photoListener?.let {
+            photoListener = null
+            it.onPhotoCaptured(BitmapPhoto(frame.bitmap, frame.rotation))
+        }
+        bitmapCaptureListener?.let {
+            bitmapCaptureListener = null
+            val out = ByteArrayOutputStream()
+            frame.bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, out)
+            val bytes = out.toByteArray()
+            val file = activity?.let { host -> File(host.cacheDir, FRAME_FILE).apply { writeBytes(bytes) } }
+            it.onBitmapCaptured(bytes, bytes.size, file?.toURI()?.toString() ?: "")
+        }
+    }
+
+    interface PhotoListener {
+        fun onPhotoCaptured(photo: BitmapPhoto)
+    }
+
+    interface BitmapCaptureListener {
+        fun onBitmapCaptured(bitmap: ByteArray, size: Int, bitmapUri: String)
+    }
+
+    private companion object {
+        const val JPEG_QUALITY = 90
+        const val FRAME_FILE = "identification_frame.jpg"
+    }
+}
