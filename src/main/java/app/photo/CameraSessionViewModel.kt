@@ -869,6 +869,74 @@ class CameraSessionViewModel(application: Application) : AndroidViewModel(applic
         cameraLoadingEvent.value = loading
     }
 
+    // The activity's steps: each is the event that this view model emits for the step. The steps
+    // whose screens are not joined yet get their own values.
+    private val verificationStepLiveData = MutableLiveData<Boolean>()
+    private val consentStepLiveData = MutableLiveData<Boolean>()
+    private val uploadStepLiveData = MutableLiveData<Boolean>()
+    private val reviewLiveData = MutableLiveData<Boolean>()
+    private val identityStepLiveData = MutableLiveData<Boolean>()
+    private val documentsStepLiveData = MutableLiveData<Boolean>()
+    private val networkStepLiveData = MutableLiveData<Boolean>()
+    private val errorStepLiveData = MutableLiveData<Boolean>()
+    val gallazaErrorLiveData = MutableLiveData<com.gallaza.gallazaSdk.core.ui.view.GallazaErrorInternalStateEnum>()
+    private var sessionActive = false
+    private var resumeRequested = false
+    private var restartRequested = false
+
+    fun documentStep(): LiveData<Boolean> = documentSelectionEvent
+    fun captureStep(): LiveData<Boolean> = navigateToDocumentCameraEvent
+    fun dynamicCapture(): LiveData<Boolean> = navigateToDocScanningEvent
+    fun livenessStep(): MutableLiveData<Boolean> = navigateToFaceCameraEvent
+    fun resultStep(): LiveData<Boolean> = navigateToResultsEvent
+    fun retryRequested(): LiveData<Boolean> = retryAnalysisEvent
+    fun verificationStep(): LiveData<Boolean> = verificationStepLiveData
+    fun consentStep(): LiveData<Boolean> = consentStepLiveData
+    fun uploadStep(): LiveData<Boolean> = uploadStepLiveData
+    fun reviewRequested(): LiveData<Boolean> = reviewLiveData
+    fun identityStep(): LiveData<Boolean> = identityStepLiveData
+    fun documentsStep(): LiveData<Boolean> = documentsStepLiveData
+    fun networkStep(): LiveData<Boolean> = networkStepLiveData
+    fun errorStep(): LiveData<Boolean> = errorStepLiveData
+
+    fun setUploadPending(pending: Boolean) {
+        uploadStepLiveData.value = pending
+    }
+
+    fun setReviewPending(pending: Boolean) {
+        reviewLiveData.value = pending
+    }
+
+    fun isVerificationRetry(): Boolean = photoRetakeLiveData.value == true
+
+    fun isDocumentRetake(): Boolean = retakeDocumentEvent.value == true
+
+    // Capture straight into document scanning, when the module supports the chosen document.
+    fun isCaptureAvailable(): Boolean = currentDocumentType?.let { isDocScanningSupported(it.documentTypeEnum) } ?: false
+
+    fun onSessionStarted() {
+        sessionActive = true
+    }
+
+    fun setSessionActive(active: Boolean) {
+        sessionActive = active
+    }
+
+    // A flow is in progress once the started session has a document to capture.
+    fun isFlowInProgress(): Boolean = sessionActive && currentDocumentType != null
+
+    fun setResumeRequested(requested: Boolean) {
+        resumeRequested = requested
+    }
+
+    fun setRestartRequested(requested: Boolean) {
+        restartRequested = requested
+    }
+
+    fun getDocumentCapture(): LiveData<Boolean> = documentCaptureLiveData
+
+    fun loadDeviceInfo() = setDeviceType()
+
     fun setupViewModel(settings: GallazaSettings, internalSettings: GallazaInternalSettings, recreated: Boolean) {
         // The recreated flag is stored before the early return so handleInitialViewState, called
         // later from initPartnerUseCases, sees the latest value.

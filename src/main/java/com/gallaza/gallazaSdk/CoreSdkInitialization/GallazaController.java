@@ -31,8 +31,8 @@ public class GallazaController {
     public static final String ON_ERROR = "ON_ERROR";
 
     /**
-     * Static result slots read by handleActivityResult; they are never cleared in this class, so
-     * results from an earlier run remain until overwritten.
+     * Static result slots read by handleActivityResult; the launcher clears them when a run
+     * starts.
      */
     public static ExitCode exitCode;
     public static GallazaErrorResponse gallazaError;

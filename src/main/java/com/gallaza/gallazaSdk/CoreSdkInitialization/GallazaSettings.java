@@ -120,8 +120,9 @@ public class GallazaSettings implements Parcelable {
         gallazaUISettingsV2 = in.readParcelable(GallazaUISettingsV2.class.getClassLoader());
         customIdentificationLayout = in.readByte() != 0;
         withActivityResults = in.readByte() != 0;
-        // Read last, matching the final write in writeToParcel.
         value = in.readInt();
+        // Read last, matching the final write in writeToParcel.
+        sdkLogging = GallazaSDKLoggingSettings.GallazaSDKLoggingEnum.values()[in.readInt()];
     }
 
     /**
@@ -171,6 +172,7 @@ public class GallazaSettings implements Parcelable {
         dest.writeByte((byte) (customIdentificationLayout ? 1 : 0));
         dest.writeByte((byte) (withActivityResults ? 1 : 0));
         dest.writeInt(value);
+        dest.writeInt(sdkLogging.ordinal());
     }
 
     @Override
@@ -312,9 +314,8 @@ public class GallazaSettings implements Parcelable {
     }
 
     public Typeface getGallazaBold(FontEnum fontEnum) {
-        // The bold typeface is chosen only when a regular one is set; if only bold is set, the
-        // fallback typeface is returned, and if only regular is set, null is returned.
-        if (this.customRegularFont != null) {
+        // The custom bold typeface when one is set, otherwise the given font's typeface.
+        if (this.customBoldTypeface != null) {
             return this.customBoldTypeface;
         } else {
             return fontEnum.getTypeface();

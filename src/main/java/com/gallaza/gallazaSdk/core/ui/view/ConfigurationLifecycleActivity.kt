@@ -29,7 +29,7 @@ open class ConfigurationLifecycleActivity : OtherLifecycleEventsActivity()
         if (supportFragmentManager.findFragmentByTag("AuthenticationFragment") == null)
         {
             //Starts the session only when the flag is false, otherwise resets the flag
-            if (mainViewModel.photoRetakeLiveData.value == false)
+            if (mainViewModel.getPhotoRetake().value == false)
             {
                 (this as SessionFlowActivity).startSession()
             }
@@ -45,7 +45,7 @@ open class ConfigurationLifecycleActivity : OtherLifecycleEventsActivity()
         super.onConfigurationChanged(newConfig)
 
         // When the configuration changes, apply the custom locale to the resources
-        if(mainViewModel.gallazaSettings.customLocale != null) {
+        if(mainViewModel.sdkSettings.customLocale != null) {
             val resources = resources
             val config = resources.configuration
             // The check reads the ViewModel settings but the locale comes from the controller

@@ -16,14 +16,12 @@ import com.gallaza.idenfysdk.core.logging.LoggingHelper
 import com.gallazaSdk.R
 import app.document.result.CameraSessionFragment
 import app.identification.results.ui.IdentificationResultsFragment
-import app.identification.results.ui.IdentificationResultsFragment2
 
 /**
  * The purpose of this class is to configure UI elements and their visibility, such as toolbar, etc.
  */
 class GallazaMainActivity : GallazaMainActivity2(),
     IdentificationResultsFragment.ResultsHost,
-    IdentificationResultsFragment2.ResultsHost,
     CameraSessionFragment.BackCallback,
     OnDocumentScanningFeatureListener
 {
@@ -64,7 +62,7 @@ class GallazaMainActivity : GallazaMainActivity2(),
         onSessionReset()
 
         // Depends on the design flag from settings, so it must follow state restoration.
-        initRouter(mainViewModel.gallazaSettings.isDesignV2FlowEnabled)
+        initRouter(mainViewModel.sdkSettings.isDesignV2FlowEnabled)
 
         /*
 		resets the session if the activity was recreated after the ViewModel was initialized
@@ -149,7 +147,7 @@ class GallazaMainActivity : GallazaMainActivity2(),
         if (authPollContract != null) {
             // Polling runs only between onStart and onStop, so it pauses while the activity is
             // hidden.
-            authPollContract.startPolling()
+            authPollContract.restart()
         }
     }
 
@@ -167,15 +165,15 @@ class GallazaMainActivity : GallazaMainActivity2(),
         {
             setCameraPermissionGranted(false)
 
-            if (isPermissionPending)
+            if (permissionPending)
             {
                 mainViewModel.loadDeviceInfo()
-                mainViewModel.documentCaptureLiveData.value = false
+                mainViewModel.setDocumentCapture(false)
             } else {
                 // With no pending permission and no document type selected, the grant triggers
                 // nothing.
                 if (documentType != null) {
-                    mainViewModel.selectDocument(documentType!!)
+                    mainViewModel.setDocumentTypeNow(documentType!!)
                 }
             }
         }
@@ -195,7 +193,7 @@ class GallazaMainActivity : GallazaMainActivity2(),
         val authPollContract = mainViewModel.stepsStateController
 
         if (authPollContract != null) {
-            authPollContract.stopPolling()
+            authPollContract.stop()
         }
     }
 
@@ -225,7 +223,7 @@ class GallazaMainActivity : GallazaMainActivity2(),
     }
 
     private fun onSessionReset() {
-        val settings = mainViewModel.gallazaSettings
+        val settings = mainViewModel.sdkSettings
 
         if (settings.gallazaIdentificationResultsSettings == null) {
         }
@@ -272,7 +270,7 @@ class GallazaMainActivity : GallazaMainActivity2(),
     }
 
     private fun configureToolbar() {
-        val settings = mainViewModel.gallazaSettings
+        val settings = mainViewModel.sdkSettings
 
         applyFonts()
 
@@ -351,7 +349,7 @@ class GallazaMainActivity : GallazaMainActivity2(),
     }
 
     override fun OnProvideDocScanningResults(bitmap: Bitmap) {
-        mainViewModel.submitDocumentPhoto(bitmap)
+        mainViewModel.uploadDocumentPhoto(bitmap)
     }
 
     override fun onDocScanningBackPressed(isBack: Boolean) {
@@ -360,11 +358,10 @@ class GallazaMainActivity : GallazaMainActivity2(),
 
     override fun onDocScanningDismiss(isDissmiss: Boolean) {
         handleRestart()
-        // Safe call: finishWithUserExit may return null, and then there is nothing to dismiss.
-        finishWithUserExit()?.dismiss()
+        restartAlertDialog?.dismiss()
     }
 
     override fun fragmentShouldBeSwitched() {
-        mainViewModel.setDocumentNavEvent(true)
+        mainViewModel.setNavigateToDocumentCamera(true)
     }
 }

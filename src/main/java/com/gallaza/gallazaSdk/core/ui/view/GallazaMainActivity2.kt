@@ -10,11 +10,10 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
-import app.dialogs.ButtonStyles
+import app.dialogs.applyButtonsStyle
 import app.dialogs.DialogCreator
 import app.dialogs.DialogFactory
 import app.identification.results.ui.IdentificationResultsFragment
-import app.identification.results.ui.IdentificationResultsFragment2
 import app.ui.variant.SealedOption
 import com.google.android.material.snackbar.Snackbar
 import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaController
@@ -27,12 +26,12 @@ import com.gallaza.idenfysdk.core.internal.settings.GallazaInternalSettings
 import com.gallaza.idenfysdk.core.models.documentTypeData.DocumentTypeClass
 import com.gallaza.idenfysdk.core.networking.Status
 import com.gallazaSdk.R
-import app.common.Resource2
-import app.document.capture.analysis.DocumentAnalysisEvent
-import app.analytics.session.EventTracker
+import com.gallaza.idenfysdk.core.networking.Resource
+import sdk.internal.flow.camera.analysis.model.DocumentAnalysisEvent
+import sdk.internal.flow.events.tracking.EventTracker
 import java.util.Locale
 
-open class GallazaMainActivity2 : ResultActivity(), IdentificationResultsFragment2.RetakeListener, IdentificationResultsFragment.RetryListener {
+open class GallazaMainActivity2 : ResultActivity(), IdentificationResultsFragment.RetryListener {
 
     var documentType: DocumentTypeClass? = null
         private set
@@ -79,12 +78,12 @@ open class GallazaMainActivity2 : ResultActivity(), IdentificationResultsFragmen
         // The language selection screen takes priority over every other fragment and is delegated
         // to the view model instead of showing a dialog.
         supportFragmentManager.findFragmentByTag("LanguageSelectionFragment")?.let {
-            mainViewModel.handleBack()
+            mainViewModel.navigateBack()
         } ?: run {
             // Each design v2 branch returns early so the tag checks below never run on top of it.
             designV2UploadPhotoFragment?.let {
                 router.navigateToUploadPhoto(supportFragmentManager)
-                mainViewModel.setLoadingVisible(true)
+                mainViewModel.setLoadingOverlay(true)
                 return
             }
             // Backing out of the confirmation screen both navigates and restarts, so the restart
@@ -97,7 +96,7 @@ open class GallazaMainActivity2 : ResultActivity(), IdentificationResultsFragmen
             // On the authentication screen back is consumed either way; the restart dialog only
             // appears once identification has finished.
             authenticationFragment?.run {
-                if (mainViewModel.isIdentificationFinished) {
+                if (mainViewModel.isIdentificationFinished()) {
                     showRestartDialog()
                 }
                 return
@@ -118,8 +117,8 @@ open class GallazaMainActivity2 : ResultActivity(), IdentificationResultsFragmen
                 else -> {
                     // With an agreement screen configured, back skips to it instead of asking to
                     // abort.
-                    if (mainViewModel.gallazaSettings.setupAgreementFragment) {
-                        mainViewModel.setIdentificationSkip(value = true)
+                    if (mainViewModel.sdkSettings.setupAgreementFragment) {
+                        mainViewModel.returnToInitialFragmentEvent.value = true
                     } else {
                         showAbortDialog()
                     }
@@ -144,7 +143,7 @@ open class GallazaMainActivity2 : ResultActivity(), IdentificationResultsFragmen
                 steps
                     .map { it.toString() }
             )
-            onRetakeRequested()
+            setRetakeDocument(true)
             navigateNext()
         }
     }
@@ -155,14 +154,14 @@ open class GallazaMainActivity2 : ResultActivity(), IdentificationResultsFragmen
         // selection UI settle before navigating.
         if (checkCameraPermission()) {
             Handler().postDelayed({
-                mainViewModel.selectDocument(documentTypeClass)
+                mainViewModel.setDocumentTypeNow(documentTypeClass)
             }, 300)
         } else {
             // Only a permanent denial shows the snackbar; a first refusal does nothing here, as
             // the system prompt can still ask again.
-            if (isCameraPermissionDenied()) {
+            if (isCameraPermissionDenied) {
                 val message: String = resources.getString(R.string.gallaza_permission_asks_to_provide_camera_permission_manually)
-                showSnackbar(message, mainViewModel.gallazaSettings)
+                showSnackbar(message, mainViewModel.sdkSettings)
             }
         }
     }
@@ -176,8 +175,8 @@ open class GallazaMainActivity2 : ResultActivity(), IdentificationResultsFragmen
 
     private fun showAbortDialog() {
         // A new dialog is built on every back press, replacing the previous reference.
-        closeAppAlertDialog = DialogCreator.instance.createDialog(
-            DialogFactory.instance.createBuilder(
+        closeAppAlertDialog = DialogCreator.createDialog(
+            DialogFactory.createBuilder(
                 this,
                 R.string.gallaza_alert_title_abort_identification_information,
                 R.string.gallaza_alert_message_abort_identification_information,
@@ -189,7 +188,7 @@ open class GallazaMainActivity2 : ResultActivity(), IdentificationResultsFragmen
         )
         closeAppAlertDialog.show()
         // Styling is applied after show, since the dialog buttons exist only once it is shown.
-        ButtonStyles.applyButtonsStyle(closeAppAlertDialog, this, mainViewModel.isDesignV2Flow)
+        closeAppAlertDialog.applyButtonsStyle(this, mainViewModel.isDesignV2Flow)
     }
 
     private fun onSessionReset() {
@@ -199,7 +198,7 @@ open class GallazaMainActivity2 : ResultActivity(), IdentificationResultsFragmen
             clearFlags()
         }
         // Posting true to the skip event sends the user back to the agreement screen.
-        mainViewModel.identificationSkipEvent.value = true
+        mainViewModel.returnToInitialFragmentEvent.value = true
         mainViewModel.documentDisposables.clear()
     }
 
@@ -214,7 +213,7 @@ open class GallazaMainActivity2 : ResultActivity(), IdentificationResultsFragmen
             }
             val gallazaInternalSettings: GallazaInternalSettings? = savedInstanceState.getParcelable<GallazaInternalSettings>("GALLAZA_INTERNAL_SETTINGS_KEY")
             // Both settings are required on restore; a bundle saved without them makes this throw.
-            mainViewModel.initialize(gallazaSettings!!, gallazaInternalSettings!!, true)
+            mainViewModel.setupViewModel(gallazaSettings!!, gallazaInternalSettings!!, true)
             applyCustomLocale(gallazaSettings)
             applyCustomFont(gallazaSettings)
             val authenticationResultData: AuthenticationResultResponseInternal? = savedInstanceState.getParcelable<AuthenticationResultResponseInternal>("IDENTIFICATION_RESPONSE_DATA_KEY")
@@ -222,9 +221,9 @@ open class GallazaMainActivity2 : ResultActivity(), IdentificationResultsFragmen
                 // An approved result is stored as auth data, anything else as a retake capable
                 // authentication result.
                 if (GallazaIdentificationStatus.APPROVED.status.equals(authenticationResultData.identificationStatus, ignoreCase = true)) {
-                    mainViewModel.setAuthResultData(authenticationResultData)
+                    mainViewModel.setAuthenticationResultData(authenticationResultData)
                 } else {
-                    mainViewModel.setAuthenticationResult(authenticationResultData)
+                    mainViewModel.authenticationResult = authenticationResultData
                 }
             }
 
@@ -249,7 +248,7 @@ open class GallazaMainActivity2 : ResultActivity(), IdentificationResultsFragmen
             skipActivityResult = false
             // A fresh start always uses new internal settings and never applies the custom font,
             // unlike the restore path.
-            mainViewModel.initialize(GallazaController.getInstance().settings, GallazaInternalSettings(), false)
+            mainViewModel.setupViewModel(GallazaController.getInstance().settings, GallazaInternalSettings(), false)
             applyCustomLocale(GallazaController.getInstance().settings)
         }
     }
@@ -270,7 +269,7 @@ open class GallazaMainActivity2 : ResultActivity(), IdentificationResultsFragmen
         gallazaSettings.customFontPath?.let {
             // A missing or bad font asset is logged and the default typeface stays.
             try {
-                gallazaSettings.customTypeface = Typeface.createFromAsset(applicationContext.assets, it)
+                gallazaSettings.setCustomTypeface(Typeface.createFromAsset(applicationContext.assets, it))
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -278,18 +277,18 @@ open class GallazaMainActivity2 : ResultActivity(), IdentificationResultsFragmen
     }
 
     fun observeCameraPermission() {
-        mainViewModel.documentCaptureLiveData.observe(this, Observer {
+        mainViewModel.getDocumentCapture().observe(this, Observer {
             // While a capture request is true, permissionPending stays set; resetting the value to
             // false after loading device info clears it through this same observer.
             if (it == true) {
                 permissionPending = true
                 if (checkCameraPermission()) {
                     mainViewModel.loadDeviceInfo()
-                    mainViewModel.documentCaptureLiveData.value = false
+                    mainViewModel.setDocumentCapture(false)
                 } else {
-                    if (isCameraPermissionDenied()) {
+                    if (isCameraPermissionDenied) {
                         val message: String = resources.getString(R.string.gallaza_permission_asks_to_provide_camera_permission_manually)
-                        showSnackbar(message, mainViewModel.gallazaSettings)
+                        showSnackbar(message, mainViewModel.sdkSettings)
                     }
                 }
             } else {
@@ -321,31 +320,36 @@ open class GallazaMainActivity2 : ResultActivity(), IdentificationResultsFragmen
                     mainViewModel.navigateNext()
                 }
                 SealedOption.ThirdOption -> {
-                    mainViewModel.requestDocumentRetry()
+                    mainViewModel.setRetryAnalysisEvent(true)
+                }
+                // A chosen document opens its camera, which shows the instructions itself.
+                SealedOption.Instructions, SealedOption.CameraSession -> {
+                    mainViewModel.setNavigateToDocumentCamera(true)
                 }
             }
         })
     }
 
     fun observeLoadingState() {
-        mainViewModel.loadingStateLiveData.observe(this, Observer {
+        mainViewModel.initialLoadingResult.observe(this, Observer {
             // A null loading state is skipped; any status other than SUCCESS or LOADING leaves
             // faceCaptureEvent unchanged.
             if (it == null) return@Observer
             when (it.status) {
                 Status.SUCCESS -> {
-                    mainViewModel.faceCaptureEvent.value = false
+                    mainViewModel.setFaceCaptureLiveData(false)
                 }
                 Status.LOADING -> {
-                    mainViewModel.faceCaptureEvent.value = true
+                    mainViewModel.setFaceCaptureLiveData(true)
                 }
+                else -> {}
             }
         })
     }
 
     fun showRestartDialog() {
-        restartAlertDialog = DialogCreator.instance.createDialog(
-            DialogFactory.instance.createBuilder(
+        restartAlertDialog = DialogCreator.createDialog(
+            DialogFactory.createBuilder(
                 this,
                 R.string.gallaza_alert_title_restart_identification_information,
                 R.string.gallaza_alert_message_restart_identification_information,
@@ -358,16 +362,16 @@ open class GallazaMainActivity2 : ResultActivity(), IdentificationResultsFragmen
         // Positive only dismisses; the negative button triggers handleRestart.
         restartAlertDialog?.show()
         restartAlertDialog?.let {
-            ButtonStyles.applyButtonsStyle(it, this, mainViewModel.isDesignV2Flow)
+            it.applyButtonsStyle(this, mainViewModel.isDesignV2Flow)
         }
     }
 
     fun handleRestart() {
         // Document selection takes precedence over the agreement screen; with neither, the saved
         // result is submitted or the activity exits.
-        if (mainViewModel.isDocumentSelectionShown == true) {
+        if (mainViewModel.getPartnerInfoPolicy() == true) {
             resetToStart()
-        } else if (mainViewModel.isSetupAgreementRequired) {
+        } else if (mainViewModel.isInitialViewNeeded()) {
             onSessionReset()
         } else {
             submitSavedOrExit()
@@ -378,10 +382,10 @@ open class GallazaMainActivity2 : ResultActivity(), IdentificationResultsFragmen
         mainViewModel.apply {
             // Setting a success with null data clears the stored result before the screen is
             // redrawn.
-            authenticationResultLiveData.value = Resource2.success(null)
+            authenticationResultResponseLiveData.value = Resource.success(null)
             showCurrentScreen()
             clearFlags()
-            resetDocumentState()
+            clearDocumentState()
         }
     }
 }

@@ -194,7 +194,7 @@ open class OtherLifecycleEventsActivity : ResultFlowActivity()
             101,
             102,
             103 -> {
-                mainViewModel.setLoadingVisible(true)
+                mainViewModel.setLoadingOverlay(true)
             }
         }
     }
@@ -233,8 +233,8 @@ open class OtherLifecycleEventsActivity : ResultFlowActivity()
                 // A null intent or missing data stores a null photoUri, yet the face capture event
                 // still fires.
                 val uri = data?.data
-                mainViewModel.photoUri = uri
-                mainViewModel.setFaceCaptureStartEvent(true)
+                mainViewModel.setPhotoUri(uri)
+                mainViewModel.setNavigationEnabled(true)
             }
         }
     }

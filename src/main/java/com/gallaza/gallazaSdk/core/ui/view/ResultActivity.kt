@@ -21,7 +21,7 @@ open class ResultActivity : ConfigurationLifecycleActivity() {
         // With activity results the exit code goes back through setResult; with a static listener
         // it is stored on GallazaController instead. When neither setting is on, the activity is
         // not finished here.
-        if (mainViewModel.getGallazaSettings().isWithActivityResults()) {
+        if (mainViewModel.sdkSettings.isWithActivityResults()) {
             val intent = Intent()
             intent.putExtra("ON_USER_EXIT", ExitCode(1))
             setResult(GallazaController.USER_EXIT_CODE, intent)
@@ -136,11 +136,11 @@ open class ResultActivity : ConfigurationLifecycleActivity() {
      */
     private fun handleGallazaSuccess(authenticationResultResponseInternal: AuthenticationResultResponseInternal) {
         LoggingHelper.logSDKCallbacks("onSuccessEvent:handleGallazaSuccess")
-        val flowCoordinator = mainViewModel.getFlowCoordinatorEnabledFlag()
+        val flowCoordinator = mainViewModel.flowCoordinator
 
         // Sync return needs all three: a non-null coordinator flag, the flag enabled, and design
         // V2 flow enabled; otherwise the static flow below decides.
-        if (flowCoordinator != null && flowCoordinator.isEnabled && mainViewModel.getGallazaSettings()
+        if (flowCoordinator != null && flowCoordinator.isEnabled && mainViewModel.sdkSettings
                 .isDesignV2FlowEnabled
         ) // dynamic flow
         {
@@ -148,11 +148,11 @@ open class ResultActivity : ConfigurationLifecycleActivity() {
         } else // Static flow
         {
             val resultsSettings =
-                mainViewModel.getGallazaSettings().gallazaIdentificationResultsSettings
+                mainViewModel.sdkSettings.gallazaIdentificationResultsSettings
 
             // In design V2 the success view visibility setting is ignored and the result is always
             // delayed.
-            if (mainViewModel.isDesignV2Flow()) {
+            if (mainViewModel.isDesignV2Flow) {
                 returnSuccessAsync(authenticationResultResponseInternal)
             } else if (!resultsSettings.isSuccessResultsViewVisible) {
                 returnSuccessSync(authenticationResultResponseInternal)
@@ -167,12 +167,12 @@ open class ResultActivity : ConfigurationLifecycleActivity() {
      * when the error terminates without waiting for the result.
      */
     private fun submitSavedResult(gallazaErrorResponseInternal: GallazaError) {
-        if (mainViewModel.isDesignV2Flow()) {
+        if (mainViewModel.isDesignV2Flow) {
             if (gallazaErrorResponseInternal.terminateWithoutWaitingResult) {
                 mainViewModel.setFlashEvent(true)
             }
         } else {
-            if (mainViewModel.getGallazaSettings()
+            if (mainViewModel.sdkSettings
                     .gallazaIdentificationResultsSettings.isErrorResultsViewVisible
             ) {
                 if (gallazaErrorResponseInternal.terminateWithoutWaitingResult) {
@@ -184,7 +184,7 @@ open class ResultActivity : ConfigurationLifecycleActivity() {
         LoggingHelper.logInfo("gallazaError", "savedIdentificationResultResponsenotnull")
         // Relies on the caller having checked authenticationResult for null; calling this from
         // elsewhere without that check throws.
-        mainViewModel.setAuthResultData(mainViewModel.authenticationResult!!)
+        mainViewModel.setAuthenticationResultData(mainViewModel.authenticationResult!!)
 
     }
 
@@ -202,7 +202,7 @@ open class ResultActivity : ConfigurationLifecycleActivity() {
             return
         }
 
-        mainViewModel.setProcessing(true)
+        mainViewModel.isProcessing = true
 
         handleGallazaSuccess(authenticationResultResponseInternal)
     }
@@ -225,7 +225,7 @@ open class ResultActivity : ConfigurationLifecycleActivity() {
             LoggingHelper.logSDKCallbacks("handleGallazaErrorEvent: responseEventOccured is occured")
             return
         } else {
-            mainViewModel.setProcessing(true)
+            mainViewModel.isProcessing = true
             handleGallazaError(gallazaErrorResponseInternal)
         }
     }
@@ -272,14 +272,14 @@ open class ResultActivity : ConfigurationLifecycleActivity() {
      */
     private fun handleGallazaError(gallazaErrorResponseInternal: GallazaError) {
         LoggingHelper.logSDKCallbacks("handleGallazaErrorEvent: handleGallazaError")
-        val flowCoordinator = mainViewModel.getFlowCoordinatorEnabledFlag()
+        val flowCoordinator = mainViewModel.flowCoordinator
 
         // When the coordinator is enabled but the results service reports the error as not
         // complete, control falls through to the static-flow choice below.
         if (flowCoordinator != null && flowCoordinator.isEnabled) {
             // dynamic flow
             val isComplete: Boolean =
-                mainViewModel.getIdentificationResultsService().handlesError(
+                mainViewModel.identificationResultsService.handlesError(
                     gallazaErrorResponseInternal.gallazaErrorResponse
                 )
             if (isComplete) {
@@ -289,9 +289,9 @@ open class ResultActivity : ConfigurationLifecycleActivity() {
         }
 
         val resultsSettings =
-            mainViewModel.getGallazaSettings().gallazaIdentificationResultsSettings
+            mainViewModel.sdkSettings.gallazaIdentificationResultsSettings
         // Design V2 always takes the delayed path regardless of isErrorResultsViewVisible.
-        if (mainViewModel.isDesignV2Flow()) {
+        if (mainViewModel.isDesignV2Flow) {
             returnErrorAsync(gallazaErrorResponseInternal)
         } else if (!resultsSettings.isErrorResultsViewVisible) {
             returnErrorSync(gallazaErrorResponseInternal)
@@ -301,14 +301,14 @@ open class ResultActivity : ConfigurationLifecycleActivity() {
     }
 
     fun showAuthenticationOnStart(): Boolean {
-        return mainViewModel.getGallazaSettings().isWithStaticListener
+        return mainViewModel.sdkSettings.isWithStaticListener
     }
 
     fun observeResults() {
         // Null values are skipped, so clearing the LiveData never triggers a result.
         mainViewModel.errorLiveData.observe(this, {
             if (it != null) {
-                LoggingHelper.logSDKCallbacks("onErrorEvent:" + it.getGallazaErrorResponse())
+                LoggingHelper.logSDKCallbacks("onErrorEvent:" + it.gallazaErrorResponse)
                 handleErrorEvent(it)
             }
         })
@@ -329,7 +329,7 @@ open class ResultActivity : ConfigurationLifecycleActivity() {
         // Re-emits the saved result through authResultData, so the success observer handles it;
         // the processing guard still applies there.
         if (mainViewModel.authenticationResult != null) {
-            mainViewModel.setAuthResultData(mainViewModel.authenticationResult!!)
+            mainViewModel.setAuthenticationResultData(mainViewModel.authenticationResult!!)
         } else {
             finishWithUserExit()
         }

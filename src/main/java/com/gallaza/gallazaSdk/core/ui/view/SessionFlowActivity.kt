@@ -2,7 +2,7 @@ package com.gallaza.gallazaSdk.core.ui.view
 
 import android.os.Handler
 import androidx.fragment.app.FragmentManager
-import sdk.shared.core.tracking.events.EventTracker
+import sdk.internal.flow.events.tracking.EventTracker
 import sdk.shared.core.navigation.ScreenRouter
 
 open class SessionFlowActivity : GallazaBaseActivity() {
@@ -43,11 +43,11 @@ open class SessionFlowActivity : GallazaBaseActivity() {
         // Liveness is written straight to its LiveData, so an attached liveness observer sees
         // false, hides that screen and calls onStepHidden; the other flags go through setters.
         mainViewModel.livenessStep().value = false
-        mainViewModel.setRetryPending(false)
-        mainViewModel.setCapturePending(false)
+        mainViewModel.setRetryAnalysisEvent(false)
+        mainViewModel.setNavigateToDocumentCamera(false)
         mainViewModel.setUploadPending(false)
         mainViewModel.setReviewPending(false)
-        mainViewModel.setResultPending(false)
+        mainViewModel.setNavigateToResults(false)
     }
 
     // Continues the flow after a short delay if the splash screen is still shown
@@ -92,10 +92,10 @@ open class SessionFlowActivity : GallazaBaseActivity() {
             if (value != null) {
                 if (value) {
                     router.showLiveness(supportFragmentManager)
-                    mainViewModel.onStepShown()
+                    mainViewModel.setFragmentVisible(true)
                 } else {
                     router.hideLiveness(supportFragmentManager)
-                    mainViewModel.onStepHidden()
+                    mainViewModel.setFragmentVisible(false)
                 }
             }
         }
@@ -109,7 +109,7 @@ open class SessionFlowActivity : GallazaBaseActivity() {
                     // reset, so the next true opens selection instead.
                     if (mainViewModel.isDocumentRetake()) {
                         router.showDocument(supportFragmentManager, true)
-                        mainViewModel.setDocumentRetake(false)
+                        mainViewModel.setRetakeDocument(false)
                     } else {
                         router.showDocumentSelection(supportFragmentManager, true)
                     }
@@ -209,10 +209,10 @@ open class SessionFlowActivity : GallazaBaseActivity() {
             if (it != null) {
                 if (it) {
                     router.showResult(supportFragmentManager)
-                    mainViewModel.onStepShown()
+                    mainViewModel.setFragmentVisible(true)
                 } else {
                     router.hideResult(supportFragmentManager)
-                    mainViewModel.onStepHidden()
+                    mainViewModel.setFragmentVisible(false)
                 }
             }
         }

@@ -7,4 +7,8 @@ import sdk.internal.flow.session.domain.usecase.StoreUserDetails
 /**
  * The flow's configuration once the partner is known: user details, settings and partner info.
  */
-class FlowConfig(val userDetails: StoreUserDetails, val gallazaSettings: GallazaSettings, val partnerInfo: PartnerInfo)
+class FlowConfig(val userDetails: StoreUserDetails, val gallazaSettings: GallazaSettings, val partnerInfo: PartnerInfo) {
+    /** The host checks the results itself, so the SDK hands them back at once. */
+    val isEnabled: Boolean
+        get() = gallazaSettings.handleResultsChecking == true
+}

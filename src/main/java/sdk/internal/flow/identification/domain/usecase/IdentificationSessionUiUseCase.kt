@@ -2,6 +2,7 @@ package sdk.internal.flow.identification.domain.usecase
 
 import app.auth.poll.AuthPollContract
 import com.gallaza.gallazaSdk.SdkResponseModels.AutenticationResult.AuthenticationResultResponseInternal
+import com.gallaza.gallazaSdk.SdkResponseModels.AutenticationResult.RetakeSteps
 import io.reactivex.Observable
 
 /**
@@ -10,4 +11,7 @@ import io.reactivex.Observable
 class IdentificationSessionUiUseCase(private val authPoll: AuthPollContract) {
     fun observeAuthenticationResult(): Observable<AuthenticationResultResponseInternal> =
         authPoll.getAuthState().doOnSubscribe { authPoll.start() }
+
+    // The retaken steps are uploaded again, so their status is polled again.
+    fun updateRetakeSteps(retakeSteps: RetakeSteps) = authPoll.restart()
 }

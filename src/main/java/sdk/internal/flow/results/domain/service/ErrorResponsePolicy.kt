@@ -1,6 +1,13 @@
 package sdk.internal.flow.results.domain.service
 
+import com.gallaza.gallazaSdk.SdkResponseModels.GallazaErrorResponse
+import com.gallaza.idenfysdk.core.domain.networkrepo.ErrorsHelper
+
 /**
  * How the results screen treats an error response.
  */
-class ErrorResponsePolicy
+class ErrorResponsePolicy {
+    /** An error ends the identification, except a failed liveness check that can be taken again. */
+    fun handlesError(error: GallazaErrorResponse): Boolean =
+        error.identifier != ErrorsHelper.FACE_LIVENESSS_ERROR_IDENTIFIER
+}

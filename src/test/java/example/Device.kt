@@ -1,0 +1,100 @@
+package example
+
+import android.Manifest
+import android.app.Activity
+import android.content.DialogInterface
+import android.os.Looper
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
+import com.gallaza.gallazaSdk.core.ui.view.GallazaMainActivity
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+/**
+ * Plays the device under Robolectric: Android's activity manager, which opens the activity that
+ * an app starts for a result and hands its result back, and the user, who presses back and the
+ * dialogs' buttons. Records the tags of the screens that were shown.
+ */
+class Device {
+    val screens = mutableListOf<String>()
+
+    /** Opens the activity that [app] started for a result, as Android does. */
+    fun openStarted(app: Activity): ActivityController<out Activity> {
+        val intent = shadowOf(app).nextStartedActivityForResult.intent
+        val type = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        val controller = Robolectric.buildActivity(type, intent).create()
+        watch(controller.get())
+        return controller.start().postCreate(null).resume().visible()
+    }
+
+    /** Recreates the activity, as a configuration change does. */
+    fun recreate(controller: ActivityController<out Activity>) {
+        controller.recreate()
+        watch(controller.get())
+        idle()
+    }
+
+    /** Hands the result of the finished [activity] back to [app]. */
+    fun returnResult(app: Activity, activity: Activity) {
+        val sdk = shadowOf(activity)
+        shadowOf(app).receiveResult(activity.intent, sdk.resultCode, sdk.resultIntent)
+    }
+
+    fun pressBack(activity: Activity) {
+        activity.onBackPressed()
+        idle()
+    }
+
+    /** Presses a button of the dialog on top. */
+    fun pressDialogButton(which: Int) {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
+        idle()
+    }
+
+    /** Runs the main looper, its clock included, until [condition] holds. */
+    fun await(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun watch(activity: Activity) {
+        (activity as FragmentActivity).supportFragmentManager.registerFragmentLifecycleCallbacks(
+            object : FragmentManager.FragmentLifecycleCallbacks() {
+                override fun onFragmentResumed(fm: FragmentManager, f: Fragment) {
+                    f.tag?.let(screens::add)
+                }
+            }, false
+        )
+    }
+
+    /** Picks the first of the partner's document types, as its list does, with the camera allowed. */
+    fun pickFirstDocument(activity: GallazaMainActivity) {
+        shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
+        await("the partner's document types") { activity.mainViewModel.getDocumentTypes().value != null }
+        activity.onDocumentTypeSelected(activity.mainViewModel.getDocumentTypes().value!!.first())
+        await("the document camera") { CAMERA in screens }
+    }
+
+    /** Backs out of the document camera through its restart dialog, then leaves through the abort dialog. */
+    fun restartAndExit(activity: GallazaMainActivity) {
+        pressBack(activity)
+        pressDialogButton(DialogInterface.BUTTON_NEGATIVE)
+        pressBack(activity)
+        pressDialogButton(DialogInterface.BUTTON_NEGATIVE)
+    }
+
+    companion object {
+        const val CAMERA = "DocumentsCameraSessionFragment"
+    }
+}
