@@ -14,4 +14,7 @@ class FlowConfig(val userDetails: StoreUserDetails, val gallazaSettings: Gallaza
      */
     val isSuccessSpinnerEnabled = true
     val isFailureSpinnerEnabled = false
+    /** The host checks the results itself, so the SDK hands them back at once. */
+    val isEnabled: Boolean
+        get() = gallazaSettings.handleResultsChecking == true
 }

@@ -2,6 +2,7 @@ package sdk.internal.flow.identification.domain.usecase
 
 import app.auth.poll.AuthPollContract
 import com.gallaza.gallazaSdk.SdkResponseModels.AutenticationResult.AuthenticationResultResponseInternal
+import com.gallaza.gallazaSdk.SdkResponseModels.AutenticationResult.RetakeSteps
 import io.reactivex.Observable
 
 /**
@@ -13,4 +14,6 @@ class IdentificationSessionUiUseCase(private val authPoll: AuthPollContract) {
 
     /** Ends the polling once the verdict is in. */
     fun finish() = authPoll.stop()
+    // The retaken steps are uploaded again, so their status is polled again.
+    fun updateRetakeSteps(retakeSteps: RetakeSteps) = authPoll.restart()
 }
