@@ -1,6 +1,6 @@
 package app.ixsavan
 
-import app.camera.frame.CameraFrameProcessor
+import app.faceframeprocessor.CameraFrameProcessor
 
 class BitmapCaptureListener(private val task: RecordIdentificationTask) :
     CameraFrameProcessor.CaptureListener {
@@ -8,6 +8,6 @@ class BitmapCaptureListener(private val task: RecordIdentificationTask) :
      * The number and label are ignored; only the image bytes are recorded.
      */
     override fun onCaptured(bitmap: ByteArray, number: Int, label: String) {
-        task.fragment.gallazaMainViewModel.recordIdentification(bitmap)
+        task.fragment.gallazaMainViewModel.shouldRecordIdentification(bitmap)
     }
 }

@@ -31,6 +31,7 @@ import com.google.android.material.appbar.AppBarLayout
 import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaController
 import com.gallaza.gallazaSdk.SdkResponseModels.GallazaError
 import com.gallaza.gallazaSdk.SdkResponseModels.GallazaErrorResponse
+import com.gallaza.gallazaSdk.api.logging.GallazaSDKLoggingSettings
 import com.gallaza.gallazaSdk.camerasession.ui.model.ButtonStates
 import com.gallaza.gallazaSdk.camerasession.ui.model.PhotoToCroppingType
 import com.gallaza.gallazaSdk.core.ui.view.GallazaMainActivity
@@ -52,26 +53,28 @@ import java.util.Objects
 import app.common.click.ClickBinder
 import app.faceframeprocessor.CameraFrameProcessor
 import app.gallaza.instructions.ui.InstructionsView
-import app.gallaza.instructions.viewmodel.InstructionViewModel
+import app.instructions.viewmodel.InstructionViewModel
+import app.facemap.HandleZoomSDKCallbackUseCase
+import app.facemap.ZoomLicenseUseCase
 import app.liveness.viewmodel.LivenessViewModel
 import app.photo.CameraSessionViewModel
 
 class FaceCameraSessionFragment : Fragment() {
     private var rootView: View? = null
     private var cameraView: CameraView? = null
-    private var fotoapparat: Fotoapparat? = null
+    internal var fotoapparat: Fotoapparat? = null
 
     private lateinit var backImageDefault: ImageView
     private lateinit var backTextViewDefault: TextView
 
-    private var takePictureButton: AppCompatImageButton? = null
+    internal var takePictureButton: AppCompatImageButton? = null
 
     private lateinit var uploadImageButtonV2: AppCompatImageView
     private lateinit var documentTitleV2: TextView
     private lateinit var takePhotoFabV2: ImageView
     private lateinit var takePhotoFabIconV2: ImageView
     private lateinit var appBarV2: AppBarLayout
-    private val uiHandler = Handler()
+    internal val uiHandler = Handler()
     private val livenessHandler = Handler()
 
     private var sessionInformationTextView: TextView? = null
@@ -79,7 +82,7 @@ class FaceCameraSessionFragment : Fragment() {
     private lateinit var livenessPreviewMask: View
     private lateinit var instructionLivenessPreviewMask: View
 
-    private lateinit var frameProcessor: CameraFrameProcessor
+    internal lateinit var frameProcessor: CameraFrameProcessor
     private var isFaceSession = false
 
     /**
@@ -89,15 +92,15 @@ class FaceCameraSessionFragment : Fragment() {
      */
     private val cameraErrorCallback: (error: CameraException) -> Unit = {
         if (gallazaMainViewModel.canRetryDocumentCapture()) {
-            gallazaMainViewModel.setFaceNavEvent(true)
+            gallazaMainViewModel.setNavigateToFaceCamera(true)
         } else {
             (activity as? GallazaMainActivity)?.handleRestart()
         }
     }
 
-    private lateinit var gallazaMainViewModel: CameraSessionViewModel
+    internal lateinit var gallazaMainViewModel: CameraSessionViewModel
     private lateinit var instructionViewModel: InstructionViewModel
-    private lateinit var livenessesViewModel: LivenessViewModel
+    internal lateinit var livenessesViewModel: LivenessViewModel
 
     private lateinit var instructionView: InstructionsView
 
@@ -198,7 +201,7 @@ class FaceCameraSessionFragment : Fragment() {
      * apply to the view that matches the current step.
      */
     private fun observeCurrentStep() {
-        gallazaMainViewModel.getCurrentStepLiveData().observe(
+        gallazaMainViewModel.currentStepLiveData.observe(
             viewLifecycleOwner,
             Observer { currentStepModel ->
                 currentStepModel ?: return@Observer
@@ -283,8 +286,8 @@ class FaceCameraSessionFragment : Fragment() {
             requireContext(),
             croppingPlaceholderImageView,
             takePictureButton,
-            navContainer = null,
-            backImageView = backImageDefault,
+            backButtonView = null,
+            backImageDefault = backImageDefault,
             instructionViewModel = instructionViewModel
         )
     }
@@ -294,7 +297,7 @@ class FaceCameraSessionFragment : Fragment() {
      * again when the fragment comes back.
      */
     private fun observeCameraEvents() {
-        gallazaMainViewModel.getShouldNavigate()
+        gallazaMainViewModel.shouldNavigateLiveData
             .observe(viewLifecycleOwner, Observer { shouldNavigate ->
                 if (shouldNavigate != null && shouldNavigate) {
                     requestRecordIdentification()
@@ -302,7 +305,7 @@ class FaceCameraSessionFragment : Fragment() {
                 }
             })
 
-        gallazaMainViewModel.getDocumentFlowEnabledLiveData()
+        gallazaMainViewModel.documentFlowEnabledLiveData
             .observe(viewLifecycleOwner, Observer { documentFlowEnabled ->
                 if (documentFlowEnabled != null && documentFlowEnabled) {
                     requestRecordIdentification()
@@ -310,7 +313,7 @@ class FaceCameraSessionFragment : Fragment() {
                 }
             })
 
-        gallazaMainViewModel.getFaceCaptureLiveData()
+        gallazaMainViewModel.faceCaptureLiveData
             .observe(viewLifecycleOwner, Observer { faceCaptured ->
                 if (faceCaptured != null && faceCaptured) {
                     instructionView.resetToFirstPage()
@@ -362,7 +365,7 @@ class FaceCameraSessionFragment : Fragment() {
 
         // When the loading flag is false the upload button is disabled; null values are ignored.
         if (gallazaMainViewModel.isDesignV2Flow) {
-            gallazaMainViewModel.getLoadingVisibleLiveData()
+            gallazaMainViewModel.getLoadingOverlay()
                 .observe(viewLifecycleOwner, Observer { visible ->
                     if (visible != null) {
                         uploadImageButtonV2.isEnabled = visible
@@ -392,7 +395,7 @@ class FaceCameraSessionFragment : Fragment() {
      * while hidden.
      */
     private fun observeImageVisibility() {
-        gallazaMainViewModel.getCameraReadyLiveData().observe(
+        gallazaMainViewModel.getCameraReady().observe(
             viewLifecycleOwner,
             Observer { shownInstructions ->
                 shownInstructions ?: return@Observer
@@ -422,7 +425,7 @@ class FaceCameraSessionFragment : Fragment() {
                 gallazaMainViewModel.setSavedPhoto(null)
                 uiHandler.removeCallbacksAndMessages(null)
                 activity?.let {
-                    gallazaMainViewModel.setLoadingVisible(false)
+                    gallazaMainViewModel.setLoadingOverlay(false)
                     gallazaMainViewModel.setCameraLoadingEvent(true)
 
                     val pickPhoto = Intent(
@@ -431,7 +434,7 @@ class FaceCameraSessionFragment : Fragment() {
                     )
 
                     if (gallazaMainViewModel.isDesignV2Flow) {
-                        (activity as GallazaMainActivity).setUploadState(false)
+                        (activity as GallazaMainActivity).setCameraSessionActive(false)
                         activity?.startActivityForResult(pickPhoto, 103)
                     } else {
                         activity?.startActivityForResult(pickPhoto, 102)
@@ -476,7 +479,7 @@ class FaceCameraSessionFragment : Fragment() {
      * otherwise it posts a face liveness error
      */
     private fun observeLivenessResult() {
-        livenessesViewModel.getLivenessResult().observeOnce(
+        livenessesViewModel.livenessResult.observeOnce(
             viewLifecycleOwner,
             Observer { result ->
                 val isSuccessful = (result as? Result.Success)?.data?.first ?: return@Observer
@@ -485,7 +488,7 @@ class FaceCameraSessionFragment : Fragment() {
                     stopCameraAndStartLiveness()
                 } else {
                     activity?.let {
-                        gallazaMainViewModel.postError(
+                        gallazaMainViewModel.setErrorSyncViewModel(
                             GallazaError(
                                 GallazaErrorResponse(
                                     ErrorsHelper.FACE_LIVENESSS_ERROR_IDENTIFIER,
@@ -505,10 +508,37 @@ class FaceCameraSessionFragment : Fragment() {
     }
 
     /**
+     * Sets up the liveness check when the partner requires it: the licence is fetched and the
+     * liveness engine initialised. With the liveness module present, face photos wait for the
+     * liveness result.
+     */
+    private fun initLiveness() {
+        val activity = activity ?: return
+        if (gallazaMainViewModel.partnerInfo?.zoomLiveliness != true) return
+        val settings = gallazaMainViewModel.sdkSettings
+        livenessesViewModel.initialize(
+            activity,
+            ContextCompat.getColor(activity, R.color.gallazaColorPrimary),
+            ContextCompat.getColor(activity, R.color.gallazaColorAccent),
+            null,
+            0,
+            "",
+            settings.gallazaUISettings.gallazaLivenessUISettings,
+            settings.gallazaUISettings.gallazaLivenessSettings,
+            settings,
+            settings.sdkLogging == GallazaSDKLoggingSettings.GallazaSDKLoggingEnum.FULL,
+            GallazaSDKLoggingSettings.GallazaSDKLoggingConstants.gallazaLivenessFeatureLogging,
+            ZoomLicenseUseCase(gallazaMainViewModel.apiService, settings.token),
+            HandleZoomSDKCallbackUseCase(gallazaMainViewModel::setLivenessCheck)
+        )
+        gallazaMainViewModel.isFaceFlowStarted = livenessesViewModel.createLivenessHelper() != null
+    }
+
+    /**
      * Method posts the identification recording task when the partner requires it
      */
     private fun requestRecordIdentification() {
-        val recordIdentificationTask = RecordIdentificationTask()
+        val recordIdentificationTask = RecordIdentificationTask(this)
         if (gallazaMainViewModel.partnerInfo!!.recordIdentification) {
             uiHandler.post(recordIdentificationTask)
         }
@@ -530,7 +560,7 @@ class FaceCameraSessionFragment : Fragment() {
             if (gallazaMainViewModel.currentDocumentType == null) return@Runnable
 
             gallazaMainViewModel.setSavedPhoto(photo)
-            gallazaMainViewModel.setSavedCameraPreviewSize(computeCameraViewSize())
+            gallazaMainViewModel.savedCameraPreviewSize = computeCameraViewSize()
 
             // Once the face flow has started, the photo is only saved and the code waits for the
             // liveness result instead of cropping.
@@ -542,7 +572,7 @@ class FaceCameraSessionFragment : Fragment() {
                     // reports the error and skips cropping.
                     if (gallazaMainViewModel.partnerInfo!!.zoomLiveliness) {
 
-                        gallazaMainViewModel.postError(
+                        gallazaMainViewModel.setErrorSyncViewModel(
                             GallazaError(
                                 GallazaErrorResponse(
                                     ErrorsHelper.LIVENESS_SDK_NOT_INTEGRATED,
@@ -557,14 +587,14 @@ class FaceCameraSessionFragment : Fragment() {
                     }
                 }
 
-                gallazaMainViewModel.onCameraPhotoCaptured(
+                gallazaMainViewModel.processPhoto(
                     photo,
                     computeCameraViewSize(),
                     PhotoToCroppingType.FACE,
                     false
                 )
 
-                gallazaMainViewModel.setFaceCameraEvent(true)
+                gallazaMainViewModel.setNavigateToFaceCamera(true)
             }
         })
     }
@@ -619,7 +649,7 @@ class FaceCameraSessionFragment : Fragment() {
      *
      * @param isVisible if liveliness view should be visible
      */
-    private fun setLivenessMaskVisible(isVisible: Boolean) {
+    internal fun setLivenessMaskVisible(isVisible: Boolean) {
         if (isVisible) {
             livenessPreviewMask.visibility = View.VISIBLE
             instructionLivenessPreviewMask.visibility = View.VISIBLE
@@ -711,7 +741,7 @@ class FaceCameraSessionFragment : Fragment() {
     /**
      * Method restarts camera after short delays
      */
-    private fun restartCamera() {
+    internal fun restartCamera() {
         val task = Handler()
         task.postDelayed(Runnable {
             if (fotoapparat != null) {
@@ -873,7 +903,7 @@ class FaceCameraSessionFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        gallazaMainViewModel.setLoadingVisible(true)
+        gallazaMainViewModel.setLoadingOverlay(true)
         initInstructionView(view)
     }
 
@@ -881,6 +911,7 @@ class FaceCameraSessionFragment : Fragment() {
         super.onActivityCreated(savedInstanceState)
 
         observeLivenessTrigger()
+        initLiveness()
 
         setupClickListeners()
 
@@ -894,8 +925,8 @@ class FaceCameraSessionFragment : Fragment() {
             applyFonts(gallazaSettings.customRegularFont, gallazaSettings.customBoldTypeFace)
         }
 
-        livenessesViewModel.getZoomSessionState()
-            .observe(viewLifecycleOwner, LivenessStateObserver(this))
+        livenessesViewModel.zoomSessionState
+            .observe(viewLifecycleOwner, app.ixsavan.LivenessStateObserver(this))
 
         //Set click listeners
         backImageDefault.setOnClickListener { v: View? -> goBack() }
@@ -1011,14 +1042,6 @@ class FaceCameraSessionFragment : Fragment() {
         }
     }
 
-    private inner class RecordIdentificationTask : Runnable {
-        override fun run() {
-            gallazaMainViewModel.getSavedCameraPhotoBytes()?.let {
-                gallazaMainViewModel.recordDocument(it)
-            }
-        }
-    }
-
     /**
      * Any emission of the liveness session state hides the liveness masks and restarts the camera,
      * whatever the value is. The work is posted to livenessHandler so onDestroyView can cancel it.
@@ -1047,9 +1070,8 @@ class FaceCameraSessionFragment : Fragment() {
                 }
             }
             // Runs even when bitmapPhoto is null, so the button alpha is always restored after a
-            // processed frame. The non-null assertion throws when takePictureButton is null, which
-            // it is in the V2 layout and after onDestroyView.
-            takePictureButton!!.alpha = 1.0f
+            // processed frame; the V2 layout has no such button.
+            takePictureButton?.alpha = 1.0f
         }
     }
 }

@@ -19,7 +19,7 @@ class LivenessStateObserver(private val fragment: FaceCameraSessionFragment) :
     override fun onChanged(livenessUiState: LivenessUiState?) {
         // Null states are ignored without logging or any UI change.
         if (livenessUiState != null) {
-            if (fragment.gallazaMainViewModel.gallazaSettings.sdkLogging == GallazaSDKLoggingSettings.GallazaSDKLoggingEnum.FULL) {
+            if (fragment.gallazaMainViewModel.sdkSettings.sdkLogging == GallazaSDKLoggingSettings.GallazaSDKLoggingEnum.FULL) {
                 Log.d(
                     GallazaSDKLoggingSettings.GallazaSDKLoggingConstants.gallazaLivenessFeatureLogging,
                     "liveness UI state: $livenessUiState"
@@ -28,29 +28,29 @@ class LivenessStateObserver(private val fragment: FaceCameraSessionFragment) :
 
             when (livenessUiState) {
                 is LivenessStateSuccess -> {
-                    fragment.livenessMaskVisible = true
+                    fragment.setLivenessMaskVisible(true)
                     fragment.fotoapparat?.stop()
                     // The mask is hidden after 400 ms, while the preview below is shown after 1000
                     // ms, so the mask is gone before the preview appears.
                     Handler().postDelayed(
                         Runnable {
-                            fragment.livenessMaskVisible = false
+                            fragment.setLivenessMaskVisible(false)
                         }, 400
                     )
                     fragment.uiHandler.postDelayed({
-                        fragment.showPreview()
+                        fragment.gallazaMainViewModel.processSavedFacePhoto()
                     }, 1000)
                     // Resetting to a non-success state lets a later success run this branch again.
-                    fragment.livenessesViewModel.livenessStateLiveData.value =
+                    fragment.livenessesViewModel.zoomSessionState.value =
                         LivenessStateData(false, null, false)
                 }
 
                 is LivenessStateError -> {
-                    fragment.livenessMaskVisible = true
+                    fragment.setLivenessMaskVisible(true)
                     // The error is posted only while the fragment is attached, because the message
                     // lookup needs an activity context.
                     fragment.activity?.apply {
-                        fragment.gallazaMainViewModel.postError(
+                        fragment.gallazaMainViewModel.setErrorSyncViewModel(
                             GallazaError(
                                 GallazaErrorResponse(
                                     ErrorsHelper.FACE_LIVENESSS_ERROR_IDENTIFIER,
@@ -68,11 +68,11 @@ class LivenessStateObserver(private val fragment: FaceCameraSessionFragment) :
 
                 is LivenessStateCancelled -> {
                     fragment.takePictureButton?.isEnabled = true
-                    fragment.livenessMaskVisible = false
+                    fragment.setLivenessMaskVisible(false)
                     // Re-enabling the button and restarting the camera lets the user take another
                     // photo after a cancel.
                     fragment.restartCamera()
-                    fragment.livenessesViewModel.livenessStateLiveData.value =
+                    fragment.livenessesViewModel.zoomSessionState.value =
                         LivenessStateData(false, null, false)
                 }
             }

@@ -116,6 +116,7 @@ import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.util.Locale
 import kotlin.coroutines.CoroutineContext
@@ -1225,6 +1226,20 @@ class CameraSessionViewModel(application: Application) : AndroidViewModel(applic
         livenessCheck.authToken = sdkSettings.token
 
         checkLivelinessUseCase.check(livenessCheck)
+    }
+
+    private val finishEventLiveData = SingleEventLiveData<Boolean>()
+
+    /** Fired when a face photo comes in after the face flow started: its liveness result follows. */
+    fun getFinishEvent(): LiveData<Boolean> = finishEventLiveData
+
+    fun setFinishEvent(finished: Boolean) {
+        finishEventLiveData.value = finished
+    }
+
+    /** The saved face photo as JPEG, or null when none is saved. */
+    fun getSavedCameraPhotoBytes(): ByteArray? = savedPhoto?.let { photo ->
+        ByteArrayOutputStream().also { photo.bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
     }
 
     fun setNavigationEnabled(enable: Boolean) {

@@ -1,8 +1,6 @@
 package app.liveness.viewmodel
 
 import app.sdk.core.liveness.data.license.ZoomLicense
-import app.sdk.core.liveness.state.LivenessStateError
-import app.sdk.core.liveness.state.LivenessUiState
 import app.sdk.core.liveness.settings.LivenessSettings
 import app.facemap.ZoomLicenseUseCase
 import app.facemap.ZoomProcessorSubjects

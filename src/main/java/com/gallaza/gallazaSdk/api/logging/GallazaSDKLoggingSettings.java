@@ -8,4 +8,8 @@ public class GallazaSDKLoggingSettings {
         NONE,
         FULL
     }
+
+    public static class GallazaSDKLoggingConstants {
+        public static final String gallazaLivenessFeatureLogging = "gallazaSDKLiveness";
+    }
 }
