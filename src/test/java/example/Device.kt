@@ -3,6 +3,8 @@ package example
 import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
+import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
@@ -32,11 +34,19 @@ class Device {
         return controller.start().postCreate(null).resume().visible()
     }
 
-    /** Recreates the activity, as a configuration change does. */
-    fun recreate(controller: ActivityController<out Activity>) {
-        controller.recreate()
+    /** Saves the activity's state and destroys it, as Android does before the process is killed. */
+    fun saveAndDestroy(controller: ActivityController<out Activity>): Pair<Intent, Bundle> {
+        val state = Bundle()
+        controller.pause().stop().saveInstanceState(state).destroy()
+        return controller.get().intent to state
+    }
+
+    /** Opens the activity again with its saved state, as Android does when the user comes back. */
+    fun restore(saved: Pair<Intent, Bundle>): Activity {
+        val type = Class.forName(saved.first.component!!.className).asSubclass(Activity::class.java)
+        val controller = Robolectric.buildActivity(type, saved.first).create(saved.second)
         watch(controller.get())
-        idle()
+        return controller.start().restoreInstanceState(saved.second).postCreate(saved.second).resume().visible().get()
     }
 
     /** Hands the result of the finished [activity] back to [app]. */
