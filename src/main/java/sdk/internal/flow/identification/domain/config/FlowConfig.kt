@@ -11,4 +11,11 @@ class FlowConfig(val userDetails: StoreUserDetails, val gallazaSettings: Gallaza
     /** The host checks the results itself, so the SDK hands them back at once. */
     val isEnabled: Boolean
         get() = gallazaSettings.handleResultsChecking == true
+
+    /**
+     * Whether the results screen marks a step done, or failed, before processing finishes; a step
+     * whose upload has not landed yet is not a failure, so only done steps are marked early.
+     */
+    val isSuccessSpinnerEnabled = true
+    val isFailureSpinnerEnabled = false
 }
