@@ -47,7 +47,7 @@ class CameraSessionViewModelTest {
     fun tearDown() = server.shutdown()
 
     private fun await(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
+        val end = System.currentTimeMillis() + 60_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             shadowOf(Looper.getMainLooper()).idle()

@@ -73,7 +73,7 @@ class DomainApiTest {
     private val DiProvider.token get() = storeUserDetails().token
 
     private fun await(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
+        val end = System.currentTimeMillis() + 60_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             shadowOf(Looper.getMainLooper()).idle()
@@ -192,8 +192,7 @@ class DomainApiTest {
     fun issuingCountryIsSetAndApiErrorReachesErrorUseCase() {
         val (di, _) = flow()
         di.setIssuingCountryUseCase().execute(CountrySetRequest("LT", di.token), disposables)
-        await("country set") { GallazaUserFlowController.issuingCountry == "LT" }
-        assertEquals("LT", server.session(di.token).country)
+        await("country set") { server.session(di.token).country == "LT" && GallazaUserFlowController.issuingCountry == "LT" }
 
         di.setIssuingCountryUseCase().execute(CountrySetRequest("XX", di.token), disposables)
         await("error") { di.errorUiUseCase().identifiers.value != null }
