@@ -192,7 +192,7 @@ class DomainApiTest {
     fun issuingCountryIsSetAndApiErrorReachesErrorUseCase() {
         val (di, _) = flow()
         di.setIssuingCountryUseCase().execute(CountrySetRequest("LT", di.token), disposables)
-        await("country set") { GallazaUserFlowController.issuingCountry == "LT" }
+        await("country set") { server.session(di.token).country == "LT" && GallazaUserFlowController.issuingCountry == "LT" }
         assertEquals("LT", server.session(di.token).country)
 
         di.setIssuingCountryUseCase().execute(CountrySetRequest("XX", di.token), disposables)
