@@ -14,4 +14,7 @@ class IdentificationSessionUiUseCase(private val authPoll: AuthPollContract) {
 
     // The retaken steps are uploaded again, so their status is polled again.
     fun updateRetakeSteps(retakeSteps: RetakeSteps) = authPoll.restart()
+
+    /** Ends the polling once the verdict is in. */
+    fun finish() = authPoll.stop()
 }
