@@ -11,6 +11,9 @@ open class ResultFlowActivity : SessionFlowActivity() {
 
     val stateHandler = Handler()
 
+    // The document camera's session ends while the gallery is open instead.
+    fun setCameraSessionActive(active: Boolean) = mainViewModel.setSessionActive(active)
+
     fun observeResultFlow() {
         // A recreated activity keeps the screens it had.
         if (supportFragmentManager.fragments.isEmpty()) {
