@@ -3,7 +3,7 @@ package app.liveness.viewmodel
 /**
  * State of a liveness session as the face camera shows it.
  */
-sealed class LivenessUiState
+abstract class LivenessUiState
 
 data object LivenessStateSuccess : LivenessUiState()
 

@@ -154,13 +154,15 @@ class LivenessViewModel : ViewModel() {
             customLivenessUISettings.livenessIdentificationOvalProgressColor1 = primaryColor // ring
             customLivenessUISettings.livenessIdentificationOvalProgressColor2 = primaryColor
             // Both when blocks leave the branding and success images unset when gallazaSettings is
-            // null, since the null case matches neither branch.
+            // null, since the null branch does nothing.
             when (gallazaSettings?.isDesignV2FlowEnabled) {
                 true -> customLivenessUISettings.livenessOverlayBrandingImage =
                     R.drawable.ic_gallaza_logo_vector_v2
 
                 false -> customLivenessUISettings.livenessOverlayBrandingImage =
                     R.drawable.ic_gallaza_logo_vector_v1
+
+                null -> {}
             }
             customLivenessUISettings.livenessReadyScreenForegroundColor =
                 R.color.gallazaSecondColorV2
@@ -187,6 +189,8 @@ class LivenessViewModel : ViewModel() {
 
                 false -> customLivenessUISettings.livenessResultScreenResultAnimationSuccessBackgroundImage =
                     R.drawable.gallaza_ic_liveliness_results_success_icon_background
+
+                null -> {}
             }
             // The overlay color, or secondaryColor when it is absent, replaces the primaryColor
             // oval colors set earlier. Only this final value reaches the helper.

@@ -4,6 +4,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import app.document.result.CameraSessionFragment
 import app.identification.results.ui.IdentificationResultsFragment
+import app.ixsavan.FaceCameraSessionFragment
 import app.splash.SplashFragment
 import com.gallazaSdk.R
 
@@ -21,9 +22,9 @@ class ScreenRouter(private val isDesignV2: Boolean) {
 
     fun hideVerification(fm: FragmentManager) {}
 
-    fun showLiveness(fm: FragmentManager) {}
+    fun showLiveness(fm: FragmentManager) = show(fm, FaceCameraSessionFragment(), LIVENESS)
 
-    fun hideLiveness(fm: FragmentManager) {}
+    fun hideLiveness(fm: FragmentManager) = hide(fm, LIVENESS)
 
     fun showDocument(fm: FragmentManager, isRetake: Boolean) {}
 
@@ -86,5 +87,6 @@ class ScreenRouter(private val isDesignV2: Boolean) {
     private companion object {
         const val CAPTURE = "DocumentsCameraSessionFragment"
         const val RESULT = "AuthenticationFragment"
+        const val LIVENESS = "FACE_CAMERA_SESSION_FRAGMENT"
     }
 }
