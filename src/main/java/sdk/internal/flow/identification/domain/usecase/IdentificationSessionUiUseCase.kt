@@ -12,8 +12,9 @@ class IdentificationSessionUiUseCase(private val authPoll: AuthPollContract) {
     fun observeAuthenticationResult(): Observable<AuthenticationResultResponseInternal> =
         authPoll.getAuthState().doOnSubscribe { authPoll.start() }
 
-    /** Ends the polling once the verdict is in. */
-    fun finish() = authPoll.stop()
     // The retaken steps are uploaded again, so their status is polled again.
     fun updateRetakeSteps(retakeSteps: RetakeSteps) = authPoll.restart()
+
+    /** Ends the polling once the verdict is in. */
+    fun finish() = authPoll.stop()
 }
