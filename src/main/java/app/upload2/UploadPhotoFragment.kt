@@ -339,18 +339,20 @@ class UploadPhotoFragment : Fragment() {
      */
     private fun setupRectangleLayout() {
         if (gallazaMainViewModel.getCurrentStepName() != Step.FACE.name) {
-            // This runs on every global layout pass, not once. Layout params are set each time,
-            // and they always come from the same rectangleCoordinates, so repeated passes give the
-            // same size.
+            // This runs on every global layout pass, not once. Layout params always come from the
+            // same rectangleCoordinates, and they are set again only when the size differs, since
+            // setting them requests another layout pass.
             globalLayoutListener = ViewTreeObserver.OnGlobalLayoutListener {
                 val layoutParams = croppingRectangle?.layoutParams
+                val sizeSet = layoutParams?.width == rectangleCoordinates.right - rectangleCoordinates.left &&
+                    layoutParams.height == rectangleCoordinates.bottom - rectangleCoordinates.top
                 // The width and height are taken straight from the camera preview bounds, for
                 // example right 900 minus left 100 gives 800 px.
                 layoutParams?.width =
                     rectangleCoordinates.right - rectangleCoordinates.left
                 layoutParams?.height =
                     rectangleCoordinates.bottom - rectangleCoordinates.top
-                croppingRectangle?.layoutParams = layoutParams
+                if (!sizeSet) croppingRectangle?.layoutParams = layoutParams
                 croppingRectangle?.scaleType = ImageView.ScaleType.FIT_XY
 
                 cropHolder?.let { customViewHolder ->

@@ -6,6 +6,7 @@ import app.document.result.CameraSessionFragment
 import app.identification.results.ui.IdentificationResultsFragment
 import app.ixsavan.FaceCameraSessionFragment
 import app.splash.SplashFragment
+import app.upload2.UploadPhotoFragment
 import com.gallazaSdk.R
 
 /**
@@ -67,7 +68,7 @@ class ScreenRouter(private val isDesignV2: Boolean) {
 
     fun showError(fm: FragmentManager) {}
 
-    fun navigateToUploadPhoto(fm: FragmentManager) {}
+    fun navigateToUploadPhoto(fm: FragmentManager) = show(fm, UploadPhotoFragment(), UPLOAD_PHOTO)
 
     fun navigateToConfirmation(fm: FragmentManager) {}
 
@@ -88,5 +89,6 @@ class ScreenRouter(private val isDesignV2: Boolean) {
         const val CAPTURE = "DocumentsCameraSessionFragment"
         const val RESULT = "AuthenticationFragment"
         const val LIVENESS = "FACE_CAMERA_SESSION_FRAGMENT"
+        const val UPLOAD_PHOTO = "UploadPhotoFragment"
     }
 }

@@ -234,6 +234,7 @@ open class OtherLifecycleEventsActivity : ResultFlowActivity()
                 // still fires.
                 val uri = data?.data
                 mainViewModel.setPhotoUri(uri)
+                router.navigateToUploadPhoto(supportFragmentManager)
                 mainViewModel.setNavigationEnabled(true)
             }
         }
