@@ -1,6 +1,8 @@
 package com.gallaza.gallazaSdk.core.ui.view
 
 import android.content.DialogInterface
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.os.Parcel
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
@@ -90,6 +92,23 @@ class GallazaMainActivityTest {
         finish(sdk)
 
         assertEquals("USER_EXIT_CODE, exit code 1", host.result)
+    }
+
+    @Test
+    fun theApprovedResultIsShownThenHandedBack() {
+        server.addToken("passport", Partner(documents = listOf("PASSPORT")))
+        host.startIdentification("passport")
+        val sdk = open()
+        device.pickFirstDocument(sdk)
+
+        // The document scanning module hands over the photos of both steps.
+        repeat(2) {
+            sdk.OnProvideDocScanningResults(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { setPixel(3, 3, Color.BLUE) })
+        }
+        device.await("the results screen") { "AuthenticationFragment" in device.screens }
+        finish(sdk)
+
+        assertEquals("AUTHENTICATION_RESULT_CODE, identification APPROVED", host.result)
     }
 
     @Test
