@@ -140,7 +140,7 @@ class LanguageSelectionDialog : DialogFragment(), LanguageSelectListener {
     ) {
         // The choice is written to both settings objects so code reading either one sees the same
         // locale.
-        gallazaMainViewModel.gallazaSettings.customLocale = type.locale
+        gallazaMainViewModel.sdkSettings.customLocale = type.locale
         GallazaController.getInstance().settings.customLocale = type.locale
 
         applyLocale(type.locale)
@@ -189,6 +189,6 @@ class LanguageSelectionDialog : DialogFragment(), LanguageSelectListener {
     }
 
     private fun requestClose() {
-        gallazaMainViewModel.handleBack()
+        gallazaMainViewModel.navigateBack()
     }
 }

@@ -204,7 +204,7 @@ class CameraSessionViewModel(application: Application) : AndroidViewModel(applic
 
     private var documentTypesLiveData = MutableLiveData<List<DocumentTypeClass>>()
     private val countriesLiveData = MutableLiveData<Resource<List<CountryItem>>>()
-    private var selectedCountryLiveData = MutableLiveData<CountryItem>()
+    private var selectedCountryLiveData = app.agreement.viewmodel.InitialAgreementViewModel.selectedCountryLiveData
 
     var initialLoadingResult = MediatorLiveData<Resource<InitialLoadingResult>>()
         private set

@@ -76,14 +76,14 @@ class DocumentSelectionFragment : Fragment(), DocumentTypesAdapter.SelectionList
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        if (mainViewModel.isLanguageSelectionNeeded) {
+        if (mainViewModel.isLanguageSelectionNeeded()) {
             languageButton?.visibility = View.VISIBLE
         }
 
         languageButton?.setOnClickListener {
             // Stores this fragment's tag before raising the instructions event so the flow can
             // return here afterwards.
-            mainViewModel.lastFragmentTag = tag
+            mainViewModel.setLastFragmentTag(tag)
             mainViewModel.setInstructionsEvent(true)
         }
     }
@@ -141,7 +141,7 @@ class DocumentSelectionFragment : Fragment(), DocumentTypesAdapter.SelectionList
                     documentTypes,
                     this,
                     mainViewModel.isDesignV2Flow, getContext(),
-                    mainViewModel.gallazaSettings.getGallazaFont(FontEnum.DEFAULT)
+                    mainViewModel.sdkSettings.getGallazaFont(FontEnum.DEFAULT)
                 )
                 documentsRecyclerView?.adapter = adapter
             }
@@ -149,7 +149,7 @@ class DocumentSelectionFragment : Fragment(), DocumentTypesAdapter.SelectionList
 
         // Bound to the view lifecycle so the observer is removed when the view is destroyed and
         // not duplicated when it is recreated.
-        mainViewModel.documentTypesLiveData.observe(viewLifecycleOwner, documentTypesObserver)
+        mainViewModel.getDocumentTypes().observe(viewLifecycleOwner, documentTypesObserver)
     }
 
     override fun onDocumentTypeSelected(documentType: DocumentTypeClass, textView: GallaZaTextView,

@@ -12,13 +12,13 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
-import app.analytics.EventTracker
 import app.agreement.AgreementState
 import app.agreement.viewmodel.InitialAgreementViewModel
 import app.photo.CameraSessionViewModel
 import com.gallaza.gallazaSdk.core.ui.view.GallazaMainActivity
 import com.gallaza.gallazaSdk.countriesselection.ui.model.CountryItem
 import com.gallazaSdk.R
+import sdk.internal.flow.events.tracking.EventTracker
 
 class PredefinedCountryFragment: Fragment() {
 
@@ -144,11 +144,11 @@ class PredefinedCountryFragment: Fragment() {
         handleAgreementState(initialAgreementViewModel.agreementLiveData().value!!)
         // Compared with `== true` so that a null result skips document selection, the same as
         // false.
-        if (gallazaMainViewModel.isDocumentSelectionShown() == true)  {
-            (activity as GallazaMainActivity).showDocumentSelection()
+        if (gallazaMainViewModel.getPartnerInfoPolicy() == true)  {
+            gallazaMainViewModel.setDocumentSelectionEvent(true)
             // Marked closed only when document selection is shown; otherwise this screen stays the
             // initial view.
-            gallazaMainViewModel.markInitialViewClosed()
+            gallazaMainViewModel.closeInitialView()
         }
     }
 
@@ -165,10 +165,10 @@ class PredefinedCountryFragment: Fragment() {
     private fun handleAgreementState(state: AgreementState) {
         // Runs before the session is cleared, so the document-selection check always happens, even
         // when no country is selected.
-        gallazaMainViewModel.checkDocumentSelection()
+        gallazaMainViewModel.checkDocumentSelectionEvent()
 
         state.selectedCountry()?.let {
-            (gallazaMainViewModel.getCameraNavigator()!!).clearSession()
+            (gallazaMainViewModel.cameraNavigator!!).clearSession()
         }
     }
 }
