@@ -1,10 +1,14 @@
 package sdk.shared.core.navigation
 
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import app.document.result.CameraSessionFragment
 import app.identification.results.ui.IdentificationResultsFragment
+import app.language.LanguageSelectionDialog
 import app.splash.SplashFragment
+import app.ui.documents.DocumentSelectionFragment
+import app.ui.predefinedcountry.PredefinedCountryFragment
 import com.gallazaSdk.R
 
 /**
@@ -15,7 +19,7 @@ class ScreenRouter(private val isDesignV2: Boolean) {
 
     fun showSplash(fm: FragmentManager) = show(fm, SplashFragment(), "SplashScreenFragment")
 
-    fun showInitialScreen(fm: FragmentManager) {}
+    fun showInitialScreen(fm: FragmentManager) = show(fm, PredefinedCountryFragment(), INITIAL)
 
     fun showVerification(fm: FragmentManager, isRetry: Boolean = false) {}
 
@@ -27,7 +31,16 @@ class ScreenRouter(private val isDesignV2: Boolean) {
 
     fun showDocument(fm: FragmentManager, isRetake: Boolean) {}
 
-    fun showDocumentSelection(fm: FragmentManager, isRetake: Boolean) {}
+    fun showDocumentSelection(fm: FragmentManager, isRetake: Boolean) =
+        show(fm, DocumentSelectionFragment.create(), DOCUMENT_SELECTION)
+
+    fun showLanguageSelection(fm: FragmentManager) {
+        if (fm.findFragmentByTag(LANGUAGE_SELECTION) == null) LanguageSelectionDialog().show(fm, LANGUAGE_SELECTION)
+    }
+
+    fun hideLanguageSelection(fm: FragmentManager) {
+        (fm.findFragmentByTag(LANGUAGE_SELECTION) as? DialogFragment)?.dismissAllowingStateLoss()
+    }
 
     fun showRetry(fm: FragmentManager) {}
 
@@ -84,6 +97,9 @@ class ScreenRouter(private val isDesignV2: Boolean) {
     }
 
     private companion object {
+        const val INITIAL = "IdentificationSessionInitialFragment"
+        const val DOCUMENT_SELECTION = "DocumentSelectionFragment"
+        const val LANGUAGE_SELECTION = "LanguageSelectionFragment"
         const val CAPTURE = "DocumentsCameraSessionFragment"
         const val RESULT = "AuthenticationFragment"
     }

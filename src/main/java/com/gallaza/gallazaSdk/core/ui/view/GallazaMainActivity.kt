@@ -92,6 +92,8 @@ class GallazaMainActivity : GallazaMainActivity2(),
 
         observeDocumentStep()
 
+        observeStartScreens()
+
         /*
 		responsible for showing/hiding the [backImageView] based on the camera loading state of the ViewModel
 		 */

@@ -122,6 +122,20 @@ open class SessionFlowActivity : GallazaBaseActivity() {
         }
     }
 
+    fun observeStartScreens() {
+        // Back to the initial screen, from the document list or on a reset with the agreement view.
+        mainViewModel.returnToInitialFragmentEvent.observe(this) {
+            if (it == true) showCurrentScreen()
+        }
+        // The language buttons raise the instructions event; the dialog closes through navigateBack.
+        mainViewModel.instructionsEvent.observe(this) {
+            if (it == true) router.showLanguageSelection(supportFragmentManager)
+        }
+        mainViewModel.fragmentVisibleEvent.observe(this) {
+            if (it == false) router.hideLanguageSelection(supportFragmentManager)
+        }
+    }
+
     fun observeRetry() {
         mainViewModel.retryRequested().observe(this) { retry ->
             if (retry != null && retry) {

@@ -60,7 +60,8 @@ class GallazaMainActivityTest {
 
         device.await("the session's data") { server.session("token").started }
         device.await("the document types") { sdk.mainViewModel.getDocumentTypes().value != null }
-        assertEquals(listOf("SplashScreenFragment"), device.screens)
+        device.await("the start screen") { device.screens.size == 2 }
+        assertEquals(listOf("SplashScreenFragment", "IdentificationSessionInitialFragment"), device.screens)
         assertNotNull(sdk.findViewById(R.id.gallaza_toolbar_activity_main_root))
         assertEquals(listOf("ID_CARD"), sdk.mainViewModel.getDocumentTypes().value!!.map { it.documentTypeEnum.name })
         assertEquals("LT", server.session("token").country)
