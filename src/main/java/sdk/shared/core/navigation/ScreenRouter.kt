@@ -3,8 +3,10 @@ package sdk.shared.core.navigation
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import app.document.result.CameraSessionFragment
+import app.document.result.DocumentPhotoResultFragment
 import app.identification.results.ui.IdentificationResultsFragment
 import app.ixsavan.FaceCameraSessionFragment
+import app.ixsavan.IxsaVanFragment
 import app.splash.SplashFragment
 import com.gallazaSdk.R
 
@@ -22,9 +24,13 @@ class ScreenRouter(private val isDesignV2: Boolean) {
 
     fun hideVerification(fm: FragmentManager) {}
 
-    fun showLiveness(fm: FragmentManager) = show(fm, FaceCameraSessionFragment(), LIVENESS)
+    // The step comes again while its camera is shown when the camera has taken its photo: the
+    // photo's result is shown. From the result, the step goes back to a camera taken anew.
+    fun showLiveness(fm: FragmentManager) =
+        if (shown(fm, LIVENESS)) navigateToConfirmation(fm) else show(fm, FaceCameraSessionFragment(), LIVENESS)
 
-    fun hideLiveness(fm: FragmentManager) = hide(fm, LIVENESS)
+    fun hideLiveness(fm: FragmentManager) =
+        if (shown(fm, faceResult)) show(fm, FaceCameraSessionFragment(), LIVENESS) else hide(fm, LIVENESS)
 
     fun showDocument(fm: FragmentManager, isRetake: Boolean) {}
 
@@ -32,12 +38,18 @@ class ScreenRouter(private val isDesignV2: Boolean) {
 
     fun showRetry(fm: FragmentManager) {}
 
+    // The capture step comes again while its camera is shown when the camera has taken its photo:
+    // the photo's result is shown.
     fun showCapture(fm: FragmentManager, dynamic: Boolean = false) =
-        show(fm, CameraSessionFragment(), CAPTURE)
+        if (shown(fm, CAPTURE)) show(fm, DocumentPhotoResultFragment(), PHOTO_RESULT)
+        else show(fm, CameraSessionFragment(), CAPTURE)
 
     fun showCaptureSelection(fm: FragmentManager, dynamic: Boolean = false) = showCapture(fm, dynamic)
 
-    fun hideCapture(fm: FragmentManager) = hide(fm, CAPTURE)
+    // Leaving the photo's result (a retake, or the next side of the document) opens the camera
+    // anew.
+    fun hideCapture(fm: FragmentManager) =
+        if (shown(fm, PHOTO_RESULT)) show(fm, CameraSessionFragment(), CAPTURE) else hide(fm, CAPTURE)
 
     fun showConsent(fm: FragmentManager) {}
 
@@ -69,7 +81,9 @@ class ScreenRouter(private val isDesignV2: Boolean) {
 
     fun navigateToUploadPhoto(fm: FragmentManager) {}
 
-    fun navigateToConfirmation(fm: FragmentManager) {}
+    fun navigateToConfirmation(fm: FragmentManager) = show(fm, IxsaVanFragment(), faceResult)
+
+    private val faceResult = if (isDesignV2) "ConfirmationFragment" else "FACE_CAMERA_RESULT_FRAGMENT"
 
     // A shown screen replaces the one before it; the same screen is not shown twice.
     private fun show(fm: FragmentManager, fragment: Fragment, tag: String) {
@@ -77,6 +91,13 @@ class ScreenRouter(private val isDesignV2: Boolean) {
         fm.beginTransaction()
             .replace(R.id.gallaza_coordinatorlayout_main_fragments_container, fragment, tag)
             .commitAllowingStateLoss()
+    }
+
+    // Whether the screen is shown once the screens asked for before it are (a restart's first
+    // screen replaces a photo's result).
+    private fun shown(fm: FragmentManager, tag: String): Boolean {
+        fm.executePendingTransactions()
+        return fm.findFragmentByTag(tag) != null
     }
 
     private fun hide(fm: FragmentManager, tag: String) {
@@ -87,6 +108,7 @@ class ScreenRouter(private val isDesignV2: Boolean) {
     private companion object {
         const val CAPTURE = "DocumentsCameraSessionFragment"
         const val RESULT = "AuthenticationFragment"
+        const val PHOTO_RESULT = "DOCUMENT_PHOTO_RESULT_FRAGMENT"
         const val LIVENESS = "FACE_CAMERA_SESSION_FRAGMENT"
     }
 }

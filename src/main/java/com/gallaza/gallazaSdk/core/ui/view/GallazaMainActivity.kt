@@ -364,4 +364,9 @@ class GallazaMainActivity : GallazaMainActivity2(),
     override fun fragmentShouldBeSwitched() {
         mainViewModel.setNavigateToDocumentCamera(true)
     }
+
+    // The document analysis failed: the flow goes on with the document type it has.
+    fun onDocumentAnalysisErrorConfirmed() {
+        mainViewModel.navigateNext()
+    }
 }

@@ -158,6 +158,8 @@ open class SessionFlowActivity : GallazaBaseActivity() {
                 }
             }
         }
+        // The next side of the same document is taken with the same camera.
+        mainViewModel.sameDocumentStepEvent.observe(this) { router.hideCapture(supportFragmentManager) }
     }
 
     fun observeConsent() {
