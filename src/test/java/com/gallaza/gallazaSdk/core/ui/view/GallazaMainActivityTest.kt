@@ -1,6 +1,8 @@
 package com.gallaza.gallazaSdk.core.ui.view
 
 import android.content.DialogInterface
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.os.Parcel
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
@@ -60,7 +62,8 @@ class GallazaMainActivityTest {
 
         device.await("the session's data") { server.session("token").started }
         device.await("the document types") { sdk.mainViewModel.getDocumentTypes().value != null }
-        assertEquals(listOf("SplashScreenFragment"), device.screens)
+        device.await("the start screen") { device.screens.size == 2 }
+        assertEquals(listOf("SplashScreenFragment", "IdentificationSessionInitialFragment"), device.screens)
         assertNotNull(sdk.findViewById(R.id.gallaza_toolbar_activity_main_root))
         assertEquals(listOf("ID_CARD"), sdk.mainViewModel.getDocumentTypes().value!!.map { it.documentTypeEnum.name })
         assertEquals("LT", server.session("token").country)
@@ -90,6 +93,23 @@ class GallazaMainActivityTest {
         finish(sdk)
 
         assertEquals("USER_EXIT_CODE, exit code 1", host.result)
+    }
+
+    @Test
+    fun theApprovedResultIsShownThenHandedBack() {
+        server.addToken("passport", Partner(documents = listOf("PASSPORT")))
+        host.startIdentification("passport")
+        val sdk = open()
+        device.pickFirstDocument(sdk)
+
+        // The document scanning module hands over the photos of both steps.
+        repeat(2) {
+            sdk.OnProvideDocScanningResults(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { setPixel(3, 3, Color.BLUE) })
+        }
+        device.await("the results screen") { "AuthenticationFragment" in device.screens }
+        finish(sdk)
+
+        assertEquals("AUTHENTICATION_RESULT_CODE, identification APPROVED", host.result)
     }
 
     @Test
