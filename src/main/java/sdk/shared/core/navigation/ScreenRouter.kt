@@ -29,10 +29,11 @@ class ScreenRouter(private val isDesignV2: Boolean) {
 
     fun hideVerification(fm: FragmentManager) {}
 
-    // The step comes again while its camera is shown when the camera has taken its photo: the
-    // photo's result is shown. From the result, the step goes back to a camera taken anew.
+    // The step comes again while its camera is shown when the camera has taken its photo, or while
+    // a picked photo is shown when it is cropped: the photo's result is shown. From the result, the
+    // step goes back to a camera taken anew.
     fun showLiveness(fm: FragmentManager) =
-        if (shown(fm, LIVENESS)) navigateToConfirmation(fm) else show(fm, FaceCameraSessionFragment(), LIVENESS)
+        if (shown(fm, LIVENESS) || shown(fm, UPLOAD_PHOTO)) navigateToConfirmation(fm) else show(fm, FaceCameraSessionFragment(), LIVENESS)
 
     fun hideLiveness(fm: FragmentManager) =
         if (shown(fm, faceResult)) show(fm, FaceCameraSessionFragment(), LIVENESS) else hide(fm, LIVENESS)
@@ -52,10 +53,10 @@ class ScreenRouter(private val isDesignV2: Boolean) {
 
     fun showRetry(fm: FragmentManager) {}
 
-    // The capture step comes again while its camera is shown when the camera has taken its photo:
-    // the photo's result is shown.
+    // The capture step comes again while its camera is shown when the camera has taken its photo,
+    // or while a picked photo is shown when it is cropped: the photo's result is shown.
     fun showCapture(fm: FragmentManager, dynamic: Boolean = false) =
-        if (shown(fm, CAPTURE)) show(fm, DocumentPhotoResultFragment(), PHOTO_RESULT)
+        if (shown(fm, CAPTURE) || shown(fm, UPLOAD_PHOTO)) show(fm, DocumentPhotoResultFragment(), PHOTO_RESULT)
         else show(fm, CameraSessionFragment(), CAPTURE)
 
     fun showCaptureSelection(fm: FragmentManager, dynamic: Boolean = false) = showCapture(fm, dynamic)
@@ -93,6 +94,7 @@ class ScreenRouter(private val isDesignV2: Boolean) {
 
     fun showError(fm: FragmentManager) {}
 
+    // A photo picked from the gallery is shown in place of its camera.
     fun navigateToUploadPhoto(fm: FragmentManager) = show(fm, UploadPhotoFragment(), UPLOAD_PHOTO)
 
     fun navigateToConfirmation(fm: FragmentManager) = show(fm, IxsaVanFragment(), faceResult)
