@@ -1,5 +1,6 @@
 package example
 
+import testsupport.awaitOnMainLooper
 import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
@@ -67,14 +68,7 @@ class Device {
     }
 
     /** Runs the main looper, its clock included, until [condition] holds. */
-    fun await(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(10)
-        }
-    }
+    fun await(what: String, condition: () -> Boolean) = awaitOnMainLooper(what, step = Duration.ofMillis(50), condition = condition)
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

@@ -1,5 +1,6 @@
 package app.photo
 
+import testsupport.awaitOnMainLooper
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
@@ -46,14 +47,7 @@ class CameraSessionViewModelTest {
     @After
     fun tearDown() = server.shutdown()
 
-    private fun await(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
+    private fun await(what: String, condition: () -> Boolean) = awaitOnMainLooper(what, condition = condition)
 
     private fun chooseIdCard() = vm.setDocumentTypeNow(vm.getDocumentTypes().value!!.first { it.documentTypeEnum.name == "ID_CARD" })
 

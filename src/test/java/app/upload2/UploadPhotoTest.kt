@@ -1,5 +1,6 @@
 package app.upload2
 
+import testsupport.awaitOnMainLooper
 import android.Manifest
 import android.app.Activity
 import android.app.Application
@@ -53,14 +54,7 @@ class UploadPhotoTest {
     @After
     fun tearDown() = server.shutdown()
 
-    private fun await(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(20)
-        }
-    }
+    private fun await(what: String, condition: () -> Boolean) = awaitOnMainLooper(what, 30_000, Duration.ofMillis(50), condition)
 
     private fun screen(tag: String) = activity.supportFragmentManager.findFragmentByTag(tag)?.takeIf { it.isResumed }?.view
 

@@ -1,5 +1,6 @@
 package app.document.result
 
+import testsupport.awaitOnMainLooper
 import android.Manifest
 import android.app.Activity
 import android.app.Application
@@ -43,14 +44,7 @@ class DocumentCameraTest {
     @After
     fun tearDown() = server.shutdown()
 
-    private fun await(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
-            Thread.sleep(20)
-        }
-    }
+    private fun await(what: String, condition: () -> Boolean) = awaitOnMainLooper(what, step = java.time.Duration.ofMillis(50), condition = condition)
 
     /** Starts the SDK as a host app does, chooses [type] and returns the camera screen's view. */
     private fun cameraScreen(type: String): Pair<GallazaMainActivity, View> {

@@ -1,5 +1,6 @@
 package app.document.result
 
+import testsupport.awaitOnMainLooper
 import android.Manifest
 import android.app.Activity
 import android.app.Application
@@ -47,14 +48,7 @@ class PhotoResultTest {
     @After
     fun tearDown() = server.shutdown()
 
-    private fun await(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(20)
-        }
-    }
+    private fun await(what: String, condition: () -> Boolean) = awaitOnMainLooper(what, 20_000, Duration.ofMillis(50), condition)
 
     private fun shown(tag: String) = activity.supportFragmentManager.findFragmentByTag(tag)?.isResumed == true
     private fun view(tag: String) = activity.supportFragmentManager.findFragmentByTag(tag)!!.requireView()

@@ -1,5 +1,6 @@
 package app.identification.results.ui
 
+import testsupport.awaitOnMainLooper
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Bundle
@@ -49,14 +50,7 @@ class IdentificationResultsTest {
     @After
     fun tearDown() = server.shutdown()
 
-    private fun await(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
+    private fun await(what: String, condition: () -> Boolean) = awaitOnMainLooper(what, condition = condition)
 
     /** The flow up to the chosen document type sent, as the activity drives the view model. */
     private fun choose(token: String, type: String) {

@@ -1,5 +1,6 @@
 package sdk.internal.flow.di
 
+import testsupport.awaitOnMainLooper
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
@@ -72,14 +73,7 @@ class DomainApiTest {
 
     private val DiProvider.token get() = storeUserDetails().token
 
-    private fun await(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
+    private fun await(what: String, condition: () -> Boolean) = awaitOnMainLooper(what, condition = condition)
 
     private fun photo(usable: Boolean = true) = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply {
         eraseColor(Color.WHITE)
