@@ -4,6 +4,9 @@ import android.app.Activity
 import android.content.Intent
 import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaController
 import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaSettings
+import com.gallaza.gallazaSdk.api.initialization.GallazaSettingsV2
+import com.gallaza.gallazaSdk.api.logging.GallazaSDKLoggingSettings.GallazaSDKLoggingEnum
+import com.gallaza.gallazaSdk.api.ui.GallazaUISettingsV2
 import com.gallaza.gallazaSdk.SdkResponseModels.AutenticationResult.AuthenticationResultResponse
 import com.gallaza.gallazaSdk.SdkResponseModels.ExitCode
 import com.gallaza.gallazaSdk.SdkResponseModels.GallazaErrorResponse
@@ -22,6 +25,11 @@ class HostAppActivity : Activity() {
             .withIssuingCountry("LT")
             .build()
         GallazaController.getInstance().startActivityForResult(this, REQUEST_CODE, settings)
+    }
+
+    fun startIdentificationV2(token: String) {
+        val settings = GallazaSettingsV2(token, null, GallazaUISettingsV2(), GallazaSDKLoggingEnum.NONE)
+        GallazaController.getInstance().startActivityForResultV2(this, REQUEST_CODE, settings)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

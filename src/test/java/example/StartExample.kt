@@ -10,8 +10,9 @@ import sdk.internal.flow.di.DiSettings
 
 /**
  * The start (README): runs the example host app under Robolectric against the stand-in API server
- * and prints the screens that the SDK showed and the result that it handed back. A user picks a
- * document, leaves the camera and then the SDK; a second run has a token the server doesn't know.
+ * and prints the screens that the SDK showed and the result that it handed back. A user verifies
+ * with an ID card, first with the classic settings, then with the V2 settings; a third run has a
+ * token the server doesn't know.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartExample {
@@ -19,20 +20,17 @@ class StartExample {
     fun run() {
         val server = VerificationApiServer()
         DiSettings.DEFAULT.apiBaseUrl = server.start()
-        server.addToken("example-token")
         val host = Robolectric.buildActivity(HostAppActivity::class.java).setup().get()
 
-        for (token in listOf("example-token", "unknown-token")) {
+        for ((run, token) in listOf("classic" to "example-token", "V2" to "example-token-v2", "classic" to "unknown-token")) {
             val device = Device()
-            host.startIdentification(token)
+            if (token != "unknown-token") server.addToken(token)
+            if (run == "V2") host.startIdentificationV2(token) else host.startIdentification(token)
             val sdk = device.openStarted(host).get() as GallazaMainActivity
-            if (token == "example-token") {
-                device.pickFirstDocument(sdk)
-                device.restartAndExit(sdk)
-            }
+            if (token != "unknown-token") device.verifyWithIdCard(sdk)
             device.await("the SDK's result") { sdk.isFinishing }
             device.returnResult(host, sdk)
-            println("token $token: screens shown ${device.screens}; result ${host.result}")
+            println("$run, token $token: screens shown ${device.screens}; result ${host.result}")
         }
         server.shutdown()
     }

@@ -655,9 +655,9 @@ class CameraSessionViewModel(application: Application) : AndroidViewModel(applic
         cameraNavigator!!.resetAnalysis()
         cameraNavigator!!.setAnalyzedDocumentType(documentType)
         currentDocumentType = documentType
-        // Steps are rebuilt from the analyzed type's whole list, front included, before navigateNext,
-        // which moves on from the front that was taken.
-        setupStepValues(documentType.originalStepList.toMutableList())
+        // Steps are rebuilt from the analyzed type's upload list before navigateNext, which reads
+        // those steps.
+        setupStepValues(documentType.uploadPhotoStepList.toMutableList())
         documentAnalysisState.value = DocumentAnalysisState.DismissState(documentType)
         navigateNext()
     }

@@ -49,7 +49,12 @@ class CameraSessionViewModelTest {
 
     private fun await(what: String, condition: () -> Boolean) = awaitOnMainLooper(what, condition = condition)
 
-    private fun chooseIdCard() = vm.setDocumentTypeNow(vm.getDocumentTypes().value!!.first { it.documentTypeEnum.name == "ID_CARD" })
+    /** Chooses the ID card; as the activity does, the navigation event moves to its first step. */
+    private fun chooseIdCard() {
+        vm.setDocumentTypeNow(vm.getDocumentTypes().value!!.first { it.documentTypeEnum.name == "ID_CARD" })
+        assertEquals(SealedOption.CameraSession, vm.navigationEventLiveData.value!!.getContentIfNotHandled())
+        vm.navigateNext()
+    }
 
     @Test
     fun setupLoadsThePartnersCountriesAndDocumentTypes() {
@@ -60,8 +65,8 @@ class CameraSessionViewModelTest {
     @Test
     fun chosenTypeSetsTheStepsWalksToTheFaceAndThenToResults() {
         chooseIdCard()
-        assertEquals(SealedOption.CameraSession, vm.navigationEventLiveData.value!!.getContentIfNotHandled())
         assertEquals("FRONT", vm.getCurrentStepName())
+        assertTrue(vm.navigateToDocumentCameraEvent.value!!)
         await("document type sent") { server.session("vm-token").documentType == "ID_CARD" }
 
         vm.navigateNext()

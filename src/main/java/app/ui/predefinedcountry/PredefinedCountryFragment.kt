@@ -14,6 +14,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import app.agreement.AgreementState
 import app.agreement.viewmodel.InitialAgreementViewModel
+import app.documenttype.OtherDocumentTypeFactory
 import app.photo.CameraSessionViewModel
 import com.gallaza.gallazaSdk.core.ui.view.GallazaMainActivity
 import com.gallaza.gallazaSdk.countriesselection.ui.model.CountryItem
@@ -149,6 +150,10 @@ class PredefinedCountryFragment: Fragment() {
             // Marked closed only when document selection is shown; otherwise this screen stays the
             // initial view.
             gallazaMainViewModel.closeInitialView()
+        } else {
+            // Hidden document selection: the camera opens for a document of any type, which the
+            // analysis of its front then sets.
+            (activity as GallazaMainActivity).onDocumentTypeSelected(OtherDocumentTypeFactory().createOtherDocumentType())
         }
     }
 

@@ -13,7 +13,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import apistub.VerificationApiServer
 import apistub.VerificationApiServer.Partner
-import app.documenttype.OtherDocumentTypeFactory
 import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaController
 import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaSettings
 import com.gallaza.gallazaSdk.core.ui.view.GallazaMainActivity
@@ -54,7 +53,7 @@ class PhotoResultTest {
     private fun view(tag: String) = activity.supportFragmentManager.findFragmentByTag(tag)!!.requireView()
     private val step get() = activity.mainViewModel.getCurrentStepName()
 
-    /** Starts the SDK as a host app does for [partner], chooses a document ([type], or the one kept for analysis) and takes its photo. */
+    /** Starts the SDK as a host app does for [partner], chooses a document ([type], or with none the start screen's button) and takes its photo. */
     private fun capture(partner: Partner = Partner(), type: String? = "ID_CARD"): View {
         server.addToken("token", partner)
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
@@ -62,7 +61,12 @@ class PhotoResultTest {
         activity = Robolectric.buildActivity(GallazaMainActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
         val types = activity.mainViewModel.getDocumentTypes()
         await("document types") { types.value?.isNotEmpty() == true }
-        activity.onDocumentTypeSelected(types.value!!.firstOrNull { it.documentTypeEnum.name == type } ?: OtherDocumentTypeFactory().createOtherDocumentType())
+        if (type != null) activity.onDocumentTypeSelected(types.value!!.first { it.documentTypeEnum.name == type })
+        else {
+            // Document selection hidden: the start screen's button opens the camera.
+            await("start screen") { shown(INITIAL) }
+            view(INITIAL).findViewById<View>(R.id.gallaza_button_issuing_country_selection_predefined_country_start_identification).performClick()
+        }
         await("camera") { shown(CAMERA) }
         view(CAMERA).findViewById<View>(R.id.takePictureButton).performClick()
         await("photo result") { shown(RESULT) && view(RESULT).findViewById<View>(R.id.nextButton).isEnabled }
@@ -124,6 +128,7 @@ class PhotoResultTest {
     }
 
     private companion object {
+        const val INITIAL = "IdentificationSessionInitialFragment"
         const val CAMERA = "DocumentsCameraSessionFragment"
         const val RESULT = "DOCUMENT_PHOTO_RESULT_FRAGMENT"
     }

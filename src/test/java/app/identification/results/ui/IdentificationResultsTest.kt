@@ -63,6 +63,7 @@ class IdentificationResultsTest {
         vm.observeErrors()
         await("document types") { vm.getDocumentTypes().value != null }
         vm.setDocumentTypeNow(vm.getDocumentTypes().value!!.first { it.documentTypeEnum.name == type })
+        vm.navigateNext()
         await("document type sent") { server.session(token).documentType == type }
     }
 

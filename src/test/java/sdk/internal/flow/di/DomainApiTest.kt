@@ -98,15 +98,16 @@ class DomainApiTest {
     }
 
     @Test
-    fun documentTypeIsSentAndSessionStoreClearedAfterIt() {
+    fun documentTypeIsSentAndTheSessionKeepsIt() {
         val (di, result) = flow()
         val passport = result.documentTypes().first { it.documentTypeEnum.name == "PASSPORT" }
         di.documentTypeSubmitter().submitDocumentType(passport, DocumentTypeRequest(di.token, "PASSPORT"), disposables)
-        assertEquals(passport, di.identificationSessionStore().getDocumentTypeClass())
+        val pending = di.identificationSessionStore().observeDataStored()
 
-        await("document type sent") { di.identificationSessionStore().getDocumentTypeClass() == null }
+        await("document type sent") { di.identificationSessionStore().observeDataStored() !== pending }
         assertEquals("PASSPORT", server.session(di.token).documentType)
         assertEquals("PASSPORT", GallazaUserFlowController.documentType)
+        assertEquals(passport, di.identificationSessionStore().getDocumentTypeClass())
     }
 
     @Test

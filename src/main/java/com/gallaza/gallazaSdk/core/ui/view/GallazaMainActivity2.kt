@@ -303,8 +303,9 @@ open class GallazaMainActivity2 : ResultActivity(), IdentificationResultsFragmen
                 // Requesting and Retry need no action here; only Completed moves the screen on.
                 DocumentAnalysisEvent.Requesting, DocumentAnalysisEvent.Retry -> {
                 }
+                // A running flow keeps its screen, as after the splash.
                 DocumentAnalysisEvent.Completed -> {
-                    showCurrentScreen()
+                    if (!mainViewModel.isFlowInProgress()) showCurrentScreen()
                 }
             }
         })
@@ -322,9 +323,9 @@ open class GallazaMainActivity2 : ResultActivity(), IdentificationResultsFragmen
                 SealedOption.ThirdOption -> {
                     mainViewModel.setRetryAnalysisEvent(true)
                 }
-                // A chosen document opens its camera, which shows the instructions itself.
+                // A chosen document moves to its first step, whose camera shows the instructions itself.
                 SealedOption.Instructions, SealedOption.CameraSession -> {
-                    mainViewModel.setNavigateToDocumentCamera(true)
+                    mainViewModel.navigateNext()
                 }
             }
         })

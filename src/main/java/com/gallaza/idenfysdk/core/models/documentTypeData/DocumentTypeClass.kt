@@ -25,9 +25,10 @@ class DocumentTypeClass(
     val nextStep: String
         get() = uploadPhotoStepList.getOrElse(currentStepPosition + 1) { "" }
 
+    // A new list starts before its first step; navigateNext moves into it.
     fun setupValuesForCurrentStep(steps: List<String>) {
         uploadPhotoStepList = steps.toList()
-        currentStepPosition = 0
+        currentStepPosition = -1
     }
 
     fun increaseCurrentStep() {
@@ -42,7 +43,7 @@ class DocumentTypeClass(
     fun shouldNavigateToDocScanningView(): Boolean =
         nextStep == Step.FRONT.name || nextStep == Step.BACK.name
 
-    fun shouldSwitchToDocumentView(): Boolean = isFaceStep(currentStep)
+    fun shouldSwitchToDocumentView(): Boolean = currentStep.isEmpty() || isFaceStep(currentStep)
 
     fun shouldNavigateToFaceView(): Boolean =
         !shouldNavigateToResultsView() && isFaceStep(nextStep)

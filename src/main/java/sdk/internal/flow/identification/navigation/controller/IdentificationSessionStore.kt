@@ -30,9 +30,8 @@ class IdentificationSessionStore {
 
     fun observeDataStored(): Observable<DocumentTypeClass> = dataStored
 
-    fun clearData() {
-        documentTypeClass = null
-    }
+    // The stored type has been sent: nothing is left to send, and the session keeps its document.
+    fun clearData() = prepareStorage()
 
     fun setDocumentType(documentType: DocumentTypeClass) {
         documentTypeClass = documentType
