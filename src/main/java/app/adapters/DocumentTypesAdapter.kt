@@ -2,10 +2,10 @@ package app.adapters
 
 import android.content.Context
 import android.graphics.Typeface
-import android.util.TypedValue
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
+import app.common.view.listRowTextView
 import com.gallaza.gallazaSdk.uicomponents.GallaZaTextView
 import com.gallaza.idenfysdk.core.models.documentTypeData.DocumentTypeClass
 import com.gallaza.idenfysdk.core.models.documentTypeData.DocumentTypeEnum
@@ -30,12 +30,7 @@ class DocumentTypesAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val rowContext = context ?: parent.context
-        val textView = GallaZaTextView(rowContext)
-        val padding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16f, rowContext.resources.displayMetrics).toInt()
-        textView.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        textView.setPadding(padding, padding, padding, padding)
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
-        textView.setTextColor(rowContext.resources.getColor(R.color.gallazaCountriesItemTextColor))
+        val textView = listRowTextView(rowContext)
         textView.setBackgroundResource(R.drawable.gallaza_custom_country_recyclerview_item_background)
         if (isDesignV2) {
             textView.setCustomFont(rowContext, "hkgrotesk_regular.ttf", null)

@@ -1,12 +1,11 @@
 package app.faceframeprocessor
 
-import android.graphics.Bitmap
 import androidx.fragment.app.FragmentActivity
+import app.document.capture.saveFrame
+import app.document.capture.toJpeg
 import io.fotoapparat.preview.Frame
 import io.fotoapparat.preview.FrameProcessor
 import io.fotoapparat.result.BitmapPhoto
-import java.io.ByteArrayOutputStream
-import java.io.File
 
 /**
  * The face camera's frame processor. The next preview frame after a listener is registered goes
@@ -33,14 +32,9 @@ class CameraFrameProcessor(private val activity: FragmentActivity) : FrameProces
         if (photo == null && capture == null) return
         photoListener = null
         captureListener = null
-        val bytes = ByteArrayOutputStream().also {
-            frame.bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, it)
-        }.toByteArray()
+        val bytes = frame.toJpeg()
         photo?.onPhotoProcessed(bytes, BitmapPhoto(frame.bitmap, frame.rotation), false)
-        capture?.let {
-            val file = File(activity.cacheDir, FRAME_FILE).apply { writeBytes(bytes) }
-            it.onCaptured(bytes, bytes.size, file.toURI().toString())
-        }
+        capture?.onCaptured(bytes, bytes.size, activity.saveFrame(FRAME_FILE, bytes))
     }
 
     interface PhotoListener {
@@ -52,7 +46,6 @@ class CameraFrameProcessor(private val activity: FragmentActivity) : FrameProces
     }
 
     private companion object {
-        const val JPEG_QUALITY = 90
         const val FRAME_FILE = "face_identification_frame.jpg"
     }
 }

@@ -1,7 +1,13 @@
 package app.common.view
 
+import android.content.Context
+import android.util.TypedValue
 import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
 import app.common.click.ClickBinder
+import com.gallaza.gallazaSdk.uicomponents.GallaZaTextView
+import com.gallazaSdk.R
 
 fun View.setClickAction(action: () -> Unit) = ClickBinder.bindClick(this, action)
 
@@ -23,4 +29,13 @@ fun View.runAfterLayout(action: () -> Unit) {
             action()
         }
     })
+}
+
+/** A row of the SDK's lists: one line of text across the list's width. */
+fun listRowTextView(context: Context): GallaZaTextView = GallaZaTextView(context).apply {
+    val padding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16f, context.resources.displayMetrics).toInt()
+    layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+    setPadding(padding, padding, padding, padding)
+    setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
+    setTextColor(context.resources.getColor(R.color.gallazaCountriesItemTextColor))
 }

@@ -34,11 +34,8 @@ class CaptureHost(private val activity: FragmentActivity?) : FrameProcessor {
         }
         bitmapCaptureListener?.let {
             bitmapCaptureListener = null
-            val out = ByteArrayOutputStream()
-            frame.bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, out)
-            val bytes = out.toByteArray()
-            val file = activity?.let { host -> File(host.cacheDir, FRAME_FILE).apply { writeBytes(bytes) } }
-            it.onBitmapCaptured(bytes, bytes.size, file?.toURI()?.toString() ?: "")
+            val bytes = frame.toJpeg()
+            it.onBitmapCaptured(bytes, bytes.size, activity?.saveFrame(FRAME_FILE, bytes) ?: "")
         }
     }
 
@@ -51,7 +48,14 @@ class CaptureHost(private val activity: FragmentActivity?) : FrameProcessor {
     }
 
     private companion object {
-        const val JPEG_QUALITY = 90
         const val FRAME_FILE = "identification_frame.jpg"
     }
 }
+
+/** The frame as JPEG bytes, as both cameras hand a frame on. */
+internal fun Frame.toJpeg(): ByteArray =
+    ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+
+/** Saves a frame's JPEG bytes in the cache folder under [name] and returns the file's address. */
+internal fun FragmentActivity.saveFrame(name: String, bytes: ByteArray): String =
+    File(cacheDir, name).apply { writeBytes(bytes) }.toURI().toString()
