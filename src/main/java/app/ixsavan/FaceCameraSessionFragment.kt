@@ -205,7 +205,6 @@ class FaceCameraSessionFragment : Fragment() {
             viewLifecycleOwner,
             Observer { currentStepModel ->
                 currentStepModel ?: return@Observer
-                updateDescription(currentStepModel.sessionInformationTitle)
                 updateFrameRatio(currentStepModel.documentCameraFrameRatio)
                 instructionViewModel.setInstruction(currentStepModel.instructionEnum)
 
@@ -231,8 +230,9 @@ class FaceCameraSessionFragment : Fragment() {
                         sessionInformationTextView = rootView!!.findViewById(R.id.gallaza_textview_camera_session_instructions_information_description)
                     }
                 }
-                // This must run after sessionInformationTextView is reassigned so the new view
-                // gets the colours.
+                // These must run after sessionInformationTextView is reassigned so the new view
+                // gets the text and the colours.
+                updateDescription(currentStepModel.sessionInformationTitle)
                 updateTextColors()
 
                 instructionView.setExpanded(isFaceSession)
@@ -356,7 +356,7 @@ class FaceCameraSessionFragment : Fragment() {
                         if (states.isTakePhotoEnabled()) R.color.gallazaFaceCameraPreviewSessionTakePhotoButtonUnFocusedTintColor else R.color.gallazaFaceCameraPreviewSessionTakePhotoButtonFocusedTintColor
 
                     takePhotoFabIconV2.setTint(colorRes)
-                    takePhotoFabV2.setColorFilter(colorRes)
+                    takePhotoFabV2.setColorFilter(ContextCompat.getColor(context!!, colorRes))
                     takePhotoFabV2.isEnabled = states.isTakePhotoEnabled()
                 }
 

@@ -1,6 +1,12 @@
 package app.ixsavan
 
+import android.graphics.PorterDuff
+import android.os.Looper
+import android.graphics.PorterDuffColorFilter
 import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.core.content.ContextCompat
 import app.resource.ResourceState
 import apistub.VerificationApiServer
 import apistub.VerificationApiServer.Partner
@@ -18,7 +24,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import sdk.internal.flow.di.DiSettings
+import testsupport.awaitOnMainLooper
+import java.time.Duration
 
 /** The face step after the passport's photo page, as the SDK's activity shows it. */
 @RunWith(RobolectricTestRunner::class)
@@ -67,6 +76,8 @@ class FaceCameraTest {
     @Test
     fun faceCaptureIsCroppedUploadedAndTheResultsShow() {
         val sdk = faceCamera(Partner(documents = listOf("PASSPORT")))
+        val face = sdk.supportFragmentManager.findFragmentByTag(FACE_CAMERA)!!.requireView()
+        assertEquals("Place the Your face inside the frame.", face.findViewById<TextView>(R.id.camera_session_information_text_view).text.toString())
 
         capture(sdk, FACE_CAMERA, "FACE")
 
@@ -86,6 +97,36 @@ class FaceCameraTest {
 
         assertEquals("ERROR_CODE, error FACE_LIVENESS_ERROR", host.result!!.substringBefore(":"))
         assertTrue("FACE" !in server.session("token").photos)
+
+        // The liveness error's own delay is not kept for a later error, which waits the usual second.
+        host.startIdentification("unknown")
+        val next = device.openStarted(host).get() as GallazaMainActivity
+        awaitOnMainLooper("the API error") { next.mainViewModel.errorLiveData.value != null }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+        assertTrue(next.isFinishing)
+    }
+
+    /** The V2 take-photo button of the camera shown under [tag] has the tint colour of its state. */
+    private fun assertTint(sdk: GallazaMainActivity, tag: String, unfocused: Int, focused: Int) {
+        val button = sdk.supportFragmentManager.findFragmentByTag(tag)!!.requireView()
+            .findViewById<ImageView>(R.id.gallaza_fab_camera_preview_session_take_photo)
+        val colour = ContextCompat.getColor(sdk, if (button.isEnabled) unfocused else focused)
+        assertEquals(PorterDuffColorFilter(colour, PorterDuff.Mode.SRC_ATOP), button.colorFilter)
+    }
+
+    @Test
+    fun v2TakePhotoButtonsAreTintedWithTheColourOfTheirState() {
+        server.addToken("token", Partner(documents = listOf("PASSPORT")))
+        host.startIdentificationV2("token")
+        val sdk = device.openStarted(host).get() as GallazaMainActivity
+        device.startAndPick(sdk, "Passport")
+        assertTint(sdk, Device.CAMERA, R.color.gallazaDocumentCameraPreviewSessionTakePhotoButtonUnFocusedTintColor,
+            R.color.gallazaDocumentCameraPreviewSessionTakePhotoButtonFocusedTintColor)
+        device.takePhotoAndGoOn(sdk, Device.CAMERA)
+        device.await("the face camera") { sdk.supportFragmentManager.findFragmentByTag(FACE_CAMERA)?.isResumed == true }
+
+        assertTint(sdk, FACE_CAMERA, R.color.gallazaFaceCameraPreviewSessionTakePhotoButtonUnFocusedTintColor,
+            R.color.gallazaFaceCameraPreviewSessionTakePhotoButtonFocusedTintColor)
     }
 
     private companion object {

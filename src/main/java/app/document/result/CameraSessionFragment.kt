@@ -494,9 +494,7 @@ class CameraSessionFragment : Fragment() {
                 }
 
                 takePhotoFabIcon.setTint(tintColor)
-                // This passes a colour resource ID directly as a colour value instead of resolving
-                // it first.
-                takePhotoFab.setColorFilter(tintColor)
+                takePhotoFab.setColorFilter(ContextCompat.getColor(context!!, tintColor))
                 takePhotoFab.setEnabled(buttonStates.isTakePhotoEnabled())
             }
 

@@ -38,11 +38,13 @@ internal class DocumentAnalysisPresenter(
 
         identificationSessionCompositeDisposable.add(
                 storeIdentificationSessionData.uploadBitmap()
+                        .filter { it }
                         .delay(3, TimeUnit.SECONDS, rxJavaUtils.ioScheduler)
                         .map { it && !storeDocumentAnalyzationData.isPending() }
                         .flatMap {
-                            // The mapped Boolean is ignored here, so polling starts after every
-                            // upload emission whatever its value.
+                            // Only a successful upload gets here. The mapped Boolean is ignored:
+                            // the request stays pending until the server has the front
+                            // (DocumentAnalysisRequester), and the analysis is polled for then.
                             observeDocumentInformation()
                         }
                         .observeOn(rxJavaUtils.mainScheduler)

@@ -4,8 +4,8 @@ import android.os.Parcel
 import android.os.Parcelable
 
 /**
- * An error of the flow; seconds is how long the error is shown before the SDK closes, unless it
- * terminates without waiting for a result.
+ * An error of the flow; seconds is how long, in milliseconds as its callers give it, the error is
+ * shown before the SDK closes, unless it terminates without waiting for a result.
  */
 class GallazaError(
     val gallazaErrorResponse: GallazaErrorResponse,

@@ -3,8 +3,10 @@ package app.identification.results.ui
 import testsupport.awaitOnMainLooper
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.Typeface
 import android.os.Bundle
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProviders
@@ -84,7 +86,10 @@ class IdentificationResultsTest {
     fun approvedVerdictIsShownAndPublishedWithTheStepsAndProgress() {
         choose("approved", "PASSPORT")
         upload(true, true)
+        // Only a custom bold typeface is set: the title uses it.
+        vm.sdkSettings.setCustomTypefaceBold(Typeface.MONOSPACE)
         val fragment = showResults()
+        assertEquals(Typeface.MONOSPACE, fragment.requireView().findViewById<TextView>(R.id.titleTextView).typeface)
         val results = ViewModelProviders.of(fragment).get(ResultsViewModel::class.java)
         assertEquals(listOf("FRONT", "FACE"), results.steps.value!!.map { it.nameTag })
 
@@ -102,6 +107,9 @@ class IdentificationResultsTest {
         await("verdict") { vm.authenticationResult != null }
         assertEquals("DENIED", vm.authenticationResult!!.identificationStatus)
         assertEquals(host.getString(R.string.gallaza_identification_results_title_identification_status_error), fragment.title())
+        // The denial carries no error message: the default one shows, with the button that goes on.
+        assertEquals("The identification was not approved.", fragment.requireView().findViewById<TextView>(R.id.descriptionTextView).text.toString())
+        assertEquals(View.VISIBLE, fragment.requireView().findViewById<TextView>(R.id.btnClose).visibility)
 
         fragment.requireView().findViewById<TextView>(R.id.btnClose).performClick()
         assertEquals(true, host.retry)

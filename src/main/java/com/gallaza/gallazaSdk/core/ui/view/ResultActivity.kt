@@ -82,16 +82,14 @@ open class ResultActivity : ConfigurationLifecycleActivity() {
             mainViewModel.setFlashEvent(true)
         }
 
+        var delayMillis = errorDelayMillis
         if (gallazaErrorResponseInternal.seconds != 0) {
-            // The value is copied unscaled into a field later used as milliseconds, so a response
-            // with seconds = 3 delays by 3 ms, not 3000. The field is in the companion object, so
-            // the new value stays for every later instance until overwritten.
-            errorDelayMillis = gallazaErrorResponseInternal.seconds
+            // The error's own delay, in milliseconds as its callers give it, applies to this error
+            // alone.
+            delayMillis = gallazaErrorResponseInternal.seconds
         }
 
-        // The delay is read when posting, so a seconds value from this response already applies to
-        // this post. The Runnable holds the activity; if it finishes earlier the callback still
-        // runs later.
+        // The Runnable holds the activity; if it finishes earlier the callback still runs later.
         errorHandler.postDelayed(Runnable {
 
             LoggingHelper.logSDKCallbacks("handleGallazaErrorEvent: returnSDKErrorCallbackAsync")
@@ -124,7 +122,7 @@ open class ResultActivity : ConfigurationLifecycleActivity() {
                 finish()
             }
 
-        }, errorDelayMillis.toLong())
+        }, delayMillis.toLong())
 
     }
 
