@@ -1,8 +1,8 @@
 package app.ixsavan
 
 import android.graphics.PorterDuff
-import android.os.Looper
 import android.graphics.PorterDuffColorFilter
+import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
