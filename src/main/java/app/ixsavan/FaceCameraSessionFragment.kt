@@ -611,12 +611,12 @@ class FaceCameraSessionFragment : Fragment() {
             fotoapparat?.stop()
         }, 200)
 
-        Handler().postDelayed({
+        // Posted to livenessHandler, so onDestroyView cancels it before the fragment can detach.
+        livenessHandler.postDelayed({
             fotoapparat?.stop()
 
             setLivenessMaskVisible(true)
-            // The cast throws if the host activity is not GallazaMainActivity or the fragment has
-            // already detached when the 400 ms delay ends.
+            // The cast throws if the host activity is not GallazaMainActivity.
             livenessesViewModel.launchZoomSession(activity as GallazaMainActivity)
         }, 400)
     }

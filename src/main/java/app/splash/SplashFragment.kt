@@ -63,8 +63,6 @@ class SplashFragment : Fragment() {
     }
 
     private fun setupLogo(view: View) {
-        splashLogo?.adjustViewBounds = true
-
         try {
             val splashScreenId =
                 context!!.resources.getIdentifier(
@@ -77,6 +75,7 @@ class SplashFragment : Fragment() {
             splashLogo = if (splashScreenId == 0) view.findViewById(R.id.gallaza_iv_splash_screen_icon) else view.findViewById(splashScreenId)
 
         } catch (ignored: Throwable) {}
+        splashLogo?.adjustViewBounds = true
 
         // Try to load the users default
         val logoId = context!!.resources.getIdentifier(

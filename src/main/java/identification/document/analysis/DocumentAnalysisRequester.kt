@@ -31,14 +31,14 @@ internal class DocumentAnalysisRequester(
         storeDocumentAnalyzationData.saveFrontProcessingId(data.frontProcessingId)
         storeDocumentAnalyzationData.clearData()
         storeDocumentAnalyzationData.saveFrontProcessingId(data.frontProcessingId)
-        // A null id marks the request pending and completes; a non-null id clears pending and asks
-        // for a retry.
+        // A null id marks the request pending and asks for a retry; a non-null id clears pending and
+        // completes.
         if (data.frontProcessingId == null) {
             storeDocumentAnalyzationData.setRequestPending(true)
-            states.onNext(DocumentAnalysisEvent.Completed)
+            states.onNext(DocumentAnalysisEvent.Retry)
         } else {
             storeDocumentAnalyzationData.setRequestPending(false)
-            states.onNext(DocumentAnalysisEvent.Retry)
+            states.onNext(DocumentAnalysisEvent.Completed)
         }
     }
     /**

@@ -796,6 +796,7 @@ internal class IdentificationResultsFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        alertDialog?.dismiss()
         clearCache()
     }
 

@@ -168,19 +168,19 @@ class DomainApiTest {
     }
 
     @Test
-    fun documentAnalysisRequesterCompletesThenAsksForRetry() {
+    fun documentAnalysisRequesterAsksForRetryThenCompletes() {
         val (di, _) = flow(Partner(showDocumentSelection = false, analysedType = "PASSPORT"))
         val events = mutableListOf<DocumentAnalysisEvent>()
         disposables.add(di.documentRequestContract().getStates().subscribe { events += it })
         di.documentRequestContract().requestDocumentAnalysis()
         di.documentAnalysisStream().observe()
-        await("completed") { events.size == 2 }
+        await("retry") { events.size == 2 }
 
         upload(di, "FRONT", listOf("FRONT", "FACE"))
         await("upload") { server.session(di.token).frontUploads == 1 }
         di.documentAnalysisStream().observe()
-        await("retry") { events.size == 3 }
-        assertEquals(listOf(DocumentAnalysisEvent.Requesting, DocumentAnalysisEvent.Completed, DocumentAnalysisEvent.Retry), events)
+        await("completed") { events.size == 3 }
+        assertEquals(listOf(DocumentAnalysisEvent.Requesting, DocumentAnalysisEvent.Retry, DocumentAnalysisEvent.Completed), events)
     }
 
     @Test
