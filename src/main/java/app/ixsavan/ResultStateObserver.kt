@@ -6,7 +6,7 @@ import androidx.lifecycle.Observer
 import app.analysis.AnalysisResult
 import app.resource.ResourceState
 
-class ResultStateObserver(internal val fragment: IxsaVanFragment) :
+class ResultStateObserver(internal val fragment: FacePhotoResultFragment) :
     Observer<ResourceState<AnalysisResult>> {
 
     override fun onChanged(resourceState: ResourceState<AnalysisResult>?) {

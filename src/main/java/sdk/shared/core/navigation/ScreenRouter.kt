@@ -7,7 +7,7 @@ import app.document.result.CameraSessionFragment
 import app.document.result.DocumentPhotoResultFragment
 import app.identification.results.ui.IdentificationResultsFragment
 import app.ixsavan.FaceCameraSessionFragment
-import app.ixsavan.IxsaVanFragment
+import app.ixsavan.FacePhotoResultFragment
 import app.language.LanguageSelectionDialog
 import app.splash.SplashFragment
 import app.ui.documents.DocumentSelectionFragment
@@ -97,7 +97,7 @@ class ScreenRouter(private val isDesignV2: Boolean) {
     // A photo picked from the gallery is shown in place of its camera.
     fun navigateToUploadPhoto(fm: FragmentManager) = show(fm, UploadPhotoFragment(), UPLOAD_PHOTO)
 
-    fun navigateToConfirmation(fm: FragmentManager) = show(fm, IxsaVanFragment(), faceResult)
+    fun navigateToConfirmation(fm: FragmentManager) = show(fm, FacePhotoResultFragment(), faceResult)
 
     private val faceResult = if (isDesignV2) "ConfirmationFragment" else "FACE_CAMERA_RESULT_FRAGMENT"
 

@@ -35,7 +35,7 @@ import com.gallaza.idenfysdk.core.logging.LoggingHelper
 import com.gallazaSdk.R
 import java.util.HashMap
 
-class IxsaVanFragment: Fragment() {
+class FacePhotoResultFragment: Fragment() {
 
     private lateinit var backImage: ImageView
     private lateinit var backTextView: TextView
@@ -137,7 +137,7 @@ class IxsaVanFragment: Fragment() {
         gallazaMainViewModel.getCameraUiState().observe(viewLifecycleOwner, Observer {
             // Null states are ignored, so the buttons keep their last enabled state.
             if (it == null) return@Observer
-            LoggingHelper.logCameraSessionEvents("ixsaVan buttons state: $it")
+            LoggingHelper.logCameraSessionEvents("facePhotoResult buttons state: $it")
             retakeButton.isEnabled = it.retakeEnabled
             nextButton.isEnabled = it.nextEnabled
         })
@@ -168,7 +168,7 @@ class IxsaVanFragment: Fragment() {
      */
     private fun submitPhoto(bitmap: Bitmap?, isDocument: Boolean) {
         bitmap?.let {
-            LoggingHelper.logCameraSessionEvents("nextButton pressed ixsaVan")
+            LoggingHelper.logCameraSessionEvents("nextButton pressed facePhotoResult")
             gallazaMainViewModel.onPhotoCaptured(it, isDocument)
             return
         }
@@ -250,7 +250,7 @@ class IxsaVanFragment: Fragment() {
         // releasing the bitmap resets that flag and shows loading before face capture is requested
         // again.
         retakeButton.setClickAction {
-            LoggingHelper.logCameraSessionEvents("retakeButton pressed ixsaVan")
+            LoggingHelper.logCameraSessionEvents("retakeButton pressed facePhotoResult")
             gallazaMainViewModel.setNavigationEnabled(true)
 
             releaseBitmap(resultBitmap)
@@ -313,7 +313,7 @@ class IxsaVanFragment: Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
         super.onCreate(savedInstanceState)
-        LoggingHelper.LogLifecycleInfo("onCreateIxsaVan")
+        LoggingHelper.LogLifecycleInfo("onCreateFacePhotoResult")
 
         // The ViewModels are scoped to the activity, so this fragment shares its state with the
         // other screens of the flow. Fragment creation assumes an attached activity.
@@ -368,27 +368,27 @@ class IxsaVanFragment: Fragment() {
 
     override fun onStart() {
         super.onStart()
-        LoggingHelper.LogLifecycleInfo("onStartIxsaVan")
+        LoggingHelper.LogLifecycleInfo("onStartFacePhotoResult")
     }
 
     override fun onResume() {
         super.onResume()
-        LoggingHelper.LogLifecycleInfo("onResumeIxsaVan")
+        LoggingHelper.LogLifecycleInfo("onResumeFacePhotoResult")
     }
 
     override fun onPause() {
         super.onPause()
-        LoggingHelper.LogLifecycleInfo("onPauseIxsaVan")
+        LoggingHelper.LogLifecycleInfo("onPauseFacePhotoResult")
     }
 
     override fun onStop() {
         super.onStop()
-        LoggingHelper.LogLifecycleInfo("onStopIxsaVan")
+        LoggingHelper.LogLifecycleInfo("onStopFacePhotoResult")
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
-        LoggingHelper.onDestroyView(IxsaVanFragment::class.java.simpleName)
+        LoggingHelper.onDestroyView(FacePhotoResultFragment::class.java.simpleName)
 
         (activity as GallazaMainActivity).setSupportActionBar(null)
         clearViewCache()
@@ -399,7 +399,7 @@ class IxsaVanFragment: Fragment() {
         // destroyed.
         handler.removeCallbacksAndMessages(null)
         super.onDestroy()
-        LoggingHelper.LogLifecycleInfo("onDestroyIxsaVan")
+        LoggingHelper.LogLifecycleInfo("onDestroyFacePhotoResult")
     }
 
     fun clearViewCache() {
