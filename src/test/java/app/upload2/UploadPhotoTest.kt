@@ -3,7 +3,6 @@ package app.upload2
 import testsupport.awaitOnMainLooper
 import android.Manifest
 import android.app.Activity
-import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -48,7 +47,7 @@ class UploadPhotoTest {
     fun setUp() {
         DiSettings.DEFAULT.apiBaseUrl = server.start()
         server.addToken("token")
-        shadowOf(app as Application).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
     }
 
     @After

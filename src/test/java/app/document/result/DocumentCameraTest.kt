@@ -3,7 +3,6 @@ package app.document.result
 import testsupport.awaitOnMainLooper
 import android.Manifest
 import android.app.Activity
-import android.app.Application
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -38,7 +37,7 @@ class DocumentCameraTest {
     fun setUp() {
         DiSettings.DEFAULT.apiBaseUrl = server.start()
         server.addToken("token")
-        shadowOf(RuntimeEnvironment.getApplication() as Application).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
     }
 
     @After

@@ -3,7 +3,6 @@ package app.document.result
 import testsupport.awaitOnMainLooper
 import android.Manifest
 import android.app.Activity
-import android.app.Application
 import android.content.DialogInterface
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
@@ -41,7 +40,7 @@ class PhotoResultTest {
     @Before
     fun setUp() {
         DiSettings.DEFAULT.apiBaseUrl = server.start()
-        shadowOf(RuntimeEnvironment.getApplication() as Application).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
     }
 
     @After
