@@ -17,7 +17,7 @@ import com.gallazaSdk.R
 
 /**
  * Shows each step's screen in the activity's fragment container, under the tag that the
- * activities look it up by. A step whose screen is not joined yet does nothing.
+ * activities look it up by. A step without a screen of its own does nothing.
  */
 class ScreenRouter(private val isDesignV2: Boolean) {
 
