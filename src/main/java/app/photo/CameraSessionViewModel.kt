@@ -1052,7 +1052,7 @@ class CameraSessionViewModel(application: Application) : AndroidViewModel(applic
         if (it != null) {
             setIssuingCountryToApi(it.isoCode())
             if (partnerInfo!!.smartEnginesMobile) {
-                authTokenUseCase?.setIssuingCountry(it.countryName())
+                authTokenUseCase?.setIssuingCountry(it.country())
             }
         }
     }

@@ -8,10 +8,10 @@ import com.gallaza.gallazaSdk.camerasession.ui.model.PhotoToCroppingType;
  */
 public final class PhotoCroppingTypeMap {
     // Maps each cropping type's ordinal to its switch case index.
-    public static final int[] $SwitchMap$com$gallaza$gallazaSdk$camerasession$ui$model$PhotoToCroppingType;
+    public static final int[] SWITCH_INDEX_BY_ORDINAL;
 
     static {
-        ($SwitchMap$com$gallaza$gallazaSdk$camerasession$ui$model$PhotoToCroppingType = new int[PhotoToCroppingType.values().length])[PhotoToCroppingType.DOCUMENT.ordinal()] = 1;
-        PhotoCroppingTypeMap.$SwitchMap$com$gallaza$gallazaSdk$camerasession$ui$model$PhotoToCroppingType[PhotoToCroppingType.FACE.ordinal()] = 2;
+        (SWITCH_INDEX_BY_ORDINAL = new int[PhotoToCroppingType.values().length])[PhotoToCroppingType.DOCUMENT.ordinal()] = 1;
+        PhotoCroppingTypeMap.SWITCH_INDEX_BY_ORDINAL[PhotoToCroppingType.FACE.ordinal()] = 2;
     }
 }

@@ -18,17 +18,17 @@ class ResultsStepMapper {
      * Every step starts in LOADING with the loading and empty divider images; results fill them in
      * later.
      */
-    private fun buildStepList(dtc: DocumentTypeClass): PrimaryStateAction {
+    private fun buildStepList(documentType: DocumentTypeClass): PrimaryStateAction {
         val steps = mutableListOf<ResultStepViewModel>()
 
-        Log.d("navigate", "results: " + dtc.documentTypeEnum)
+        Log.d("navigate", "results: " + documentType.documentTypeEnum)
 
-        dtc.originalStepList.forEach { id ->
+        documentType.originalStepList.forEach { id ->
                 val item = ResultStepViewModel(
                     nameTag = id,
                     image = R.drawable.gallaza_ic_results_view_step_loading_v2,
                     statusImage = R.drawable.gallaza_ic_results_view_step_divider_empty_v2,
-                    title = getStepTitle(id, dtc.documentTypeEnum),
+                    title = getStepTitle(id, documentType.documentTypeEnum),
                     currentState = IdentificationResultsStepStateEnum.LOADING
                 )
 
@@ -41,10 +41,10 @@ class ResultsStepMapper {
     /**
      * Matches step names by string; an unknown name falls back to the "other" front title.
      */
-    private fun getStepTitle(s: String, dte: DocumentTypeEnum): ResultsStepTitle =
-        when (s) {
+    private fun getStepTitle(stepName: String, documentTypeEnum: DocumentTypeEnum): ResultsStepTitle =
+        when (stepName) {
             Step.PASSPORT_COVER.name -> ResultsStepTitle(R.string.gallaza_identification_results_step_passport_cover_title_v2, null)
-            Step.FRONT.name -> when (dte) {
+            Step.FRONT.name -> when (documentTypeEnum) {
                 DocumentTypeEnum.PASSPORT -> ResultsStepTitle(R.string.gallaza_identification_results_step_front_document_type_passport_title_v2, null)
                 DocumentTypeEnum.RESIDENCE_PERMIT -> ResultsStepTitle(R.string.gallaza_identification_results_step_front_document_type_residence_permit_title_v2, null)
                 DocumentTypeEnum.ID_CARD -> ResultsStepTitle(R.string.gallaza_identification_results_step_front_document_type_id_card_title_v2, null)
@@ -52,7 +52,7 @@ class ResultsStepMapper {
                 DocumentTypeEnum.DRIVER_LICENSE -> ResultsStepTitle(R.string.gallaza_identification_results_step_front_document_type_driver_license_title_v2, null)
             }
             // For a passport the back step uses the front passport title.
-            Step.BACK.name -> when (dte) {
+            Step.BACK.name -> when (documentTypeEnum) {
                 DocumentTypeEnum.PASSPORT -> ResultsStepTitle(R.string.gallaza_identification_results_step_front_document_type_passport_title_v2, null)
                 DocumentTypeEnum.RESIDENCE_PERMIT -> ResultsStepTitle(R.string.gallaza_identification_results_step_back_document_type_residence_permit_title_v2, null)
                 DocumentTypeEnum.ID_CARD -> ResultsStepTitle(R.string.gallaza_identification_results_step_back_document_type_id_card_title_v2, null)
@@ -70,8 +70,8 @@ class ResultsStepMapper {
      * A null document type yields a loaded state listing the fallback steps, while a real one
      * yields a primary action with the steps still loading.
      */
-    fun mapResults(dtc: DocumentTypeClass?): ResultsState {
-        if (dtc == null) {
+    fun mapResults(documentType: DocumentTypeClass?): ResultsState {
+        if (documentType == null) {
             // Falls back to a passport flow with front and face steps
             val documentTypeClass = DocumentTypeClass(
                 DocumentTypeEnum.PASSPORT,
@@ -81,7 +81,7 @@ class ResultsStepMapper {
 
             return ResultsLoadedState(buildStepList(documentTypeClass).steps)
         } else {
-            return buildStepList(dtc)
+            return buildStepList(documentType)
         }
     }
 

@@ -13,9 +13,9 @@ interface UploadProgressSource {
 
     fun updateStepStatus(step: String, status: IdentificationResultsStatus)
 
-    fun setUploadsStepsList(uploadedPhotos: List<String>)
+    fun setUploadsStepsList(steps: List<String>)
 
     fun reset()
 
-    fun clear2()
+    fun clearSteps()
 }

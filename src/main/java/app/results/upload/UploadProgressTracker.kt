@@ -50,7 +50,7 @@ class UploadProgressTracker : UploadProgressSource {
         }
 
         val uploadListSize = uploadsStepsList.size
-        var i = 0
+        var progress = 0
         var uploadedSteps = 0
         uploadedPhotosState.steps.keys.forEach {
             val state = uploadedPhotosState.steps[it]
@@ -61,7 +61,7 @@ class UploadProgressTracker : UploadProgressSource {
                     // so it stays 0 until every step has at least started uploading.
                     if (uploadListSize == uploadedPhotosState.steps.keys.size) {
                         uploadedSteps++
-                        i = uploadedSteps * 100 / uploadListSize
+                        progress = uploadedSteps * 100 / uploadListSize
                     }
                 }
             }
@@ -71,13 +71,13 @@ class UploadProgressTracker : UploadProgressSource {
         if (uploadedSteps == uploadListSize)
             // A copy is posted so that the state sent to observers keeps its progress value, even
             // though the step map itself is shared.
-            stateLiveData.postValue(IdentificationResultsState.Finished(uploadedPhotosState.copy(progress = i)))
+            stateLiveData.postValue(IdentificationResultsState.Finished(uploadedPhotosState.copy(progress = progress)))
         else
-            stateLiveData.postValue(IdentificationResultsState.InProgress(uploadedPhotosState.copy(progress = i)))
+            stateLiveData.postValue(IdentificationResultsState.InProgress(uploadedPhotosState.copy(progress = progress)))
     }
 
-    override fun setUploadsStepsList(uploadedPhotos: List<String>) {
-        uploadsStepsList = uploadedPhotos
+    override fun setUploadsStepsList(steps: List<String>) {
+        uploadsStepsList = steps
     }
 
     override fun reset() {
@@ -90,7 +90,7 @@ class UploadProgressTracker : UploadProgressSource {
      * Unlike reset, this empties the steps map in place and posts nothing, so observers keep their
      * last state.
      */
-    override fun clear2() {
+    override fun clearSteps() {
         uploadedPhotosState.steps.clear()
     }
 }

@@ -37,7 +37,7 @@ internal class DocumentAnalysisPresenter(
         states.onNext(DocumentAnalysisState.ShowAnalysisState)
 
         identificationSessionCompositeDisposable.add(
-                storeIdentificationSessionData.uploadBitmap()
+                storeIdentificationSessionData.observeUploads()
                         .filter { it }
                         .delay(3, TimeUnit.SECONDS, rxJavaUtils.ioScheduler)
                         .map { it && !storeDocumentAnalyzationData.isPending() }

@@ -55,7 +55,7 @@ internal class DocumentAnalysisRequester(
                 .observeOn(rxJavaUtils.mainScheduler)
         // On error, retries up to five times with a two unit delay before handing the error to the
         // error handler.
-        identificationSessionDisposable.add(observable.retryWhenError(5, 2.toLong(), false)
+        identificationSessionDisposable.add(observable.retryWhenError(5, 2L, false)
                 .subscribe({ handleAnalyzation(it) }, { errorUseCase.handleError(it) })
         )
     }

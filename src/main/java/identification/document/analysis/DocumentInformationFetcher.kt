@@ -7,13 +7,13 @@ import io.reactivex.Single
 
 internal class DocumentInformationFetcher(
         private val apiService: ApiService,
-        private val userDetailsService: FlowConfig
+        private val flowConfig: FlowConfig
 ) {
     /**
      * Reads the token on every call, so each fetch uses the current settings value.
      */
     fun fetchDocumentInformation(): Single<DocumentDataAfterAnalyzation> {
-        val token = userDetailsService.gallazaSettings.token
+        val token = flowConfig.gallazaSettings.token
         return apiService.getDocumentDataAfterAnalyzation(token)
     }
 }

@@ -292,7 +292,7 @@ public class GallazaSettings implements Parcelable {
         return "GallazaSettings{" + ", setupAgreementFragment='" + setupAgreementFragment + '\'' + ", font=" + this.customRegularFont + ", token='" + token + '\'' + ", handleResultsChecking=" + handleResultsChecking + '}';
     }
 
-    @VisibleForTesting(otherwise = 5)
+    @VisibleForTesting(otherwise = VisibleForTesting.NONE)
     public void setDesignV2FlowEnabled(boolean designV2FlowEnabled) {
         this.designV2FlowEnabled = designV2FlowEnabled;
     }

@@ -4,13 +4,13 @@ import android.os.Parcel
 import android.os.Parcelable
 
 /**
- * An error of the flow; seconds is how long, in milliseconds as its callers give it, the error is
+ * An error of the flow; delayMillis is how long, in milliseconds, the error is
  * shown before the SDK closes, unless it terminates without waiting for a result.
  */
 class GallazaError(
     val gallazaErrorResponse: GallazaErrorResponse,
     val terminateWithoutWaitingResult: Boolean = false,
-    val seconds: Int = 0
+    val delayMillis: Int = 0
 ) : Parcelable {
 
     private constructor(parcel: Parcel) : this(
@@ -22,7 +22,7 @@ class GallazaError(
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeParcelable(gallazaErrorResponse, flags)
         dest.writeByte(if (terminateWithoutWaitingResult) 1 else 0)
-        dest.writeInt(seconds)
+        dest.writeInt(delayMillis)
     }
 
     override fun describeContents() = 0

@@ -31,7 +31,7 @@ open class ConfigurationLifecycleActivity : OtherLifecycleEventsActivity()
             //Starts the session only when the flag is false, otherwise resets the flag
             if (mainViewModel.getPhotoRetake().value == false)
             {
-                (this as SessionFlowActivity).startSession()
+                startSession()
             }
             else
             {
@@ -46,7 +46,6 @@ open class ConfigurationLifecycleActivity : OtherLifecycleEventsActivity()
 
         // When the configuration changes, apply the custom locale to the resources
         if(mainViewModel.sdkSettings.customLocale != null) {
-            val resources = resources
             val config = resources.configuration
             // The check reads the ViewModel settings but the locale comes from the controller
             // settings; both must agree for this branch to be consistent.

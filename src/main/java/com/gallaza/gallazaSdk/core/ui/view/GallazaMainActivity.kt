@@ -59,7 +59,7 @@ class GallazaMainActivity : GallazaMainActivity2(),
         /*
 		reads the identification results settings of the session
 		 */
-        onSessionReset()
+        readIdentificationResultsSettings()
 
         // Depends on the design flag from settings, so it must follow state restoration.
         initRouter(mainViewModel.sdkSettings.isDesignV2FlowEnabled)
@@ -67,12 +67,12 @@ class GallazaMainActivity : GallazaMainActivity2(),
         /*
 		resets the session if the activity was recreated after the ViewModel was initialized
 		 */
-        restoreState2(savedInstanceState)
+        resetSessionIfRecreated(savedInstanceState)
 
         /*
 		 sets the theme, the layout and the toolbar
 		  */
-        showAbortDialog()
+        setupThemeAndLayout()
 
         observeLoadingState()
 
@@ -214,7 +214,7 @@ class GallazaMainActivity : GallazaMainActivity2(),
         LoggingHelper.LogLifecycleInfo("onDestroyCameraPreviewActivity")
     }
 
-    private fun restoreState2(savedInstanceState: Bundle?) {
+    private fun resetSessionIfRecreated(savedInstanceState: Bundle?) {
         // It triggers the logic only if the activity was destroyed and recreated
         val wasAlreadyInitialized = mainViewModel.isInitialized
         // Both conditions are needed: a saved bundle alone may mean first creation of the
@@ -224,7 +224,7 @@ class GallazaMainActivity : GallazaMainActivity2(),
         }
     }
 
-    private fun onSessionReset() {
+    private fun readIdentificationResultsSettings() {
         val settings = mainViewModel.sdkSettings
 
         if (settings.gallazaIdentificationResultsSettings == null) {
@@ -234,7 +234,7 @@ class GallazaMainActivity : GallazaMainActivity2(),
     /**
      * Sets the theme and the layout of the chosen design and sets up the toolbar and the back button
      */
-    private fun showAbortDialog() {
+    private fun setupThemeAndLayout() {
 
         if (mainViewModel.isDesignV2Flow) {
             setTheme(R.style.GallazaThemeV2)
@@ -248,7 +248,7 @@ class GallazaMainActivity : GallazaMainActivity2(),
             this.setContentView(R.layout.gallaza_activity_main_layout)
             appBarLayout = findViewById(R.id.gallaza_app_bar_layout_activity_main_root);
             backImageView = findViewById(R.id.backImage)
-            toolbar = findViewById<View>(R.id.gallaza_toolbar_activity_main_root) as Toolbar
+            toolbar = findViewById(R.id.gallaza_toolbar_activity_main_root)
 
         }
 
@@ -285,9 +285,8 @@ class GallazaMainActivity : GallazaMainActivity2(),
      * @param shouldShowActionBar             Whether the main ActionBar should be shown, or not.
      */
     private fun setActionBarVisibility(shouldShowActionBar: Boolean) {
-        val isDesignV2Flow = mainViewModel.isDesignV2Flow
         // Visibility is changed only in the first design; in V2 appBarLayout is null anyway.
-        if (!isDesignV2Flow && !isDesignV2Flow) {
+        if (!mainViewModel.isDesignV2Flow) {
             if (appBarLayout != null) {
                 appBarLayout!!.visibility = if (shouldShowActionBar) View.VISIBLE else View.GONE
             }
@@ -303,8 +302,8 @@ class GallazaMainActivity : GallazaMainActivity2(),
 
         if (identitySdkSettings != null)
         {
-            selectDocumentTypeView?.typeface = identitySdkSettings?.getGallazaBold(FontEnum.DEFAULT_BOLD);
-            titleTextView?.typeface = identitySdkSettings?.getGallazaFont(FontEnum.DEFAULT_BOLD);
+            selectDocumentTypeView?.typeface = identitySdkSettings.getGallazaBold(FontEnum.DEFAULT_BOLD);
+            titleTextView?.typeface = identitySdkSettings.getGallazaFont(FontEnum.DEFAULT_BOLD);
         }
     }
 

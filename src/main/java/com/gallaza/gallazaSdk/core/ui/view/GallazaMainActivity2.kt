@@ -208,7 +208,7 @@ open class GallazaMainActivity2 : ResultActivity(), IdentificationResultsFragmen
             skipActivityResult = true
             // Restored settings are pushed back into the controller so later code reading
             // GallazaController sees the same settings as the view model.
-            val gallazaSettings = savedInstanceState.getParcelable<GallazaSettings?>("GALLAZA_SETTINGS_KEY")?.also {
+            val gallazaSettings = savedInstanceState.getParcelable<GallazaSettings?>(GALLAZA_SETTINGS_KEY)?.also {
                 GallazaController.getInstance().settings = it
             }
             val gallazaInternalSettings: GallazaInternalSettings? = savedInstanceState.getParcelable<GallazaInternalSettings>("GALLAZA_INTERNAL_SETTINGS_KEY")
@@ -227,7 +227,7 @@ open class GallazaMainActivity2 : ResultActivity(), IdentificationResultsFragmen
                 }
             }
 
-            val gallazaError = savedInstanceState.getParcelable<GallazaError>("GALLAZA_ERROR_RESPONSE_KEY")
+            val gallazaError = savedInstanceState.getParcelable<GallazaError>(GALLAZA_ERROR_RESPONSE_KEY)
             if (gallazaError != null) {
                 // A saved error ends the activity at once: as an activity result with ERROR_CODE
                 // when results are enabled, otherwise via the controller only when authentication
@@ -238,7 +238,7 @@ open class GallazaMainActivity2 : ResultActivity(), IdentificationResultsFragmen
                     setResult(GallazaController.ERROR_CODE, data)
                     finish()
                 } else {
-                    if (showAuthenticationOnStart()) {
+                    if (isWithStaticListener()) {
                         GallazaController.gallazaError = gallazaError.gallazaErrorResponse
                         finish()
                     }

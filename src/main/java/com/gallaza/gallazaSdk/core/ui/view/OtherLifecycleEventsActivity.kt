@@ -126,12 +126,12 @@ open class OtherLifecycleEventsActivity : ResultFlowActivity()
             // An empty permissions array can arrive when the request is interrupted; it is skipped
             // so neither flag is set.
             if (permissions.isNotEmpty()) {
-                val permissionGranted = permissions[0] == Manifest.permission.CAMERA
+                val isCameraPermission = permissions[0] == Manifest.permission.CAMERA
                 // Reads grantResults[0] assuming it has the same length as permissions.
                 val resultGranted = grantResults[0] == PackageManager.PERMISSION_GRANTED
 
                 when {
-                    permissionGranted && resultGranted ->
+                    isCameraPermission && resultGranted ->
                         cameraPermissionGranted = true
 
                     else -> {

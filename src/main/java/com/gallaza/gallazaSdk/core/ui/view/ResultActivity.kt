@@ -8,7 +8,6 @@ import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaController
 import com.gallaza.gallazaSdk.SdkResponseModels.AutenticationResult.AuthenticationResultResponseInternal
 import com.gallaza.gallazaSdk.SdkResponseModels.ExitCode
 import com.gallaza.gallazaSdk.SdkResponseModels.GallazaError
-import com.gallaza.gallazaSdk.SdkResponseModels.GallazaErrorResponse
 import com.gallaza.idenfysdk.core.logging.LoggingHelper
 
 open class ResultActivity : ConfigurationLifecycleActivity() {
@@ -26,7 +25,7 @@ open class ResultActivity : ConfigurationLifecycleActivity() {
             intent.putExtra("ON_USER_EXIT", ExitCode(1))
             setResult(GallazaController.USER_EXIT_CODE, intent)
             finish()
-        } else if (showAuthenticationOnStart()) {
+        } else if (isWithStaticListener()) {
             GallazaController.exitCode = ExitCode(1)
             finish()
         }
@@ -40,12 +39,9 @@ open class ResultActivity : ConfigurationLifecycleActivity() {
     private fun returnErrorSync(gallazaErrorResponseInternal: GallazaError) {
         LoggingHelper.logSDKCallbacks("handleGallazaErrorEvent: returnSDKErrorCallbackSync")
 
-        val errorResponseParcelable: GallazaErrorResponse =
-            gallazaErrorResponseInternal.gallazaErrorResponse
-
         val intent = Intent()
 
-        intent.putExtra("ON_ERROR", errorResponseParcelable)
+        intent.putExtra("ON_ERROR", gallazaErrorResponseInternal.gallazaErrorResponse)
 
         setResult(GallazaController.ERROR_CODE, intent)
 
@@ -83,10 +79,10 @@ open class ResultActivity : ConfigurationLifecycleActivity() {
         }
 
         var delayMillis = errorDelayMillis
-        if (gallazaErrorResponseInternal.seconds != 0) {
+        if (gallazaErrorResponseInternal.delayMillis != 0) {
             // The error's own delay, in milliseconds as its callers give it, applies to this error
             // alone.
-            delayMillis = gallazaErrorResponseInternal.seconds
+            delayMillis = gallazaErrorResponseInternal.delayMillis
         }
 
         // The Runnable holds the activity; if it finishes earlier the callback still runs later.
@@ -94,29 +90,23 @@ open class ResultActivity : ConfigurationLifecycleActivity() {
 
             LoggingHelper.logSDKCallbacks("handleGallazaErrorEvent: returnSDKErrorCallbackAsync")
 
-            val gallazaController = GallazaController.getInstance()
-
             // Settings here come from the GallazaController singleton, while the sync paths read
             // mainViewModel settings; the two may differ if they are not the same object.
-            val settings = gallazaController.settings
-            if (settings.isWithActivityResults) {
+            if (GallazaController.getInstance().settings.isWithActivityResults) {
                 LoggingHelper.logInfo("gallazaError", "terminatingRegularWay")
 
                 val resultIntent = Intent()
 
-                val errorResponseParcelable: GallazaErrorResponse =
-                    gallazaErrorResponseInternal.gallazaErrorResponse
-
                 resultIntent.putExtra(
                     "ON_ERROR",
-                    errorResponseParcelable
+                    gallazaErrorResponseInternal.gallazaErrorResponse
                 )
 
                 setResult(GallazaController.ERROR_CODE, resultIntent)
 
                 finish()
 
-            } else if (showAuthenticationOnStart()) {
+            } else if (isWithStaticListener()) {
                 GallazaController.gallazaError =
                     gallazaErrorResponseInternal.gallazaErrorResponse
                 finish()
@@ -237,10 +227,7 @@ open class ResultActivity : ConfigurationLifecycleActivity() {
         successHandler.postDelayed(Runnable {
             LoggingHelper.logSDKCallbacks("onSuccessEvent:returnSDKSuccessCallbackAsync")
 
-            val gallazaController = GallazaController.getInstance()
-
-            val settings = gallazaController.settings
-            if (settings.isWithActivityResults) {
+            if (GallazaController.getInstance().settings.isWithActivityResults) {
                 val intent = Intent()
 
                 intent.putExtra(
@@ -252,7 +239,7 @@ open class ResultActivity : ConfigurationLifecycleActivity() {
 
                 finish()
 
-            } else if (showAuthenticationOnStart()) {
+            } else if (isWithStaticListener()) {
                 GallazaController.authenticationResultResponse =
                     resultMapper.map(authenticationResultResponseInternal)
 
@@ -298,7 +285,7 @@ open class ResultActivity : ConfigurationLifecycleActivity() {
         }
     }
 
-    fun showAuthenticationOnStart(): Boolean {
+    fun isWithStaticListener(): Boolean {
         return mainViewModel.sdkSettings.isWithStaticListener
     }
 

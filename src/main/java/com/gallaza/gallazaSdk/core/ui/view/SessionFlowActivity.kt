@@ -14,8 +14,8 @@ open class SessionFlowActivity : GallazaBaseActivity() {
     lateinit var router: ScreenRouter
     val handler = Handler()
 
-    fun initRouter(isQr: Boolean) {
-        router = ScreenRouter(isQr)
+    fun initRouter(isDesignV2: Boolean) {
+        router = ScreenRouter(isDesignV2)
     }
 
     fun startSession() {
@@ -145,8 +145,7 @@ open class SessionFlowActivity : GallazaBaseActivity() {
     }
 
     fun observeCaptureStep() {
-        mainViewModel.captureStep().observe(this) {
-            val value = it
+        mainViewModel.captureStep().observe(this) { value ->
             if (value != null) {
                 if (value) {
                     // Capture opens directly only when a retake is pending and capture is

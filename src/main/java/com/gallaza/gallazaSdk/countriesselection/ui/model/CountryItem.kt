@@ -8,5 +8,5 @@ import androidx.annotation.DrawableRes
 class CountryItem(private val country: CountryEnum, val name: String, @DrawableRes val imageResId: Int) {
     fun isoCode(): String = country.iso
 
-    fun countryName(): CountryEnum = country
+    fun country(): CountryEnum = country
 }

@@ -44,7 +44,7 @@ class IdentificationSessionStore {
     }
 
     /** Emits whether each photo upload from now on succeeded. */
-    fun uploadBitmap(): Observable<Boolean> = uploads
+    fun observeUploads(): Observable<Boolean> = uploads
 
     fun openDocumentCamera() = refreshSteps()
 
