@@ -43,7 +43,7 @@ class AuthPoller(private val identificationUserDetailsService: FlowConfig,
 
         // defer builds a fresh request per subscription, so every repeat re-reads the token and
         // the polling flag.
-        val r = Observable
+        val statusPolling = Observable
             .defer { requestAuthentication() }
             .repeatWhen(repeatWhenFunction)
             .takeUntil(takeUntilPredicate)
@@ -52,7 +52,7 @@ class AuthPoller(private val identificationUserDetailsService: FlowConfig,
 
         // Wraps the chain with the shared retry helper using the arguments 5, 2L and false; errors
         // that escape it go to errorUseCase.
-        val d = retryWhenError(r, 5, 2L, false)
+        val subscription = retryWhenError(statusPolling, 5, 2L, false)
             .subscribe({ response ->
                 stateSubject.onNext(response)
 
@@ -62,7 +62,7 @@ class AuthPoller(private val identificationUserDetailsService: FlowConfig,
                 }
             }, { errorUseCase.handleError(it) })
 
-        disposables.add(d)
+        disposables.add(subscription)
     }
 
     private fun requestAuthentication(): Observable<AuthenticationResultResponseInternal> {

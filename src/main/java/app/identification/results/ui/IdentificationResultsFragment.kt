@@ -266,8 +266,8 @@ internal class IdentificationResultsFragment : Fragment() {
         additionalInfoTextView?.setAlpha(0.0f)
     }
 
-    private fun updateRetakeSteps(internal: AuthenticationResultResponseInternal) {
-        when (internal.retakeSteps.back) {
+    private fun updateRetakeSteps(response: AuthenticationResultResponseInternal) {
+        when (response.retakeSteps.back) {
             null, false -> {
                 if (backProgressBar?.visibility == View.VISIBLE) {
                     backProgressBar?.visibility = View.INVISIBLE
@@ -282,7 +282,7 @@ internal class IdentificationResultsFragment : Fragment() {
             }
         }
 
-        when (internal.retakeSteps.front) {
+        when (response.retakeSteps.front) {
             null, false -> {
                 if (frontProgressBar?.visibility == View.VISIBLE) {
                     frontProgressBar?.visibility = View.INVISIBLE
@@ -297,7 +297,7 @@ internal class IdentificationResultsFragment : Fragment() {
             }
         }
 
-        when (internal.retakeSteps.face) {
+        when (response.retakeSteps.face) {
             null, false -> {
                 if (faceProgressBar?.visibility == View.VISIBLE) {
                     faceProgressBar?.visibility = View.INVISIBLE
@@ -313,42 +313,42 @@ internal class IdentificationResultsFragment : Fragment() {
         }
     }
 
-    private fun handleProcessingStatus(internal: AuthenticationResultResponseInternal, status: GallazaProcessingStatus) {
+    private fun handleProcessingStatus(response: AuthenticationResultResponseInternal, status: GallazaProcessingStatus) {
         if (status == GallazaProcessingStatus.FINISHED) {
             processingFinished = true
-            gallazaMainViewModel.authenticationResult = internal
+            gallazaMainViewModel.authenticationResult = response
             gallazaMainViewModel.diProvider.provideFlow().finish()
         }
     }
 
     private fun handleIdentificationStatus(
-        internal: AuthenticationResultResponseInternal,
+        response: AuthenticationResultResponseInternal,
         resultsSettings: GallazaIdentificationResultsSettings,
         subtitleSettings: GallazaResultsSubtitleUISettings
     ) {
-        val identificationStatus = internal.identificationStatus
+        val identificationStatus = response.identificationStatus
         // Any status other than the four known ones, including null, is handled as a server error.
         when {
             identificationStatus == GallazaIdentificationStatus.APPROVED.status ->
-                handleApproved(subtitleSettings, internal)
+                handleApproved(subtitleSettings, response)
             identificationStatus == GallazaIdentificationStatus.DENIED.status ->
-                handleDenied(subtitleSettings, internal)
+                handleDenied(subtitleSettings, response)
             identificationStatus == GallazaIdentificationStatus.SUSPECTED.status ->
-                handleSuspected(subtitleSettings, internal)
+                handleSuspected(subtitleSettings, response)
             identificationStatus == GallazaIdentificationStatus.REVIEWING.status ->
-                handleReviewing(subtitleSettings, internal)
-            else -> handleError(subtitleSettings, internal)
+                handleReviewing(subtitleSettings, response)
+            else -> handleError(subtitleSettings, response)
         }
     }
 
-    private fun showManualReviewDialog(internal: AuthenticationResultResponseInternal) {
+    private fun showManualReviewDialog(response: AuthenticationResultResponseInternal) {
         val activity = activity ?: return
         val builder = AlertDialog.Builder(activity, R.style.GallazaStyleAlertDialog)
         builder.setTitle(activity.resources.getString(R.string.gallaza_alert_title_manual_reviewing_information))
         builder.setMessage(activity.resources.getString(R.string.gallaza_alert_message_manual_reviewing_information))
         builder.setPositiveButton(
             activity.resources.getString(R.string.gallaza_alert_positive_button_manual_reviewing_information),
-            ResultsConfirmListener(this, internal)
+            ResultsConfirmListener(this, response)
         )
         alertDialog = builder.create()
         alertDialog?.show()
@@ -374,52 +374,52 @@ internal class IdentificationResultsFragment : Fragment() {
             list.contains(Step.BACK.toString())
     }
 
-    private fun updateRetakeSpinners(internal: AuthenticationResultResponseInternal) {
+    private fun updateRetakeSpinners(response: AuthenticationResultResponseInternal) {
         // Unlike updateRetakeSteps, a null retake value leaves the step untouched here, and each
         // icon is drawn only when the flow config enables that spinner kind; with no flow config
         // nothing changes.
-        if (internal.retakeSteps.front != null &&
-            internal.retakeSteps.front == false &&
+        if (response.retakeSteps.front != null &&
+            response.retakeSteps.front == false &&
             resultsViewModel.getFlowConfig()?.isFailureSpinnerEnabled == true
         ) {
             frontProgressBar?.visibility = View.INVISIBLE
             frontPlaceholderImage?.setImageResource(R.drawable.gallaza_ic_identification_results_error_spinner_state)
         }
 
-        if (internal.retakeSteps.front != null &&
-            internal.retakeSteps.front == true &&
+        if (response.retakeSteps.front != null &&
+            response.retakeSteps.front == true &&
             resultsViewModel.getFlowConfig()?.isSuccessSpinnerEnabled == true
         ) {
             frontProgressBar?.visibility = View.INVISIBLE
             frontPlaceholderImage?.setImageResource(R.drawable.gallaza_ic_identification_results_success_spinner_state)
         }
 
-        if (internal.retakeSteps.face != null &&
-            internal.retakeSteps.face == false &&
+        if (response.retakeSteps.face != null &&
+            response.retakeSteps.face == false &&
             resultsViewModel.getFlowConfig()?.isFailureSpinnerEnabled == true
         ) {
             faceProgressBar?.visibility = View.INVISIBLE
             facePlaceholderImage?.setImageResource(R.drawable.gallaza_ic_identification_results_error_spinner_state)
         }
 
-        if (internal.retakeSteps.face != null &&
-            internal.retakeSteps.face == true &&
+        if (response.retakeSteps.face != null &&
+            response.retakeSteps.face == true &&
             resultsViewModel.getFlowConfig()?.isSuccessSpinnerEnabled == true
         ) {
             faceProgressBar?.visibility = View.INVISIBLE
             facePlaceholderImage?.setImageResource(R.drawable.gallaza_ic_identification_results_success_spinner_state)
         }
 
-        if (internal.retakeSteps.back != null &&
-            internal.retakeSteps.back == false &&
+        if (response.retakeSteps.back != null &&
+            response.retakeSteps.back == false &&
             resultsViewModel.getFlowConfig()?.isFailureSpinnerEnabled == true
         ) {
             backProgressBar?.visibility = View.INVISIBLE
             backPlaceholderImage?.setImageResource(R.drawable.gallaza_ic_identification_results_error_spinner_state)
         }
 
-        if (internal.retakeSteps.back != null &&
-            internal.retakeSteps.back == true &&
+        if (response.retakeSteps.back != null &&
+            response.retakeSteps.back == true &&
             resultsViewModel.getFlowConfig()?.isSuccessSpinnerEnabled == true
         ) {
             backProgressBar?.visibility = View.INVISIBLE
@@ -473,52 +473,52 @@ internal class IdentificationResultsFragment : Fragment() {
         faceProgressBar?.visibility = View.VISIBLE
     }
 
-    private fun handleApproved(subtitleSettings: GallazaResultsSubtitleUISettings, internal: AuthenticationResultResponseInternal) {
-        hideProgressAndRender(internal)
+    private fun handleApproved(subtitleSettings: GallazaResultsSubtitleUISettings, response: AuthenticationResultResponseInternal) {
+        hideProgressAndRender(response)
         if (gallazaIdentificationResultsSettings.isSuccessResultsViewVisible) {
             updateSubtitle(Status.SUCCESS, subtitleSettings)
-            showSuccessState(internal)
+            showSuccessState(response)
         } else {
             // With the success view hidden, the result is handed over without changing the title
             // or image.
-            gallazaMainViewModel.setAuthenticationResultData(internal)
+            gallazaMainViewModel.setAuthenticationResultData(response)
         }
     }
 
-    private fun handleDenied(subtitleSettings: GallazaResultsSubtitleUISettings, internal: AuthenticationResultResponseInternal) {
-        hideProgressAndRender(internal)
+    private fun handleDenied(subtitleSettings: GallazaResultsSubtitleUISettings, response: AuthenticationResultResponseInternal) {
+        hideProgressAndRender(response)
         if (gallazaIdentificationResultsSettings.isRetryErrorResultsViewVisible) {
             // With the retry view enabled, the localized error is shown when the error view is
             // visible or a retry is still allowed; otherwise the result is passed on with the
             // default message.
-            if (gallazaIdentificationResultsSettings.isErrorResultsViewVisible || resultsViewModel.canRetryIdentification(internal)) {
-                val errorMessage = internal.errorMessage ?: ErrorMessageLocalizer.defaultMessage()
+            if (gallazaIdentificationResultsSettings.isErrorResultsViewVisible || resultsViewModel.canRetryIdentification(response)) {
+                val errorMessage = response.errorMessage ?: ErrorMessageLocalizer.defaultMessage()
                 updateSubtitle(Status.ERROR, subtitleSettings)
-                showLocalizedError(errorMessage, internal)
+                showLocalizedError(errorMessage, response)
             } else {
-                internal.errorMessage = ErrorMessageLocalizer.defaultMessage()
-                gallazaMainViewModel.setAuthenticationResultData(internal)
+                response.errorMessage = ErrorMessageLocalizer.defaultMessage()
+                gallazaMainViewModel.setAuthenticationResultData(response)
             }
         } else {
-            gallazaMainViewModel.setAuthenticationResultData(internal)
+            gallazaMainViewModel.setAuthenticationResultData(response)
         }
     }
 
-    private fun handleSuspected(subtitleSettings: GallazaResultsSubtitleUISettings, internal: AuthenticationResultResponseInternal) {
+    private fun handleSuspected(subtitleSettings: GallazaResultsSubtitleUISettings, response: AuthenticationResultResponseInternal) {
         if (gallazaIdentificationResultsSettings.isErrorResultsViewVisible) {
             // The description is cleared to null because a suspected result carries no message of
             // its own to show.
             showErrorMessage(null)
             updateSubtitle(Status.ERROR, subtitleSettings)
         }
-        gallazaMainViewModel.setAuthenticationResultData(internal)
+        gallazaMainViewModel.setAuthenticationResultData(response)
     }
 
-    private fun handleReviewing(subtitleSettings: GallazaResultsSubtitleUISettings, internal: AuthenticationResultResponseInternal) {
-        showManualReviewDialog(internal)
+    private fun handleReviewing(subtitleSettings: GallazaResultsSubtitleUISettings, response: AuthenticationResultResponseInternal) {
+        showManualReviewDialog(response)
     }
 
-    private fun handleError(subtitleSettings: GallazaResultsSubtitleUISettings, internal: AuthenticationResultResponseInternal) {
+    private fun handleError(subtitleSettings: GallazaResultsSubtitleUISettings, response: AuthenticationResultResponseInternal) {
         // The stored result is cleared before the server error is posted, so the error is not
         // paired with a stale result.
         gallazaMainViewModel.authenticationResult = null
@@ -536,14 +536,14 @@ internal class IdentificationResultsFragment : Fragment() {
         )
     }
 
-    private fun hideProgressAndRender(internal: AuthenticationResultResponseInternal) {
+    private fun hideProgressAndRender(response: AuthenticationResultResponseInternal) {
         horizontalProgressBar?.visibility = View.INVISIBLE
         additionalInfoTextView?.visibility = View.INVISIBLE
-        updateRetakeSteps(internal)
+        updateRetakeSteps(response)
     }
 
-    private fun showSuccessState(internal: AuthenticationResultResponseInternal) {
-        gallazaMainViewModel.setAuthenticationResultData(internal)
+    private fun showSuccessState(response: AuthenticationResultResponseInternal) {
+        gallazaMainViewModel.setAuthenticationResultData(response)
         titleTextView?.text = resources.getString(R.string.gallaza_identification_results_title_identification_status_success)
         if (customResultsImage != null && loadingSpinner != null) {
             loadingSpinner?.visibility = View.GONE
@@ -556,7 +556,7 @@ internal class IdentificationResultsFragment : Fragment() {
         }
     }
 
-    private fun showErrorState(message: String, internal: AuthenticationResultResponseInternal) {
+    private fun showErrorState(message: String, response: AuthenticationResultResponseInternal) {
         additionalInfoTextView?.visibility = View.INVISIBLE
         customResultsImage?.setImageDrawable(
             ContextCompat.getDrawable(activity!!, R.drawable.gallaza_ic_identification_results_custom_error_spinner_state)
@@ -569,18 +569,18 @@ internal class IdentificationResultsFragment : Fragment() {
         descriptionTextView?.setAlpha(1.0f)
         descriptionTextView?.text = message
         additionalProgressBar?.visibility = View.GONE
-        closeButton?.setOnClickListener { handleRetryable(internal) }
+        closeButton?.setOnClickListener { handleRetryable(response) }
     }
 
-    private fun handleRetryable(internal: AuthenticationResultResponseInternal) {
+    private fun handleRetryable(response: AuthenticationResultResponseInternal) {
         // When retrying is switched off, the close button just hands the result over.
         if (!gallazaIdentificationResultsSettings.isRetryingIdentificationAvailable) {
-            gallazaMainViewModel.setAuthenticationResultData(internal)
+            gallazaMainViewModel.setAuthenticationResultData(response)
             return
         }
         // Out of retries, a too-many-attempts error is posted; it is skipped entirely if the
         // fragment is detached.
-        if (!resultsViewModel.canRetryIdentification(internal)) {
+        if (!resultsViewModel.canRetryIdentification(response)) {
             activity?.let { activity ->
                 gallazaMainViewModel.setErrorSyncViewModel(
                     GallazaError(
@@ -626,12 +626,12 @@ internal class IdentificationResultsFragment : Fragment() {
         additionalProgressBar?.visibility = View.GONE
     }
 
-    private fun showLocalizedError(payload: ErrorMessage, internal: AuthenticationResultResponseInternal) {
+    private fun showLocalizedError(payload: ErrorMessage, response: AuthenticationResultResponseInternal) {
         val defaultLanguage = Locale.getDefault().language
         // The custom locale wins over the device language, for example "lt" over a device default
         // of "en".
         val language = gallazaMainViewModel.sdkSettings.customLocale ?: defaultLanguage
-        showErrorState(ErrorMessageLocalizer.localize(language, payload), internal)
+        showErrorState(ErrorMessageLocalizer.localize(language, payload), response)
     }
 
     override fun onAttach(context: Context) {

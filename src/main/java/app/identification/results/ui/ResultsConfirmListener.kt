@@ -15,12 +15,12 @@ internal class ResultsConfirmListener(
     /**
      * Setting value directly requires the main thread, where dialog clicks are delivered.
      */
-    override fun onClick(di: DialogInterface, i: Int) {
+    override fun onClick(dialog: DialogInterface, which: Int) {
         fragment.hideProgressBars()
 
         fragment.getMainViewModel().authenticationResultData.value = response
 
-        di.dismiss()
+        dialog.dismiss()
     }
 
 }

@@ -12,10 +12,10 @@ internal class ResultsSaveListener(
     private val response: AuthenticationResultResponseInternal?
 ) : DialogInterface.OnClickListener {
 
-    override fun onClick(di: DialogInterface, i: Int) {
+    override fun onClick(dialog: DialogInterface, which: Int) {
         fragment.getMainViewModel().authenticationResultData.value = response
 
-        di.dismiss()
+        dialog.dismiss()
     }
 
 }
