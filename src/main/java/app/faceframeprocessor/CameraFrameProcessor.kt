@@ -38,11 +38,11 @@ class CameraFrameProcessor(private val activity: FragmentActivity) : FrameProces
     }
 
     interface PhotoListener {
-        fun onPhotoProcessed(dataListener: ByteArray?, bitmapPhoto: BitmapPhoto?, flag: Boolean)
+        fun onPhotoProcessed(jpegBytes: ByteArray?, bitmapPhoto: BitmapPhoto?, photoWasSelected: Boolean)
     }
 
     interface CaptureListener {
-        fun onCaptured(bitmap: ByteArray, number: Int, label: String)
+        fun onCaptured(bitmap: ByteArray, size: Int, bitmapUri: String)
     }
 
     private companion object {

@@ -5,9 +5,9 @@ import app.faceframeprocessor.CameraFrameProcessor
 class BitmapCaptureListener(private val task: RecordIdentificationTask) :
     CameraFrameProcessor.CaptureListener {
     /**
-     * The number and label are ignored; only the image bytes are recorded.
+     * The size and address are ignored; only the image bytes are recorded.
      */
-    override fun onCaptured(bitmap: ByteArray, number: Int, label: String) {
+    override fun onCaptured(bitmap: ByteArray, size: Int, bitmapUri: String) {
         task.fragment.gallazaMainViewModel.shouldRecordIdentification(bitmap)
     }
 }

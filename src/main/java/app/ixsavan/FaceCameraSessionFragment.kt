@@ -149,21 +149,14 @@ class FaceCameraSessionFragment : Fragment() {
         if (gallazaMainViewModel.isDesignV2Flow) {
             backImageDefault = view.findViewById(R.id.gallaza_imageview_common_back_button)
 
-            val ovalFaceV2: ImageView =
-                view.findViewById(R.id.gallaza_imageview_face_camera_preview_session_oval_face)
             takePhotoFabV2 =
                 view.findViewById(R.id.gallaza_fab_camera_preview_session_take_photo)
             takePhotoFabIconV2 =
-                view.findViewById(R.id.gallaza_imageview_camera_preview_session_take_photo_icon)
-            val takePhotoIconV2: AppCompatImageView =
                 view.findViewById(R.id.gallaza_imageview_camera_preview_session_take_photo_icon)
             uploadImageButtonV2 =
                 view.findViewById(R.id.gallaza_imageview_camera_preview_session_upload_photo)
             documentTitleV2 =
                 view.findViewById(R.id.gallaza_textview_camera_session_instructions_information_title)
-
-            val bottomActionButtonsV2: View =
-                view.findViewById(R.id.gallaza_view_camera_preview_session_bottom_action_buttons)
 
             appBarV2 = view.findViewById(R.id.gallaza_appbarlayout_common)
             // Raised above sibling views in the V2 layout so the app bar stays visible over the
@@ -184,8 +177,6 @@ class FaceCameraSessionFragment : Fragment() {
             backImageDefault = view.findViewById(R.id.backImage)
 
             takePictureButton = view.findViewById(R.id.takePictureButton)
-            val documentOverlayTitleTextView = view.findViewById<TextView>(R.id.document_overlay_title)
-            val faceShoulderOverlayImageView = view.findViewById<ImageView>(R.id.face_shoulder_overlay)
             // The default layout has no upload button or V2 views, and takePictureButton is only
             // bound here, so it stays null in V2.
             croppingPlaceholderImageView = view.findViewById(R.id.imageView);
@@ -286,7 +277,7 @@ class FaceCameraSessionFragment : Fragment() {
             requireContext(),
             croppingPlaceholderImageView,
             takePictureButton,
-            backButtonView = null,
+            overlayShapeView = null,
             backImageDefault = backImageDefault,
             instructionViewModel = instructionViewModel
         )
@@ -397,10 +388,10 @@ class FaceCameraSessionFragment : Fragment() {
     private fun observeImageVisibility() {
         gallazaMainViewModel.getCameraReady().observe(
             viewLifecycleOwner,
-            Observer { shownInstructions ->
-                shownInstructions ?: return@Observer
+            Observer { ready ->
+                ready ?: return@Observer
                 croppingPlaceholderImageView.visibility =
-                    if (shownInstructions) View.VISIBLE else View.INVISIBLE
+                    if (ready) View.VISIBLE else View.INVISIBLE
             }
         )
     }
@@ -742,15 +733,15 @@ class FaceCameraSessionFragment : Fragment() {
      * Method restarts camera after short delays
      */
     internal fun restartCamera() {
-        val task = Handler()
-        task.postDelayed(Runnable {
+        val handler = Handler()
+        handler.postDelayed(Runnable {
             if (fotoapparat != null) {
                 fotoapparat!!.start()
                 requestRecordIdentification()
             }
         }, 100)
 
-        task.postDelayed(Runnable {
+        handler.postDelayed(Runnable {
             fotoapparat?.start()
         }, 200)
     }
@@ -1033,11 +1024,11 @@ class FaceCameraSessionFragment : Fragment() {
         if (activity == null || imageUri == null) return
 
         try {
-            val inputStream = MediaStore.Images.Media.getBitmap(
+            val bitmap = MediaStore.Images.Media.getBitmap(
                 activity!!.contentResolver,
                 imageUri
             )
-            handlePhoto(BitmapPhoto(inputStream, 0), true)
+            handlePhoto(BitmapPhoto(bitmap, 0), true)
         } catch (ignored: Exception) {
         }
     }
@@ -1059,13 +1050,13 @@ class FaceCameraSessionFragment : Fragment() {
 
         /**
          * Runs for every photo the frame processor delivers. A null photo skips handling but still
-         * resets the take-picture button alpha; when flag is false the camera is stopped after the
-         * photo is handed over, and when true it keeps running.
+         * resets the take-picture button alpha; when photoWasSelected is false the camera is stopped
+         * after the photo is handed over, and when true it keeps running.
          */
-        override fun onPhotoProcessed(dataListener: ByteArray?, bitmapPhoto: BitmapPhoto?, flag: Boolean) {
+        override fun onPhotoProcessed(jpegBytes: ByteArray?, bitmapPhoto: BitmapPhoto?, photoWasSelected: Boolean) {
             if (bitmapPhoto != null) {
-                handlePhoto(bitmapPhoto, flag)
-                if (!flag) {
+                handlePhoto(bitmapPhoto, photoWasSelected)
+                if (!photoWasSelected) {
                     fotoapparat!!.stop()
                 }
             }

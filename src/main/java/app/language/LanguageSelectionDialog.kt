@@ -11,7 +11,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import androidx.appcompat.widget.AppCompatTextView
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -145,9 +144,7 @@ class LanguageSelectionDialog : DialogFragment(), LanguageSelectListener {
 
         applyLocale(type.locale)
 
-        // This cast throws if the passed view is not an AppCompatTextView.
-        val castedTextView = textView as AppCompatTextView
-        castedTextView.setTextColor(context.resources.getColor(R.color.gallazaLanguageSelectionViewLanguageRecyclerViewItemHighlightedTextColor))
+        textView.setTextColor(context.resources.getColor(R.color.gallazaLanguageSelectionViewLanguageRecyclerViewItemHighlightedTextColor))
         textView.setCustomFont(
             context,
             "hkgrotesk_bold.ttf",

@@ -73,7 +73,7 @@ class CameraSessionFragment : Fragment() {
     private var informationTextView: TextView? = null
     private var takePictureButton: AppCompatImageButton? = null
     private var overlayTitleView: TextView? = null
-    private lateinit var imageView: ImageView          // crop placeholder
+    private lateinit var croppingPlaceholderImageView: ImageView
     private lateinit var backImage: ImageView
     private lateinit var backTextView: TextView
     private lateinit var uploadImageButton: AppCompatImageView
@@ -207,7 +207,6 @@ class CameraSessionFragment : Fragment() {
 
     private fun bindViews(view: View) {
         if (mainViewModel.isDesignV2Flow) {
-            view.findViewById<View>(R.id.gallaza_view_camera_preview_session_bottom_action_buttons)
             appBarLayout = view.findViewById(R.id.gallaza_appbarlayout_common)
             appBarLayout.bringToFront()
 
@@ -216,9 +215,6 @@ class CameraSessionFragment : Fragment() {
             takePhotoFab = view.findViewById(R.id.gallaza_fab_camera_preview_session_take_photo)
             takePhotoFabIcon =
                 view.findViewById(R.id.gallaza_imageview_camera_preview_session_take_photo_icon)
-            // This repeats the lookup of the icon view and the result is not used.
-            val unused = view
-                .findViewById<AppCompatImageView>(R.id.gallaza_imageview_camera_preview_session_take_photo_icon)
             documentTitle =
                 view.findViewById(R.id.gallaza_textview_camera_session_instructions_information_title)
             backImage = view.findViewById(R.id.gallaza_imageview_common_back_button)
@@ -227,7 +223,7 @@ class CameraSessionFragment : Fragment() {
                 view.findViewById(R.id.gallaza_cameraview_document_camera_preview_session)
             focusView =
                 view.findViewById(R.id.gallaza_focusview_document_camera_preview_session)
-            imageView =
+            croppingPlaceholderImageView =
                 view.findViewById(R.id.gallaza_imageview_camera_preview_session_placeholder_for_cropping)
             customViewContainer =
                 view.findViewById(R.id.gallaza_relativelayout_document_camera_preview_session_customviewholder)
@@ -242,7 +238,7 @@ class CameraSessionFragment : Fragment() {
             cameraView = view.findViewById(R.id.gallaza_camera_view_document_camera_preview_session)
             focusView =
                 view.findViewById(R.id.gallaza_focus_view_document_camera_session)
-            imageView = view.findViewById(R.id.imageView)
+            croppingPlaceholderImageView = view.findViewById(R.id.imageView)
             customViewContainer = view.findViewById(R.id.custom_shapes)
         }
 
@@ -261,7 +257,7 @@ class CameraSessionFragment : Fragment() {
             view,
             viewLifecycleOwner,
             requireContext(),
-            imageView,
+            croppingPlaceholderImageView,
             takePictureButton,
             customViewChild,
             backImage,
@@ -451,7 +447,7 @@ class CameraSessionFragment : Fragment() {
             if (ready != null) {
                 // A null value leaves the placeholder visibility unchanged; INVISIBLE keeps its
                 // layout space so the margins stay valid.
-                imageView.visibility = if (ready) View.VISIBLE else View.INVISIBLE
+                croppingPlaceholderImageView.visibility = if (ready) View.VISIBLE else View.INVISIBLE
             }
         })
     }
@@ -538,9 +534,8 @@ class CameraSessionFragment : Fragment() {
 
     private fun setFocusTouchListener() {
         focusView?.let { view ->
-            view.setOnTouchListener { _, event ->
+            view.setOnTouchListener { _, _ ->
                 if (focusLocked.get()) {
-                    event.action
                     false
                 } else {
                     true
@@ -687,8 +682,8 @@ class CameraSessionFragment : Fragment() {
     }
 
     private fun layoutPreview(widthPercentage: Double, heightPercentage: Double, aspectRatio: Double) {
-        val layoutParams = imageView.layoutParams as LayoutParams
-        val parent = imageView.parent as ConstraintLayout
+        val layoutParams = croppingPlaceholderImageView.layoutParams as LayoutParams
+        val parent = croppingPlaceholderImageView.parent as ConstraintLayout
 
         val previewWidth = parent.width
         val previewHeight = parent.height
@@ -698,7 +693,7 @@ class CameraSessionFragment : Fragment() {
         val marginFromTopAndBottom = (parent.height * heightPercentage).toInt()
 
         layoutParams.setMargins(marginFromSides, marginFromTopAndBottom, marginFromSides, marginFromTopAndBottom)
-        imageView.layoutParams = layoutParams
+        croppingPlaceholderImageView.layoutParams = layoutParams
 
         val child = customViewChild
         if (child != null) {
@@ -761,8 +756,7 @@ class CameraSessionFragment : Fragment() {
         // Only a host context that implements BackCallback is stored; otherwise back presses
         // throw.
         if (context is BackCallback) {
-            val backCallback = context
-            backCallback?.let { this.backCallback = it }
+            this.backCallback = context
         }
         // This calls super.onAttach a second time.
         super.onAttach(context)
@@ -1007,7 +1001,7 @@ class CameraSessionFragment : Fragment() {
 
     // --- Instruction setup ---
 
-    private fun updateInstructions(overlayTitleResId: IntArray?) {
+    private fun updateInstructions(informationTextResIds: IntArray?) {
         if (!mainViewModel.isDesignV2Flow) {
             if (isPassport) {
                 backImage.visibility = View.GONE
@@ -1037,8 +1031,8 @@ class CameraSessionFragment : Fragment() {
 
             informationTextView?.visibility = View.VISIBLE
 
-            if (overlayTitleResId != null) {
-                showInformationText(overlayTitleResId)
+            if (informationTextResIds != null) {
+                showInformationText(informationTextResIds)
             }
 
             informationTextView?.setTextColor(resources.getColor(R.color.gallazaInstructionDocumentsCameraSessionInformationTextViewColor))

@@ -64,7 +64,7 @@ class DocumentPhotoResultFragment : Fragment() {
     private lateinit var gallazaMainViewModel: CameraSessionViewModel
     private var photoResultOverlay: DocumentAnalysisView? = null
 
-    private var resultFlag: Boolean = false
+    private var forceRotation: Boolean = false
     private var documentBitmap: Bitmap? = null
 
     /**
@@ -185,8 +185,6 @@ class DocumentPhotoResultFragment : Fragment() {
      */
     private fun initViews(view: View) {
         if (gallazaMainViewModel.isDesignV2Flow) {
-            view.findViewById<View>(R.id.gallaza_spinkitview_photo_result_loading_photo)
-
             resultTitleV2 = view.findViewById(R.id.gallaza_textview_photo_result_information_title)
             resultDescriptionV2 = view.findViewById(R.id.gallaza_textview_photo_result_information_description)
             documentPhotoImageViewV2 = view.findViewById(R.id.gallaza_imageview_document_photo_result_image)
@@ -309,11 +307,11 @@ class DocumentPhotoResultFragment : Fragment() {
      * The bitmap and flag are kept in fields because the retake and next click handlers read them
      * later.
      */
-    internal fun bindResultData(photoResultViewModel: AnalysisResult) {
-        documentBitmap = photoResultViewModel.bitmap()
-        resultFlag = photoResultViewModel.resultFlag()
+    internal fun bindResultData(analysisResult: AnalysisResult) {
+        documentBitmap = analysisResult.bitmap()
+        forceRotation = analysisResult.forceRotation()
 
-        val rectBounds = photoResultViewModel.rectBounds()
+        val rectBounds = analysisResult.rectBounds()
 
         // The crop rectangle is pushed to the overlay before the image is shown, so the
         // transparent cut-out and the photo use the same bounds.
@@ -359,20 +357,18 @@ class DocumentPhotoResultFragment : Fragment() {
         // Any other child type, or no child, leaves the overlay untouched and the crop rectangle
         // is ignored.
         if (customShapesChildView is CustomViewHolder) {
-            val overlayView = customShapesChildView
-
             if (gallazaMainViewModel.isDesignV2Flow) {
-                overlayView.changeTransparentBackgroundVisibility(true)
+                customShapesChildView.changeTransparentBackgroundVisibility(true)
             } else {
-                overlayView.changeTransparentBackgroundVisibility(false)
+                customShapesChildView.changeTransparentBackgroundVisibility(false)
             }
 
             // The V2 flag is passed along with the bounds so the overlay can draw for the matching
             // design.
-            overlayView.setValuesForRectangle(rectBounds.left(), rectBounds.top(), rectBounds.right(), rectBounds.bottom(), this.gallazaMainViewModel.isDesignV2Flow)
+            customShapesChildView.setValuesForRectangle(rectBounds.left(), rectBounds.top(), rectBounds.right(), rectBounds.bottom(), this.gallazaMainViewModel.isDesignV2Flow)
             // Invalidate forces a redraw so the new rectangle shows without waiting for another
             // layout pass.
-            overlayView.invalidate()
+            customShapesChildView.invalidate()
         }
     }
 
@@ -425,7 +421,7 @@ class DocumentPhotoResultFragment : Fragment() {
         }
     }
 
-    private fun submitPhoto(bitmap: Bitmap?, isDocumentValid: Boolean) {
+    private fun submitPhoto(bitmap: Bitmap?, forceRotation: Boolean) {
         // A missing bitmap means no result is bound yet, so nothing is sent and nothing is logged.
         if (bitmap == null) {
             return
@@ -433,7 +429,7 @@ class DocumentPhotoResultFragment : Fragment() {
 
         LoggingHelper.logCameraSessionEvents("nextButton pressed documentPhotoResult")
 
-        gallazaMainViewModel.onPhotoCaptured(bitmap, isDocumentValid)
+        gallazaMainViewModel.onPhotoCaptured(bitmap, forceRotation)
 
         if (gallazaMainViewModel.isInitialViewOrDocumentSelectionHidden()) {
             // The overlay exists only when document selection is hidden, matching
@@ -453,7 +449,7 @@ class DocumentPhotoResultFragment : Fragment() {
             gallazaMainViewModel.setDocumentFlowEnabled(true)
         }
 
-        nextButton.clicks { submitPhoto(documentBitmap, resultFlag) }
+        nextButton.clicks { submitPhoto(documentBitmap, forceRotation) }
     }
 
     private fun navigateBack() {

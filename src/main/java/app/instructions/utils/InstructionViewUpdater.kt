@@ -28,8 +28,8 @@ class InstructionViewUpdater private constructor() {
         takePhotoButton: ImageView?,
         takePhotoIcon: AppCompatImageView?,
         bottomActionButtons: View?,
-        backButton: AppCompatImageButton?,
-        backButtonView: View?,
+        takePictureButton: AppCompatImageButton?,
+        overlayShapeView: View?,
         backImageDefault: ImageView,
         uploadPhotoButton: AppCompatImageView?,
         topSheetBehavior: TopSheetBehavior<*>?,
@@ -41,7 +41,7 @@ class InstructionViewUpdater private constructor() {
         donePageButton.isEnabled = true
         show(
             false, previewImage, informationText, informationTitle, takePhotoButton, takePhotoIcon,
-            bottomActionButtons, backButton, backButtonView, backImageDefault, uploadPhotoButton,
+            bottomActionButtons, takePictureButton, overlayShapeView, backImageDefault, uploadPhotoButton,
             faceOvalView
         )
     }
@@ -61,8 +61,8 @@ class InstructionViewUpdater private constructor() {
         takePhotoButton: ImageView?,
         takePhotoIcon: AppCompatImageView?,
         bottomActionButtons: View?,
-        backButton: AppCompatImageButton?,
-        backButtonView: View?,
+        takePictureButton: AppCompatImageButton?,
+        overlayShapeView: View?,
         backImageDefault: ImageView,
         uploadPhotoButton: AppCompatImageView?,
         topSheetBehavior: TopSheetBehavior<*>?,
@@ -72,7 +72,7 @@ class InstructionViewUpdater private constructor() {
         show(false, instructionText, backText, backImage)
         show(
             true, topSheet, previewImage, informationText, informationTitle, takePhotoButton,
-            takePhotoIcon, bottomActionButtons, backButton, backButtonView, backImageDefault,
+            takePhotoIcon, bottomActionButtons, takePictureButton, overlayShapeView, backImageDefault,
             faceOvalView
         )
         // Upload from the gallery is offered only in the V2 design, to partners that allow it.

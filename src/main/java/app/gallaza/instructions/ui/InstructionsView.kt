@@ -39,8 +39,8 @@ class InstructionsView(
     private val viewLifecycleOwner: LifecycleOwner,
     private val context: Context,
     private val previewImage: ImageView?,
-    private val backButton: AppCompatImageButton?,
-    private val backButtonView: View?,
+    private val takePictureButton: AppCompatImageButton?,
+    private val overlayShapeView: View?,
     private val backImageDefault: ImageView,
     private val instructionViewModel: InstructionViewModel
 ) {
@@ -89,11 +89,10 @@ class InstructionsView(
                 if (expanded) {
                     // The information text view has a different id in each design, so it is looked
                     // up again on every callback rather than stored.
-                    val informationText: TextView = (if (gallazaMainViewModel.isDesignV2Flow)
-                        view.findViewById<View>(R.id.gallaza_textview_camera_session_instructions_information_description)
+                    val informationText: TextView = if (gallazaMainViewModel.isDesignV2Flow)
+                        view.findViewById(R.id.gallaza_textview_camera_session_instructions_information_description)
                     else
-                        view.findViewById<View>(R.id.camera_session_information_text_view_with_instructions)
-                            ) as TextView
+                        view.findViewById(R.id.camera_session_information_text_view_with_instructions)
                     // A null direction means no layout change is applied for this slide event.
                     if (isOpening != null) {
                         if (isOpening) {
@@ -116,8 +115,8 @@ class InstructionsView(
                                         takePhotoButton,
                                         takePhotoIcon,
                                         bottomActionButtons,
-                                        backButton,
-                                        backButtonView,
+                                        takePictureButton,
+                                        overlayShapeView,
                                         backImageDefault,
                                         uploadPhotoButton,
                                         topSheetBehavior,
@@ -142,8 +141,8 @@ class InstructionsView(
                                         takePhotoButton,
                                         takePhotoIcon,
                                         bottomActionButtons,
-                                        backButton,
-                                        backButtonView,
+                                        takePictureButton,
+                                        overlayShapeView,
                                         backImageDefault,
                                         uploadPhotoButton,
                                         topSheetBehavior,
@@ -162,11 +161,10 @@ class InstructionsView(
                     topSheetBehavior?.setState(BottomSheetBehavior.STATE_COLLAPSED)
                 }
                 if (expanded) {
-                    val informationText: TextView = (if (gallazaMainViewModel.isDesignV2Flow)
-                        view.findViewById<View>(R.id.gallaza_textview_camera_session_instructions_information_description)
+                    val informationText: TextView = if (gallazaMainViewModel.isDesignV2Flow)
+                        view.findViewById(R.id.gallaza_textview_camera_session_instructions_information_description)
                     else
-                        view.findViewById<View>(R.id.camera_session_information_text_view_with_instructions)
-                            ) as TextView
+                        view.findViewById(R.id.camera_session_information_text_view_with_instructions)
                     if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
                         InstructionViewUpdater.instance
                             .applyCollapsedState(
@@ -183,8 +181,8 @@ class InstructionsView(
                                 takePhotoButton,
                                 takePhotoIcon,
                                 bottomActionButtons,
-                                backButton,
-                                backButtonView,
+                                takePictureButton,
+                                overlayShapeView,
                                 backImageDefault,
                                 uploadPhotoButton,
                                 topSheetBehavior,
@@ -205,8 +203,8 @@ class InstructionsView(
                                 takePhotoButton,
                                 takePhotoIcon,
                                 bottomActionButtons,
-                                backButton,
-                                backButtonView,
+                                takePictureButton,
+                                overlayShapeView,
                                 backImageDefault,
                                 uploadPhotoButton,
                                 topSheetBehavior,
