@@ -148,7 +148,7 @@ class FacePhotoResultFragment: Fragment() {
         // When zoom liveness is enabled, retake goes through the face navigation event. Otherwise
         // the face camera event is turned off. Either way the loading overlay is shown afterwards.
         gallazaMainViewModel.takeIf {
-            it.isIdentificationFinished()
+            it.isLivenessRequired()
         }?.apply {
             setNavigateToFaceCamera(true)
         } ?: run {

@@ -145,7 +145,7 @@ class CameraSessionViewModel(application: Application) : AndroidViewModel(applic
         private set
     lateinit var identificationSessionUIUseCase: IdentificationSessionUiUseCase
     lateinit var getIdentificationStepsStateUIUseCase: IdentificationStepsStateUiUseCase
-    private lateinit var storeUserDetailsDetails: StoreUserDetails
+    private lateinit var storeUserDetails: StoreUserDetails
     private lateinit var checkLivelinessUseCase: CheckLivelinessUseCase
     var cameraNavigator: IdentificationSessionStore? = null
         private set
@@ -321,11 +321,11 @@ class CameraSessionViewModel(application: Application) : AndroidViewModel(applic
     private fun initUseCases(application: Application, settings: GallazaSettings) {
         handleErrorUseCase = diProvider.handleErrorUseCase()
         getFormatedCountriesUseCase = FormatedCountriesUseCase(EventTracker)
-        storeUserDetailsDetails = diProvider.storeUserDetails()
-        storeUserDetailsDetails.store(settings, internalSettings)
+        storeUserDetails = diProvider.storeUserDetails()
+        storeUserDetails.store(settings, internalSettings)
         val initialDataSource = InitialDataSource(application, settings.isDesignV2FlowEnabled)
-        val countriesRemoteUseCase = CountriesRemoteUseCase(apiService, storeUserDetailsDetails)
-        val documentCountryUseCase = DocumentCountryUseCase(apiService, storeUserDetailsDetails)
+        val countriesRemoteUseCase = CountriesRemoteUseCase(apiService, storeUserDetails)
+        val documentCountryUseCase = DocumentCountryUseCase(apiService, storeUserDetails)
         initialLoadingUseCase = InitialLoadingUseCase(
             initialDataSource,
             countriesRemoteUseCase,
@@ -412,7 +412,7 @@ class CameraSessionViewModel(application: Application) : AndroidViewModel(applic
     }
 
     private fun initPartnerUseCases(partnerInfo: PartnerInfo, settings: GallazaSettings) {
-        diProvider.partnerInitializer().initialize(settings, partnerInfo, storeUserDetailsDetails)
+        diProvider.partnerInitializer().initialize(settings, partnerInfo, storeUserDetails)
         prepareDataForUploadingUseCase = diProvider.prepareDataForUploadingUseCase()
         getResizedBitmapUseCase = diProvider.resizedBitmapUseCase()
         startIdentificationSessionToAPIUseCase = diProvider.startIdentificationSessionUseCase()
@@ -573,16 +573,11 @@ class CameraSessionViewModel(application: Application) : AndroidViewModel(applic
     }
 
     private fun advanceCurrentStep(): Unit {
-        val incStep = {
-            currentDocumentType!!.increaseCurrentStep()
-        }
-        return incStep()
+        currentDocumentType!!.increaseCurrentStep()
     }
 
     private fun shouldNavigateToResults(): Boolean {
-        val crtDocType = currentDocumentType!!
-        val navToResult: () -> Boolean = crtDocType::shouldNavigateToResultsView
-        return navToResult()
+        return currentDocumentType!!.shouldNavigateToResultsView()
     }
 
     private fun uploadPhoto(bitmap: Bitmap, forceRotation: Boolean, stepName: String, uploadPhotoSteps: List<String>) {
@@ -742,12 +737,12 @@ class CameraSessionViewModel(application: Application) : AndroidViewModel(applic
         isFaceFlowStarted: Boolean,
         captureConfig: CropParameters,
         cameraBounds: PreviewArea,
-        jpeg: BitmapPhoto,
+        photo: BitmapPhoto,
         previewSize: CameraViewSize,
         uploadType: PhotoToCroppingType,
         forceRotation: Boolean,
         confidenceScore: Double,
-        currentStepStep: String?
+        currentStep: String?
     ) {
         // In the V2 design the result is set to loading at once, and cropping runs on
         // Dispatchers.Default so the main thread stays free; results are delivered back on the
@@ -757,12 +752,12 @@ class CameraSessionViewModel(application: Application) : AndroidViewModel(applic
             // Cropping runs off the main thread; the result goes the same way as in the other design.
             launch {
                 val bitmap = withContext(Dispatchers.Default) {
-                    bitmapProcessor.cropBitmap(captureConfig, jpeg, previewSize, uploadType, settings.isDesignV2FlowEnabled, confidenceScore)
+                    bitmapProcessor.cropBitmap(captureConfig, photo, previewSize, uploadType, settings.isDesignV2FlowEnabled, confidenceScore)
                 }
-                val result = AnalysisResult(bitmap, currentStepStep, captureConfig, cameraBounds, forceRotation)
+                val result = AnalysisResult(bitmap, currentStep, captureConfig, cameraBounds, forceRotation)
                 // Face results go to the photo subject only while the face flow is active and the
                 // observer is alive; all other results go to the LiveData.
-                if (currentStepStep.toString() == Step.FACE.toString() && isFaceFlowStarted) {
+                if (currentStep.toString() == Step.FACE.toString() && isFaceFlowStarted) {
                     if (observer != null && !observer.isDisposed) {
                         photoResultSubject.onNext(result)
                     }
@@ -774,17 +769,17 @@ class CameraSessionViewModel(application: Application) : AndroidViewModel(applic
             if (uploadType == PhotoToCroppingType.FACE) {
                 // The legacy face crop passes -1.0 as the confidence score instead of the given
                 // one.
-                val rawBitmap = bitmapProcessor.cropBitmap(captureConfig, jpeg, previewSize, uploadType, settings.isDesignV2FlowEnabled, -1.0)
-                if (currentStepStep.toString() == Step.FACE.toString() && isFaceFlowStarted) {
+                val rawBitmap = bitmapProcessor.cropBitmap(captureConfig, photo, previewSize, uploadType, settings.isDesignV2FlowEnabled, -1.0)
+                if (currentStep.toString() == Step.FACE.toString() && isFaceFlowStarted) {
                     if (observer != null && !observer.isDisposed) {
-                        photoResultSubject.onNext(AnalysisResult(rawBitmap, currentStepStep, captureConfig, cameraBounds, forceRotation))
+                        photoResultSubject.onNext(AnalysisResult(rawBitmap, currentStep, captureConfig, cameraBounds, forceRotation))
                     }
                 } else {
-                    photoResultLiveData.setValue(ResourceState.SuccessResource(AnalysisResult(rawBitmap, currentStepStep, captureConfig, cameraBounds, forceRotation)))
+                    photoResultLiveData.setValue(ResourceState.SuccessResource(AnalysisResult(rawBitmap, currentStep, captureConfig, cameraBounds, forceRotation)))
                 }
             } else {
-                val bitmap = bitmapProcessor.cropBitmap(captureConfig, jpeg, previewSize, uploadType, settings.isDesignV2FlowEnabled, confidenceScore)
-                photoResultLiveData.setValue(ResourceState.SuccessResource(AnalysisResult(bitmap, currentStepStep, captureConfig, cameraBounds, forceRotation)))
+                val bitmap = bitmapProcessor.cropBitmap(captureConfig, photo, previewSize, uploadType, settings.isDesignV2FlowEnabled, confidenceScore)
+                photoResultLiveData.setValue(ResourceState.SuccessResource(AnalysisResult(bitmap, currentStep, captureConfig, cameraBounds, forceRotation)))
             }
         }
     }
@@ -871,7 +866,7 @@ class CameraSessionViewModel(application: Application) : AndroidViewModel(applic
     }
 
     // The activity's steps: each is the event that this view model emits for the step. The steps
-    // whose screens are not joined yet get their own values.
+    // without a screen of their own get their own values.
     private val verificationStepLiveData = MutableLiveData<Boolean>()
     private val consentStepLiveData = MutableLiveData<Boolean>()
     private val uploadStepLiveData = MutableLiveData<Boolean>()
@@ -977,9 +972,7 @@ class CameraSessionViewModel(application: Application) : AndroidViewModel(applic
         get() = sdkSettings.isDesignV2FlowEnabled
 
     fun isFaceStep(): Boolean {
-        val currentStepName = getCurrentStepName()
-        val isFaceStep = currentStepName == Step.FACE.name
-        return isFaceStep
+        return getCurrentStepName() == Step.FACE.name
     }
 
     fun isLanguageSelectionNeeded() = sdkSettings.gallazaUISettingsV2?.isLanguageSelectionNeeded == true
@@ -1048,11 +1041,11 @@ class CameraSessionViewModel(application: Application) : AndroidViewModel(applic
 
     fun getRetakeSteps(retakeSteps: RetakeSteps): List<Step> = retakeStepsMapper.map(retakeSteps)
 
-    fun setCountry(it: CountryItem?) {
-        if (it != null) {
-            setIssuingCountryToApi(it.isoCode())
+    fun setCountry(country: CountryItem?) {
+        if (country != null) {
+            setIssuingCountryToApi(country.isoCode())
             if (partnerInfo!!.smartEnginesMobile) {
-                authTokenUseCase?.setIssuingCountry(it.country())
+                authTokenUseCase?.setIssuingCountry(country.country())
             }
         }
     }
@@ -1066,10 +1059,7 @@ class CameraSessionViewModel(application: Application) : AndroidViewModel(applic
     }
 
     fun startIdentificationSession(): Unit {
-        val beginSession = {
-            startIdentificationSessionToAPIUseCase.start(sdkSettings.token, mainDisposables)
-        }
-        beginSession()
+        startIdentificationSessionToAPIUseCase.start(sdkSettings.token, mainDisposables)
     }
 
     fun initializeByDiProvider() {
@@ -1290,7 +1280,7 @@ class CameraSessionViewModel(application: Application) : AndroidViewModel(applic
 
     fun getCountries(): LiveData<Resource<List<CountryItem>>> = countriesLiveData
 
-    fun isIdentificationFinished(): Boolean {
+    fun isLivenessRequired(): Boolean {
         val config = partnerInfo
         if (config != null
             && config.zoomLiveliness
@@ -1427,10 +1417,8 @@ class CameraSessionViewModel(application: Application) : AndroidViewModel(applic
     ) {
         val currentStep = step ?: getCurrentStepName()
         val cropParameters = getCropParameters()
-        val previewArea = cameraPreviewArea
-        val faceFlowStarted = isFaceFlowStarted
         captureAndCrop(
-            photoResultObserver, sdkSettings, faceFlowStarted, cropParameters, previewArea,
+            photoResultObserver, sdkSettings, isFaceFlowStarted, cropParameters, cameraPreviewArea,
             bitmapPhoto, cameraPreviewSize, photoToCroppingType, forceRotation, confidenceScore, currentStep
         )
     }

@@ -75,7 +75,7 @@ class LivenessViewModel : ViewModel() {
         }
         // All three streams are observed on the main thread, so setValue on the single-event
         // LiveData is allowed here.
-        val d1 = handleZoomSDKCallbackUseCase.cancelSubject
+        disposables.add(handleZoomSDKCallbackUseCase.cancelSubject
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
@@ -83,11 +83,10 @@ class LivenessViewModel : ViewModel() {
                     Log.d(logTag, "zoom success occurred from UseCase")
                 }
                 zoomSuccess.value = it
-            }
-        disposables.add(d1)
+            })
 
 
-        val d2 = handleZoomSDKCallbackUseCase.progressSubject
+        disposables.add(handleZoomSDKCallbackUseCase.progressSubject
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
@@ -95,10 +94,9 @@ class LivenessViewModel : ViewModel() {
                     Log.d(logTag, "zoom error occurred from UseCase")
                 }
                 zoomError.value = it
-            }
-        disposables.add(d2)
+            })
 
-        val d3 = handleZoomSDKCallbackUseCase.resultSubject
+        disposables.add(handleZoomSDKCallbackUseCase.resultSubject
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
@@ -106,8 +104,7 @@ class LivenessViewModel : ViewModel() {
                     Log.d(logTag, "zoom session response from UseCase: $it")
                 }
                 zoomSessionState.value = it
-            }
-        disposables.add(d3)
+            })
     }
 
     /**

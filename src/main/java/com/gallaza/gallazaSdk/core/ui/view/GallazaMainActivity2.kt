@@ -94,9 +94,9 @@ open class GallazaMainActivity2 : ResultActivity(), IdentificationResultsFragmen
                 return
             }
             // On the authentication screen back is consumed either way; the restart dialog only
-            // appears once identification has finished.
+            // appears when the partner requires liveness.
             authenticationFragment?.run {
-                if (mainViewModel.isIdentificationFinished()) {
+                if (mainViewModel.isLivenessRequired()) {
                     showRestartDialog()
                 }
                 return
