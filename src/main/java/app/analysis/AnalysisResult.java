@@ -7,7 +7,7 @@ import com.gallaza.gallazaSdk.camerasession.ui.model.RectBounds;
 
 /**
  * A cropped photo for a step, with the preview frame it was cut from. The flag (forceRotation,
- * also read as resultFlag and isDocumentResult) goes back with the photo when it is uploaded.
+ * also read as isDocumentResult) goes back with the photo when it is uploaded.
  */
 public class AnalysisResult {
     private final Bitmap bitmap;
@@ -41,10 +41,6 @@ public class AnalysisResult {
     }
 
     public boolean forceRotation() {
-        return forceRotation;
-    }
-
-    public boolean resultFlag() {
         return forceRotation;
     }
 
